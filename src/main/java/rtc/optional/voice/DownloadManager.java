@@ -1,0 +1,49 @@
+package rtc.optional.voice;
+
+import com.ss.android.socialbase.downloader.depend.IDownloadListener;
+import com.ss.android.socialbase.downloader.downloader.Downloader;
+
+/**
+ * Singleton entry point for voice file downloads.
+ */
+public class DownloadManager {
+    private static volatile DownloadManager instance = null;
+
+    public static DownloadManager getInstance() {
+        if (instance == null) {
+            synchronized (DownloadManager.class) {
+                if (instance == null) {
+                    instance = new DownloadManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    private DownloadManager() {
+    }
+
+    /**
+     * Runs the task on the serial queue, behind any tasks already submitted.
+     */
+    public void submit(UploadTask task) {
+        TaskProcessor.getInstance().execute(task);
+    }
+
+    /**
+     * Creates the save directory first, then hands the transfer to Downloader with its listener on
+     * the main thread.
+     */
+    public void download(UploadTask task, IDownloadListener listener) {
+        if (!StorageUtils.isDirExists(task.getSaveDir())) {
+            StorageUtils.createDir(task.getSaveDir());
+        }
+        Downloader.with(task.getContext())
+                .url(task.getUrl())
+                .name(task.getFileName())
+                .savePath(task.getSaveDir())
+                .mainThreadListener(listener)
+                .download();
+    }
+
+}

@@ -1,0 +1,15 @@
+package rtc.optional.voice;
+
+/**
+ * Callbacks from AudioPlayerManager; onError gets -1 for a missing or non-regular file.
+ */
+public interface PlaybackListener {
+
+    void onStart();
+
+    void onStop();
+
+    void onError(int errorCode);
+
+    void onComplete();
+}

@@ -1,0 +1,352 @@
+package rtc.optional.voice;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.webrtc.RTCStatsReport;
+
+/**
+ * Holds stats for one stream, local or remote, and turns each stats report into bitrates, quality
+ * events and sink reports.
+ */
+public class RtcStreamStats
+{
+    private static final String TAG = "ByteRtcStreamStats";
+    private String streamUserId;
+    private String streamId;
+    private String pcSessionId;
+    private boolean isLocal;
+    private int videoLayer;
+    private boolean isScreen;
+    private BitrateEstimator bandwidthEstimator;
+    private StallInfo rttTracker;
+    private long statsInterval;
+    private StatsBundle localStats;
+    private StatsBundle2 remoteStats;
+    private int bdfec;
+    private boolean pliRelay;
+    private JSONObject videoJson;
+    private JSONObject audioJson;
+    
+    /**
+     * Defaults to remote; interval and identifiers must be set before reports arrive.
+     */
+    public RtcStreamStats() {
+        this.isLocal = false;
+        this.bandwidthEstimator = new BitrateEstimator();
+        this.rttTracker = new StallInfo();
+    }
+    
+    public RtcStreamStats setStreamUserId(final String uid) {
+        this.streamUserId = uid;
+        return this;
+    }
+    
+    public RtcStreamStats setStreamId(final String streamId) {
+        this.streamId = streamId;
+        return this;
+    }
+    
+    public RtcStreamStats setPcSessionId(final String pcSessionId) {
+        this.pcSessionId = pcSessionId;
+        return this;
+    }
+    
+    public RtcStreamStats setLocal(final boolean local) {
+        this.isLocal = local;
+        return this;
+    }
+    
+    public RtcStreamStats setVideoLayer(final int layer) {
+        this.videoLayer = layer;
+        return this;
+    }
+    
+    public RtcStreamStats setScreen(final boolean isScreen) {
+        this.isScreen = isScreen;
+        return this;
+    }
+    
+    /**
+     * The RTT value goes to the stall tracker as a frame time; its snapshot feeds the remote stall
+     * fields.
+     */
+    public void updateRtt(final long rtt) {
+        this.rttTracker.recordFrameTime(rtt);
+    }
+    
+    public RtcStreamStats setBdfec(final int bdfec) {
+        this.bdfec = bdfec;
+        return this;
+    }
+    
+    public RtcStreamStats setPliRelay(final boolean pliRelay) {
+        this.pliRelay = pliRelay;
+        return this;
+    }
+    
+    public RtcStreamStats setStatsInterval(final long statsInterval) {
+        this.statsInterval = statsInterval;
+        return this;
+    }
+    
+    /**
+     * The mode chosen by isLocal decides which bundle is filled; the JSON getters of the other
+     * mode then read a null bundle.
+     */
+    public void onStatsReport(final RTCStatsReport report) {
+        if (this.isLocal) {
+            this.localStats = this.toLocalStats(report);
+            // Local send rate comes from video bytes sent, and the "recv" rate from audio bytes
+            // sent.
+            final double localSendBitrate = this.bandwidthEstimator.updateSendBitrate(this.statsInterval, this.localStats.video.bytesSent);
+            final double localRecvBitrate = this.bandwidthEstimator.updateRecvBitrate(this.statsInterval, this.localStats.audio.bytesSent);
+            this.reportLocalVideo((int)this.statsInterval, this.localStats, (float)localSendBitrate, (float)localRecvBitrate);
+            this.sendRttEvent(this.localStats.audio.rtt);
+        }
+        else {
+            this.remoteStats = this.toRemoteStats(report);
+            // Remote mode reuses the same estimator slots: video bytes received go in the send
+            // slot and the audio jitter buffer size goes in the recv slot.
+            final double remoteSendBitrate = this.bandwidthEstimator.updateSendBitrate(this.statsInterval, this.remoteStats.video.bytesReceived);
+            // Both totals are cumulative, so a drop between reports counts as zero rate.
+            final double remoteRecvBitrate = this.bandwidthEstimator.updateRecvBitrate(this.statsInterval, this.remoteStats.audio.jitterBufferSize);
+            this.reportRemoteVideo((int)this.statsInterval, this.remoteStats, (float)remoteSendBitrate, (float)remoteRecvBitrate);
+            this.sendLossEvent(this.remoteStats.audio.fractionLost);
+        }
+    }
+    
+    private StatsBundle toLocalStats(final RTCStatsReport report) {
+        return StatsParser.parseLocal(report);
+    }
+    
+    private StatsBundle2 toRemoteStats(final RTCStatsReport report) {
+        final StatsBundle2 remoteStats = StatsParser.parseRemote(report);
+        // Stall counts and duration overwrite whatever the parser set for video.
+        final StallInfo info = this.rttTracker.snapshot();
+        remoteStats.video.stallCount = info.longStallCount;
+        remoteStats.video.stallDuration = info.stallTimeMs;
+        remoteStats.video.shortStallCount = info.shortStallCount;
+        return remoteStats;
+    }
+    
+    /**
+     * Local reports carry only an RTT level; the loss level is sent as 0.
+     */
+    private void sendRttEvent(final long rtt) {
+        final int weakLevel = this.rttLevel(rtt);
+        EventDispatcher.post(new NetworkQualityEvent(this.streamUserId, weakLevel, 0));
+    }
+    
+    /**
+     * Levels run 1 to 6 with upper bounds that exclude the edge: 199 ms gives 1, 200 gives 2, and
+     * 3500 and above gives 6.
+     */
+    private int rttLevel(final long rtt) {
+        int weakLevel;
+        if (rtt < 200L) {
+            weakLevel = 1;
+        }
+        else if (rtt < 800L) {
+            weakLevel = 2;
+        }
+        else if (rtt < 1500L) {
+            weakLevel = 3;
+        }
+        else if (rtt < 2500L) {
+            weakLevel = 4;
+        }
+        else if (rtt < 3500L) {
+            weakLevel = 5;
+        }
+        else {
+            weakLevel = 6;
+        }
+        return weakLevel;
+    }
+    
+    /**
+     * Remote reports carry only a loss level; the RTT level is sent as 0.
+     */
+    private void sendLossEvent(final double fractionLost) {
+        final int weakLevel = this.lossLevel(fractionLost);
+        EventDispatcher.post(new NetworkQualityEvent(this.streamUserId, 0, weakLevel));
+    }
+    
+    /**
+     * Upper bounds include the edge: 0.01 gives 1, 0.011 gives 2, and above 0.5 gives 6.
+     */
+    private int lossLevel(final double fractionLost) {
+        int weakLevel;
+        if (fractionLost <= 0.01) {
+            weakLevel = 1;
+        }
+        else if (fractionLost <= 0.1) {
+            weakLevel = 2;
+        }
+        else if (fractionLost <= 0.2) {
+            weakLevel = 3;
+        }
+        else if (fractionLost <= 0.3) {
+            weakLevel = 4;
+        }
+        else if (fractionLost <= 0.5) {
+            weakLevel = 5;
+        }
+        else {
+            weakLevel = 6;
+        }
+        return weakLevel;
+    }
+    
+    /**
+     * The variable names are crossed: the LocalAudioStats object goes to onLocalAudioStats and the
+     * LocalVideoStats object goes to onLocalVideoStats.
+     */
+    private void reportLocalVideo(final int interval, final StatsBundle localStats, final float sendBitrate, final float recvBitrate) {
+        final ReportSink.LocalAudioStats localVideoInfo = this.buildLocalVideoInfo(interval, localStats, recvBitrate);
+        final ReportSink.LocalVideoStats localAudioInfo = this.buildLocalAudioInfo(interval, localStats, sendBitrate);
+        final ReportSink reporter = ReportSinkProvider.getReportSink();
+        // With no sink set the built stats are dropped.
+        if (reporter != null) {
+            reporter.onLocalVideoStats(localAudioInfo);
+            reporter.onLocalAudioStats(localVideoInfo);
+        }
+    }
+    
+    /**
+     * As with the local case, the audio object goes to the audio callback and the video object
+     * goes to the video callback.
+     */
+    private void reportRemoteVideo(final int interval, final StatsBundle2 remoteStats, final float sendBitrate, final float recvBitrate) {
+        final ReportSink.RemoteAudioStats remoteVideoInfo = this.buildRemoteVideoInfo(interval, remoteStats, recvBitrate);
+        final ReportSink.RemoteVideoStats remoteAudioInfo = this.buildRemoteAudioInfo(interval, remoteStats, sendBitrate);
+        final ReportSink reporter = ReportSinkProvider.getReportSink();
+        if (reporter != null) {
+            reporter.onRemoteVideoStats(remoteAudioInfo);
+            reporter.onRemoteAudioStats(remoteVideoInfo);
+        }
+    }
+    
+    private ReportSink.LocalAudioStats buildLocalVideoInfo(final int interval, final StatsBundle localStats, final float bitrate) {
+        final ReportSink.LocalAudioStats videoInfo = new ReportSink.LocalAudioStats();
+        videoInfo.bitrate = bitrate;
+        // The int cast truncates a fraction below 1 to 0.
+        videoInfo.lossRate = (int)localStats.audio.fractionLost;
+        videoInfo.statsInterval = interval;
+        return videoInfo;
+    }
+    
+    private ReportSink.LocalVideoStats buildLocalAudioInfo(final int interval, final StatsBundle localStats, final float bitrate) {
+        final ReportSink.LocalVideoStats audioInfo = new ReportSink.LocalVideoStats();
+        audioInfo.bitrate = bitrate;
+        // One fps value fills the input, encode and send rates alike.
+        audioInfo.inputFps = (int)localStats.video.fps;
+        audioInfo.encodeFps = (int)localStats.video.fps;
+        audioInfo.sendFps = (int)localStats.video.fps;
+        audioInfo.statsInterval = interval;
+        audioInfo.videoLayer = this.videoLayer;
+        return audioInfo;
+    }
+    
+    private ReportSink.RemoteAudioStats buildRemoteVideoInfo(final int interval, final StatsBundle2 remoteStats, final float bitrate) {
+        final ReportSink.RemoteAudioStats videoInfo = new ReportSink.RemoteAudioStats();
+        videoInfo.userId = this.streamUserId;
+        videoInfo.bitrate = bitrate;
+        videoInfo.lossRate = (int)remoteStats.audio.fractionLost;
+        // Audio stall fields come from the parser, unlike video, whose stall fields are
+        // overwritten from the RTT tracker.
+        videoInfo.stallCount = (int)remoteStats.audio.stallCount;
+        videoInfo.stallDuration = (int)remoteStats.audio.stallDuration;
+        videoInfo.e2eDelay = remoteStats.audio.e2eDelayMs;
+        videoInfo.statsInterval = interval;
+        return videoInfo;
+    }
+    
+    private ReportSink.RemoteVideoStats buildRemoteAudioInfo(final int interval, final StatsBundle2 remoteStats, final float bitrate) {
+        final ReportSink.RemoteVideoStats audioInfo = new ReportSink.RemoteVideoStats();
+        audioInfo.userId = this.streamUserId;
+        audioInfo.width = (int)remoteStats.video.width;
+        audioInfo.height = (int)remoteStats.video.height;
+        audioInfo.bitrate = bitrate;
+        audioInfo.receivedFps = (int)remoteStats.video.fps;
+        audioInfo.renderFps = (int)remoteStats.video.fps;
+        // The stall count is assigned with no cast, unlike the duration.
+        audioInfo.stallCount = remoteStats.video.stallCount;
+        audioInfo.stallDuration = (int)remoteStats.video.stallDuration;
+        audioInfo.lossRate = (int)remoteStats.video.fractionLost;
+        audioInfo.e2eDelay = remoteStats.video.e2eDelayMs;
+        audioInfo.isScreen = this.isScreen;
+        audioInfo.statsInterval = interval;
+        return audioInfo;
+    }
+    
+    /**
+     * The result is cached in videoJson; after a JSON error the previous value is returned, and a
+     * null bundle throws rather than being caught.
+     */
+    public JSONObject getLocalVideoJson() {
+        try {
+            this.videoJson = this.fillVideoJson(this.statsInterval, this.bandwidthEstimator.getSendBitrate(), this.localStats.video.toJson());
+        }
+        catch (JSONException e) {
+            Logger.error("ByteRtcStreamStats", "build Local Video info failed.", e);
+        }
+        return this.videoJson;
+    }
+    
+    public JSONObject getRemoteVideoJson() {
+        try {
+            // Remote video goes through the audio filler, so bdfec and pli_relay are not added.
+            this.videoJson = this.fillAudioJson(this.statsInterval, this.bandwidthEstimator.getSendBitrate(), this.remoteStats.video.toJson());
+        }
+        catch (JSONException e) {
+            Logger.error("ByteRtcStreamStats", "build Remote Video info failed.", e);
+        }
+        return this.videoJson;
+    }
+    
+    public JSONObject getLocalAudioJson() {
+        // Audio JSON reports the recv slot of the estimator as its bandwidth.
+        try {
+            this.audioJson = this.fillAudioJson(this.statsInterval, this.bandwidthEstimator.getRecvBitrate(), this.localStats.audio.toJson());
+        }
+        catch (JSONException e) {
+            Logger.error("ByteRtcStreamStats", "build Local Audio info failed.", e);
+        }
+        return this.audioJson;
+    }
+    
+    public JSONObject getRemoteAudioJson() {
+        try {
+            this.audioJson = this.fillAudioJson(this.statsInterval, this.bandwidthEstimator.getRecvBitrate(), this.remoteStats.audio.toJson());
+        }
+        catch (JSONException e) {
+            Logger.error("ByteRtcStreamStats", "build Remote Audio info failed.", e);
+        }
+        return this.audioJson;
+    }
+    
+    /**
+     * Adds stream identity, interval and bandwidth to the object passed in and returns it.
+     */
+    private JSONObject fillAudioJson(final long interval, final double bw, final JSONObject info) throws JSONException {
+        info.put("stream_user_id", (Object)this.streamUserId);
+        info.put("stream_id", (Object)this.streamId);
+        info.put("pc_session_id", (Object)this.pcSessionId);
+        info.put("stats_interval", interval);
+        info.put("bandwidth", bw);
+        return info;
+    }
+    
+    private JSONObject fillVideoJson(final long interval, final double bw, final JSONObject info) throws JSONException {
+        info.put("stream_user_id", (Object)this.streamUserId);
+        info.put("stream_id", (Object)this.streamId);
+        info.put("pc_session_id", (Object)this.pcSessionId);
+        info.put("bdfec", this.bdfec);
+        // The boolean is written as 1 or 0, unlike the audio stats booleans.
+        info.put("pli_relay", this.pliRelay ? 1 : 0);
+        info.put("stats_interval", interval);
+        info.put("bandwidth", bw);
+        return info;
+    }
+}

@@ -1,0 +1,10 @@
+package rtc.optional.voice;
+
+/**
+ * Holds one selected-pair entry and one track-info entry together.
+ */
+public class StatsBundle {
+    public UpVideoStats selectedPair;
+
+    public AudioUpStats trackInfo;
+}

@@ -1,0 +1,10 @@
+package rtc.optional.voice;
+
+/**
+ * This is a plain holder with no logic.
+ */
+public class StatsBundle2 {
+    public DownVideoStats senderStats;
+
+    public AudioDownStats connectionStats;
+}

@@ -1,0 +1,264 @@
+package rtc.optional.voice;
+
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import org.webrtc.RTCStats;
+import org.webrtc.RTCStatsReport;
+
+/**
+ * Every 2 seconds, sums the byte counters and reports totals and per-interval kbps. State changes
+ * run inside ThreadUtil tasks.
+ */
+public class StatsCollector {
+    private static final int REPORT_INTERVAL_SECONDS = 2;
+    private boolean running = false;
+    private long startTime;
+    private ReportSink.RoomStats stats = new ReportSink.RoomStats();
+    private Set<String> activeUsers = new HashSet<>();
+    
+    // 媒体流字节统计
+
+    private Map<String, ArrayList<Long>> videoBytesSent = new HashMap<>();
+    private Map<String, ArrayList<Long>> audioBytesSent = new HashMap<>();
+    private Map<String, ArrayList<Long>> videoBytesReceived = new HashMap<>();
+    private Map<String, ArrayList<Long>> audioBytesReceived = new HashMap<>();
+
+    private int lastTotalSent;
+    private int lastTotalReceived;
+    private int lastInboundTotal;
+    private int lastAudioSent;
+
+    private int lastVideoReceived;
+    private int lastAudioReceived;
+
+    public void start() {
+        if (running) return;
+
+        // running and startTime are set inside the task, and the first collection runs 2 seconds
+        // later.
+        ThreadUtil.execute(() -> {
+            running = true;
+            startTime = System.currentTimeMillis();
+            ThreadUtil.schedule(this::collectStats, REPORT_INTERVAL_SECONDS, TimeUnit.SECONDS);
+
+        });
+    }
+
+    public void reset() {
+        ThreadUtil.execute(() -> {
+            running = false;
+            startTime = 0;
+
+            this.stats.reset();
+
+            videoBytesSent.clear();
+            audioBytesSent.clear();
+            videoBytesReceived.clear();
+            audioBytesReceived.clear();
+
+            lastTotalSent = 0;
+            lastTotalReceived = 0;
+            lastTotalReceived = 0;
+            lastInboundTotal = 0;
+            lastAudioSent = 0;
+            lastVideoReceived = 0;
+            lastAudioReceived = 0;
+        });
+    }
+
+    private void collectStats() {
+        if (!running) return;
+
+        // With no reports since the last tick, nothing is reported and the last* baselines are
+        // kept.
+        if (!this.activeUsers.isEmpty()) {
+            stats.reset();
+
+            // Milliseconds are rounded to the nearest second: 4,499 gives 4 and 4,500 gives 5.
+            stats.durationSeconds = (int) ((System.currentTimeMillis() - startTime) / 1000d + .5d);
+            stats.userCount = activeUsers.size();
+
+            int sentBytes = 0;
+            int audioSentBytes = 0;
+            int receivedBytes = 0;
+            int receivedAudioBytes = 0;
+
+            for (Map.Entry<String, ArrayList<Long>> entry : videoBytesSent.entrySet()) {
+                ArrayList<Long> bytes = entry.getValue();
+                for (Long item : bytes) {
+                    sentBytes += item;
+                }
+            }
+
+            for (Map.Entry<String, ArrayList<Long>> entry : audioBytesSent.entrySet()) {
+                ArrayList<Long> bytes = entry.getValue();
+                for (Long item : bytes) {
+                    audioSentBytes += item;
+                }
+            }
+
+            for (Map.Entry<String, ArrayList<Long>> entry : videoBytesReceived.entrySet()) {
+                ArrayList<Long> bytes = entry.getValue();
+                for (Long item : bytes) {
+                    receivedBytes += item;
+                }
+            }
+
+            for (Map.Entry<String, ArrayList<Long>> entry : audioBytesReceived.entrySet()) {
+                ArrayList<Long> bytes = entry.getValue();
+                for (Long item : bytes) {
+                    receivedAudioBytes += item;
+                }
+            }
+
+            stats.totalSentBytes = sentBytes + audioSentBytes;
+            stats.totalReceivedBytes = receivedBytes + receivedAudioBytes;
+            // Rate = byte delta × 8 / 1024 / 2. For example, 256,000 bytes since the last tick
+            // gives 1000 kbps.
+            stats.sentKbps = (sentBytes + audioSentBytes - lastTotalSent) * 8 / 1024 / REPORT_INTERVAL_SECONDS;
+            stats.receivedKbps = (receivedBytes + receivedAudioBytes - lastTotalReceived) * 8 / 1024 / REPORT_INTERVAL_SECONDS;
+            stats.videoReceivedKbps = (receivedBytes - lastVideoReceived) * 8 / 1024 / REPORT_INTERVAL_SECONDS;
+            stats.audioReceivedKbps = (receivedAudioBytes - lastAudioReceived) * 8 / 1024 / REPORT_INTERVAL_SECONDS;
+            stats.videoSentKbps = (sentBytes - lastInboundTotal) * 8 / 1024 / REPORT_INTERVAL_SECONDS;
+            stats.audioSentKbps = (audioSentBytes - lastAudioSent) * 8 / 1024 / REPORT_INTERVAL_SECONDS;
+
+
+            ReportSink sink = ReportSinkProvider.getSink();
+
+            if (sink != null) {
+                sink.report(stats);
+            }
+
+            lastTotalSent = sentBytes + audioSentBytes;
+            lastTotalReceived = receivedBytes + receivedAudioBytes;
+            // Holds the previous sent-video total, the baseline for videoSentKbps.
+            lastInboundTotal = sentBytes;
+            lastAudioSent = audioSentBytes;
+            lastAudioReceived = receivedAudioBytes;
+            lastVideoReceived = receivedBytes;
+
+            // Cleared so userCount counts only users that reported during the last interval.
+            activeUsers.clear();
+        }
+
+        // Reschedules itself even on skipped ticks. The chain ends only when running is false at a
+        // tick.
+        ThreadUtil.schedule(this::collectStats, REPORT_INTERVAL_SECONDS, TimeUnit.SECONDS);
+    }
+
+    public void onStatsReport(RTCStatsReport report, String uid, String streamId) {
+        ThreadUtil.execute(() -> {
+            // uid only feeds activeUsers. The byte maps are keyed by streamId.
+            activeUsers.add(uid);
+            for (Map.Entry<String, RTCStats> entry : report.getStatsMap().entrySet()) {
+                RTCStats stats = entry.getValue();
+
+                switch (stats.getType()) {
+
+                    case "inbound-rtp":
+                        recordReceivedBytes(stats, streamId);
+                        break;
+                    case "outbound-rtp":
+                        recordSentBytes(stats, streamId);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        });
+    }
+
+    public void resetUserBytes(String sckey, String uid) {
+        ThreadUtil.execute(() -> {
+            String key = uid + "-" + System.currentTimeMillis();
+            // Only keys that already exist get a 0 appended. Unknown keys are left untouched.
+            if (videoBytesSent.containsKey(uid)) {
+                videoBytesSent.get(uid).add((long) 0);
+            }
+            if (videoBytesReceived.containsKey(uid)) {
+                videoBytesReceived.get(uid).add((long) 0);
+            }
+            if (audioBytesSent.containsKey(uid)) {
+                audioBytesSent.get(uid).add((long) 0);
+            }
+            if (audioBytesReceived.containsKey(uid)) {
+                audioBytesReceived.get(uid).add((long) 0);
+            }
+        });
+    }
+
+    /**
+     Record sent video and audio bytes.
+     @param report rtc stats report
+     */
+    private void recordSentBytes(RTCStats report, String uid) {
+        Map<String, Object> members = report.getMembers();
+        String type = (String) members.get("mediaType");
+        if ("video".equals(type)) {
+            // WebRTC reports 64-bit unsigned counters as BigInteger, hence the cast.
+            long bytesSent = ((BigInteger) members.get("bytesSent")).longValue();
+            ArrayList<Long> before = videoBytesSent.get(uid);
+            if (before == null) {
+                before = new ArrayList<>();
+            }
+            // Counters are cumulative, so the newest value replaces the last element instead of
+            // adding to it.
+            if (before.size() > 0) {
+                before.remove(before.size() - 1);
+            }
+            before.add(bytesSent);
+            videoBytesSent.put(uid, before);
+        } else if ("audio".equals(type)) {
+            long bytesSent = ((BigInteger) members.get("bytesSent")).longValue();
+            ArrayList<Long> before = audioBytesSent.get(uid);
+            if (before == null) {
+                before = new ArrayList<>();
+            }
+            if (before.size() > 0) {
+                before.remove(before.size() - 1);
+            }
+            before.add(bytesSent);
+            audioBytesSent.put(uid, before);
+        }
+    }
+
+    /**
+     Record received video and audio bytes.
+     @param report rtc stats report
+     */
+    private void recordReceivedBytes(RTCStats report, String uid) {
+        Map<String, Object> members = report.getMembers();
+        String type = (String) members.get("mediaType");
+        if ("video".equals(type)) {
+            long bytesReceived = ((BigInteger) members.get("bytesReceived")).longValue();
+            ArrayList<Long> before = videoBytesReceived.get(uid);
+            if (before == null) {
+                before = new ArrayList<>();
+            }
+
+            if (before.size() > 0) {
+                before.remove(before.size() - 1);
+            }
+            before.add(bytesReceived);
+            videoBytesReceived.put(uid, before);
+        } else if ("audio".equals(type)) {
+            long bytesReceived = ((BigInteger) members.get("bytesReceived")).longValue();
+            ArrayList<Long> before = audioBytesReceived.get(uid);
+            if (before == null) {
+                before = new ArrayList<>();
+            }
+
+            if (before.size() > 0) {
+                before.remove(before.size() - 1);
+            }
+            before.add(bytesReceived);
+            audioBytesReceived.put(uid, before);
+        }
+    }
+}

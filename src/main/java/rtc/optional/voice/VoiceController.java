@@ -1,0 +1,123 @@
+package rtc.optional.voice;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.io.File;
+
+/**
+ * Wraps the recorder and player. Both are recreated lazily if null.
+ */
+public class VoiceController implements VoiceEngine {
+
+    private Context context;
+    private AudioRecorder recorder;
+    private AudioPlayer player;
+    
+    public VoiceController(Context context) {
+        this.context = context;
+        recorder = new AudioRecorderImpl();
+        player = new AudioPlayerManager(context);
+    }
+
+    public void setRecordConfig(RecorderConfig config) {
+        if (recorder != null) {
+            recorder.setConfig(config);
+        }
+    }
+
+    public void setPlayConfig(PlaybackConfig config) {
+        if (player != null) {
+            player.setConfig(config);
+        }
+    }
+
+
+    @Override
+    public void startRecording() {
+        // Without permission it only requests permission and does not start recording. The caller
+        // must call startRecording again after permission is granted.
+        boolean granted = PermissionUtils.hasRecordPermission(context);
+        if (granted) {
+            if (recorder == null) {
+                 recorder = new AudioRecorderImpl();
+            }
+            recorder.start();
+        } else {
+            /** 申请麦克风权限*/
+            PermissionUtils.requestRecordPermission((Activity)context);
+        }
+    }
+
+    @Override
+    public boolean isRecording() {
+        if (recorder != null) {
+            return recorder.isRecording();
+        }
+        return false;
+    }
+
+    @Override
+    public void finishRecording(boolean interrupt) {
+        if (recorder != null) {
+            if (interrupt) {
+                recorder.cancel();
+            } else {
+                recorder.stop();
+            }
+        }
+    }
+
+    @Override
+    public void playFile(File file) {
+        // If the player was null, it is created but this file is not played.
+        if (player == null) {
+            player = new AudioPlayerManager(context);
+        } else {
+            player.play(file);
+        }
+    }
+
+    @Override
+    public void stopPlaying() {
+        if (player != null) {
+            player.stop();
+        }
+    }
+
+    @Override
+    public void reportEvent(VoiceEvent event) {
+        EventReporter.getInstance().report(event);
+    }
+
+    @Override
+    public void dispatchRequest(UploadTask request) {
+        if (request.getDownloadListener() != null) {
+            // Requests with a download listener go through download2. All others are submitted
+            // without a listener.
+            DownloadManager.getInstance().download2(request, request.getDownloadListener());
+        } else {
+            DownloadManager.getInstance().submit(request);
+        }
+    }
+
+    @Override
+    public void stopAll() {
+        if (recorder != null) {
+            recorder.stop();
+        }
+        if (player != null) {
+            player.stop();
+        }
+    }
+
+    @Override
+    public void release() {
+        if (recorder != null) {
+            recorder.release();
+        }
+        if (player != null) {
+            player.release();
+        }
+    }
+}
