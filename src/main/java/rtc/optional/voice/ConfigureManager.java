@@ -3,14 +3,14 @@ package rtc.optional.voice;
 import android.content.Context;
 import android.os.Build;
 
-import com.ttgame.Call;
-import com.ttgame.Callback;
-import com.ttgame.Dns;
-import com.ttgame.MediaType;
-import com.ttgame.OkHttpClient;
-import com.ttgame.Request;
-import com.ttgame.RequestBody;
-import com.ttgame.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Dns;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.InetAddress;

@@ -1,7 +1,7 @@
 package rtc.optional.voice;
 
-import com.ttgame.MediaType;
-import com.ttgame.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.io.File;
 import java.io.FileInputStream;

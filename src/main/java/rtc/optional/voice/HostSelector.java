@@ -3,11 +3,11 @@ package rtc.optional.voice;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.ttgame.Call;
-import com.ttgame.Callback;
-import com.ttgame.OkHttpClient;
-import com.ttgame.Request;
-import com.ttgame.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;

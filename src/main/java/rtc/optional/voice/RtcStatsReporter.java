@@ -2,7 +2,7 @@ package rtc.optional.voice;
 
 import android.os.Build;
 
-import com.ttgame.StringUtils;
+import android.text.TextUtils;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -699,7 +699,7 @@ public class RtcStatsReporter {
      */
     public static String getSessionId() {
         String sid = sessionId;
-        if (StringUtils.isEmpty(sid)) {
+        if (TextUtils.isEmpty(sid)) {
             sid = UUID.randomUUID().toString();
             sessionId = sid;
         }

@@ -2,12 +2,9 @@ package rtc.optional.voice;
 
 import android.util.Log;
 
-import com.ttgame.bmx;
-import com.ttgame.bng;
-import com.ttgame.bnj;
-import com.ttgame.bnl;
-import com.ttgame.bnp;
-import com.ttgame.bnq;
+import okhttp3.Dns;
+import okhttp3.OkHttpClient;
+import okhttp3.WebSocket;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -22,7 +19,7 @@ import okio.ByteString;
 
 public class WebSocketImpl implements RtcWebSocket {
     private static final String TAG = "WebSocketImpl";
-    private bnp webSocket = null;
+    private WebSocket webSocket = null;
     private Request request = null;
     private WebSocketListener listener = null;
     private long sentBytes = 0;
@@ -32,7 +29,7 @@ public class WebSocketImpl implements RtcWebSocket {
     private WebSocketImpl() {
     }
 
-    private Response toResponse(bnl okResponse) {
+    private Response toResponse(okhttp3.Response okResponse) {
         if (okResponse == null) {
             return null;
         }
@@ -74,7 +71,7 @@ public class WebSocketImpl implements RtcWebSocket {
         return response;
     }
 
-    private Request toRequest(bnj okRequest) {
+    private Request toRequest(okhttp3.Request okRequest) {
         if (okRequest == null) {
             return null;
         }
@@ -107,17 +104,17 @@ public class WebSocketImpl implements RtcWebSocket {
      * runs.
      */
     private boolean connect() {
-        bnj.a builder = new bnj.a();
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
         builder.url(request.getUrl());
         Map<String, String> headerMap = request.getHeaders();
         for (Map.Entry<String, String> head : headerMap.entrySet()) {
             builder.addHeader(head.getKey(), head.getValue());
         }
-        final bnj okRequest = builder.build();
+        final okhttp3.Request okRequest = builder.build();
         final Map<String, String> dnsOverrides = request.getParams();
-        bng.a clientBuilder = new bng.a();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         final WebSocketImpl impl = this;
-        clientBuilder.dns(new bmx() {
+        clientBuilder.dns(new Dns() {
             @Override
             public List<InetAddress> lookup(String hostname) throws UnknownHostException {
                 List<InetAddress> lookup = null;
@@ -129,16 +126,16 @@ public class WebSocketImpl implements RtcWebSocket {
                         lookup = new ArrayList<InetAddress>();
                         lookup.addAll(Arrays.asList(InetAddress.getAllByName(override)));
                     } else {
-                        lookup = bmx.SYSTEM.lookup(hostname);
+                        lookup = Dns.SYSTEM.lookup(hostname);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
                     // Returning here also swallows any other failure and falls back to the system resolver
                     if (lookup == null) {
-                        lookup = bmx.SYSTEM.lookup(hostname);
+                        lookup = Dns.SYSTEM.lookup(hostname);
                     } else if (lookup.isEmpty()) {
-                        lookup = bmx.SYSTEM.lookup(hostname);
+                        lookup = Dns.SYSTEM.lookup(hostname);
                     }
                     // Throws NullPointerException if no listener was set.
                     impl.listener.onDnsResult(lookup);
@@ -146,12 +143,12 @@ public class WebSocketImpl implements RtcWebSocket {
                 }
             }
         });
-        webSocket = ((bnp.a) clientBuilder.build()).newWebSocket(okRequest, new bnq() {
-            public void onOpen(bnp webSocket, bnl response) {
+        webSocket = ((WebSocket.Factory) clientBuilder.build()).newWebSocket(okRequest, new okhttp3.WebSocketListener() {
+            public void onOpen(WebSocket webSocket, okhttp3.Response response) {
                 impl.listener.onOpen(impl, toResponse(response));
             }
 
-            public void onMessage(bnp webSocket, String text) {
+            public void onMessage(WebSocket webSocket, String text) {
                 if (text == null) {
                     return;
                 }
@@ -159,7 +156,7 @@ public class WebSocketImpl implements RtcWebSocket {
                 impl.listener.onMessage(impl, text);
             }
 
-            public void onMessage(bnp webSocket, ByteString bytes) {
+            public void onMessage(WebSocket webSocket, ByteString bytes) {
                 if (bytes == null) {
                     return;
                 }
@@ -167,11 +164,11 @@ public class WebSocketImpl implements RtcWebSocket {
                 impl.listener.onMessage(impl, bytes.toByteArray());
             }
 
-            public void onClosed(bnp webSocket, int code, String reason) {
+            public void onClosed(WebSocket webSocket, int code, String reason) {
                 impl.listener.onClosed(impl, code, reason);
             }
 
-            public void onFailure(bnp webSocket, Throwable t, bnl response) {
+            public void onFailure(WebSocket webSocket, Throwable t, okhttp3.Response response) {
                 // Errors that are not Exceptions are dropped, so the listener sees no failure for
                 // them.
                 if (!(t instanceof Exception)) {
