@@ -126,8 +126,8 @@ public class ChannelControlEvent {
          * Each call builds a new event with a fresh timestamp from the same builder values.
          */
         public ChannelControlEvent build() {
-            return new ChannelControlEvent(this.eventType, this.token, this.appId, this.room,
-                    this.user, this.session, this.members, this.config);
+            return new ChannelControlEvent(this.eventType, this.appId, this.room,
+                    this.user, this.session, this.token, this.members, this.config);
         }
     }
 

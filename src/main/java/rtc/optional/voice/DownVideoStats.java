@@ -13,6 +13,7 @@ public class DownVideoStats extends MediaDirectionInfo {
     public int stallCountStrict;  //视频渲染卡顿统计次数，更严格的卡顿判断
     public double netJitter; //jitter 抖动
     public double fractionLost; //丢包率
+    public long bytesReceived;
     public long frameRateReceived; //收到数据帧率
     public long frameRateDecoded; //解码输入帧率
     public long frameRateOutput; //解码输出帧率

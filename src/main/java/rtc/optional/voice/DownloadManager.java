@@ -35,8 +35,8 @@ public class DownloadManager {
      * the main thread.
      */
     public void download(UploadTask task, IDownloadListener listener) {
-        if (!StorageUtils.isDirExists(task.getSaveDir())) {
-            StorageUtils.createDir(task.getSaveDir());
+        if (!AudioUtils.isExistingDir(task.getSaveDir())) {
+            AudioUtils.ensureDir(task.getSaveDir());
         }
         Downloader.with(task.getContext())
                 .url(task.getUrl())

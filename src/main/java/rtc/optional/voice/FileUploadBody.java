@@ -20,14 +20,14 @@ public class FileUploadBody extends RequestBody {
     private static final int BUFFER_SIZE = 1024 * 4;
 
     private File file;
-    private UploadListener listener;
+    private TransferCallback listener;
 
-    public FileUploadBody(File file, UploadListener listener) {
+    public FileUploadBody(File file, TransferCallback listener) {
         this.file = file;
         this.listener = listener;
     }
 
-    public void setListener(UploadListener listener) {
+    public void setListener(TransferCallback listener) {
         this.listener = listener;
     }
 

@@ -38,7 +38,7 @@ public class LocalVideoCapturer extends StreamCapturer {
     }
 
     @Override
-    public void onStart(int facing, VideoParams videoParams) {
+    public void onStart(int facing, CaptureParams videoParams) {
         // The context is held weakly. If it has been collected, start returns without touching
         // state.
         if (contextRef == null || contextRef.get() == null) {
@@ -175,14 +175,14 @@ public class LocalVideoCapturer extends StreamCapturer {
         return null;
     }
 
-    private void startCapture(@NonNull VideoParams videoParams) {
+    private void startCapture(@NonNull CaptureParams videoParams) {
         if (capturer == null) {
             return;
         }
         try {
             int width = videoParams.getWidth();
             int height = videoParams.getHeight();
-            int fps = videoParams.getFramerate();
+            int fps = videoParams.getFrameRate();
             capturer.startCapture(width, height, fps);
             // Set only when startCapture did not throw, so onStop and the disconnect report depend
             // on a real start.

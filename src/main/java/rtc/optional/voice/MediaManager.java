@@ -102,7 +102,7 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
     private AudioDeviceObserver audioDeviceObserver = null;
     private RtcAudioMix audioMixer;
 
-    private SessionStatsCollector statsCollector = new SessionStatsCollector();
+    private StatsCollector statsCollector = new StatsCollector();
     private NativeLibLoadListener nativeLoadListener = new DefaultNativeLibLoadListener();
     private volatile boolean factoryCreated;
 
@@ -123,7 +123,7 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
         try {
             Logger.info(WEBRTC_LOG_TAG, message);
         } catch (Exception e) {
-            EventReporter.reportError(8220500,
+            RtcStatsReporter.reportError(8220500,
                     "LogSink::OnLogMessage happen exception :" + e.toString());
         }
     };
@@ -230,6 +230,7 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
                 userId = event.user;
                 roomId = event.room;
                 sessionId = event.session;
+                LocalUserInfo.setUserId(userId);
                 remoteSessions.clear();
                 streamVolumes.clear();
                 statsCollector.start();
@@ -253,7 +254,7 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
 
         state = RoomState.IDLE;
         autoSubscribe = true;
-        statsCollector.stop();
+        statsCollector.reset();
         for(PeerConnectionSession session : remoteSessions.values()) {
             session.stop();
             session.stopSession();
@@ -359,10 +360,10 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
                 // total heap in MiB
                 float memoryUsage = (float) (Runtime.getRuntime().totalMemory() * 1.0 / 1048576.0);
                 if (audioStatsJson.length() > 0) {
-                    EventReporter.reportMediaStats(0.0, memoryUsage, audioStatsJson);
+                    RtcStatsReporter.reportMediaStatistics(0.0, memoryUsage, audioStatsJson);
                 }
                 if (videoStatsJson.length() > 0) {
-                    EventReporter.reportExtraStats(videoStatsJson);
+                    RtcStatsReporter.reportTransportStatistics(videoStatsJson);
                 }
             });
 
@@ -371,7 +372,7 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
 
     private void collectStats(PeerConnectionSession session,
                               JSONArray audioStatsJson, JSONArray videoStatsJson) {
-        session.getStatsCollector().collect(audioStatsJson, videoStatsJson);
+        session.getStatsCollector().fillStats(audioStatsJson, videoStatsJson);
     }
 
     private Runnable volumeTask = new Runnable() {
@@ -422,7 +423,7 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
                 streamVolumes.remove(user);
             }
             EventDispatcher.post(StreamStateChangedReportEvent.builder(StreamStateChangedReportEvent.StreamStateType
-                    .REMOVE).userId(user).roomId(roomId).sessionId(sessionId).streamId(streamId).screen(screenShare).build());
+                    .REMOVE).setUser(user).setRoom(roomId).setSession(sessionId).setStreamId(streamId).setScreen(screenShare).build());
 
     }
 
@@ -681,7 +682,7 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
         if (screenCaptureEnabled) {
             capturer = new ScreenCapturer(context);
         } else {
-            capturer = new CameraCapturer(context, eglBase.getEglBaseContext());
+            capturer = new LocalVideoCapturer(context, eglBase.getEglBaseContext());
         }
         return capturer;
     }
@@ -709,7 +710,7 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
                                         userId,
                                         "no camera permission"));
                     }
-                    EventReporter.reportPermission("camera", hasCameraPermission,
+                    RtcStatsReporter.reportMediaPermission("camera", hasCameraPermission,
                             hasCameraPermission ? "permission_authored" : "permission_restricted");
                 }
 
@@ -762,7 +763,7 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
                                 byteStreamInfo.screen = event.screen;
                                 byteStreamInfo.videoDescriptions = event.videoDescriptions;
                             EventDispatcher.post(StreamStateChangedReportEvent.builder(StreamStateChangedReportEvent.StreamStateType
-                                        .ADD).sessionId(sessionId).streamInfo(byteStreamInfo).build());
+                                        .ADD).setSession(sessionId).setByteStream(byteStreamInfo).build());
                         }
 
                         break;
@@ -948,10 +949,10 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
         return streamObjects;
     }
 
-    private void syncSubscribeStreams(List<OnRoomStateChangedEvent.StreamPeerInfo> remoteStreams) {
+    private void syncSubscribeStreams(List<OnRoomStateChangedEvent.StreamInfo> remoteStreams) {
 
-        Map<String, OnRoomStateChangedEvent.StreamPeerInfo> streamObjects = new HashMap<>();
-        for (OnRoomStateChangedEvent.StreamPeerInfo stream : remoteStreams) {
+        Map<String, OnRoomStateChangedEvent.StreamInfo> streamObjects = new HashMap<>();
+        for (OnRoomStateChangedEvent.StreamInfo stream : remoteStreams) {
             String clientId = stream.clientId;
             String streamId = stream.streamId;
             if (clientId == null || streamId == null) {
@@ -978,11 +979,11 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
                         streamVolumes.remove(uid);
                 }
                 EventDispatcher.post(StreamStateChangedReportEvent.builder(StreamStateChangedReportEvent.StreamStateType.REMOVE)
-                            .userId(uid)
-                            .roomId(roomId)
-                            .sessionId(sessionId)
-                            .streamId(streamId)
-                            .screen(removeSession.isScreenShare())
+                            .setUser(uid)
+                            .setRoom(roomId)
+                            .setSession(sessionId)
+                            .setStreamId(streamId)
+                            .setScreen(removeSession.isScreenShare())
                             .build());
 
                 Logger.info(LOG_TAG, "sync subscribe streams. local:" + streamId + " is not in remote.");
@@ -995,14 +996,14 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
         for (String streamId : streamObjects.keySet()) {
             if (!remoteSessions.containsKey(streamId)) {
                 String clientId = streamObjects.get(streamId).clientId;
-                boolean active = streamObjects.get(streamId).active;
+                boolean active = streamObjects.get(streamId).ready;
 
                 if (!userId.equals(clientId) && active) {
                     Logger.info(LOG_TAG, "sync subscribe streams add client:" + clientId + ", stream:" + streamObjects.get(streamId));
                     addPeerSession(streamObjects.get(streamId));
                 }
 
-                OnRoomStateChangedEvent.StreamPeerInfo streamInfo = streamObjects.get(streamId);
+                OnRoomStateChangedEvent.StreamInfo streamInfo = streamObjects.get(streamId);
                 if ( !TextUtils.isEmpty(streamId) && !isLocalStream(streamId) ) {
                     ByteStreamInfo byteStreamInfo = new ByteStreamInfo();
                     byteStreamInfo.clientId = streamInfo.clientId;
@@ -1012,7 +1013,7 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
                     byteStreamInfo.video = streamInfo.video;
                     byteStreamInfo.videoDescriptions  = streamInfo.videoDescriptions;
                     EventDispatcher.post(StreamStateChangedReportEvent.builder(StreamStateChangedReportEvent.StreamStateType
-                    .ADD).sessionId(sessionId).streamInfo(byteStreamInfo).build());
+                    .ADD).setSession(sessionId).setByteStream(byteStreamInfo).build());
                 }
             }
         }
@@ -1021,7 +1022,7 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
          + ", remote:" + streamObjects.keySet());
     }
 
-    private void syncPublishStreams(List<OnRoomStateChangedEvent.StreamPeerInfo> localStreams) {
+    private void syncPublishStreams(List<OnRoomStateChangedEvent.StreamInfo> localStreams) {
         if (roomMode == 1 &&
                 clientRole != 1){
             Logger.info(LOG_TAG, "current client role:" + clientRole +" is not broadcaster, not sync");
@@ -1032,7 +1033,7 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
         syncPublishLocalSession();
     }
 
-    private void addPeerSession(OnRoomStateChangedEvent.StreamPeerInfo streamPeerInfo) {
+    private void addPeerSession(OnRoomStateChangedEvent.StreamInfo streamPeerInfo) {
         String streamId = streamPeerInfo.streamId;
         String clientId = streamPeerInfo.clientId;
 
@@ -1078,15 +1079,15 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
         }
     }
 
-    public void subscribeStream(String streamId, SubscribeConfig options) {
+    public void subscribeStream(String streamId, SubConfigInfo options) {
             if (autoSubscribe) {
                 SubscribeState state = SubscribeState.SUBSCRIBE_STATE_FAILED_AUTO_MODE;
                 Logger.info(LOG_TAG, "SubscribeStream Failed: " + state);
                 EventDispatcher.post(StreamStateChangedReportEvent.builder(StreamStateChangedReportEvent.StreamStateType.SUBSCRIBED)
-                        .streamId(streamId)
-                        .sessionId(sessionId)
-                        .subscribeState(state)
-                        .subscribeConfig(options)
+                        .setStreamId(streamId)
+                        .setSession(sessionId)
+                        .setSubscribeState(state)
+                        .setSubConfigInfo(options)
                         .build());
                 return;
             }
@@ -1095,10 +1096,10 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
                 SubscribeState state = SubscribeState.SUBSCRIBE_STATE_FAILED_NOT_IN_ROOM;
                 Logger.info(LOG_TAG, "SubscribeStream Failed: " + state);
                 EventDispatcher.post(StreamStateChangedReportEvent.builder(StreamStateChangedReportEvent.StreamStateType.SUBSCRIBED)
-                        .streamId(streamId)
-                        .sessionId(sessionId)
-                        .subscribeState(state)
-                        .subscribeConfig(options)
+                        .setStreamId(streamId)
+                        .setSession(sessionId)
+                        .setSubscribeState(state)
+                        .setSubConfigInfo(options)
                         .build());
                 return;
             }
@@ -1109,10 +1110,10 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
                 Logger.info(LOG_TAG, "SubscribeStream Failed: " + state);
                 if (streamId.equals(localSession.getStreamId())) {
                     EventDispatcher.post(StreamStateChangedReportEvent.builder(StreamStateChangedReportEvent.StreamStateType.SUBSCRIBED)
-                            .streamId(streamId)
-                            .sessionId(sessionId)
-                            .subscribeState(state)
-                            .subscribeConfig(options)
+                            .setStreamId(streamId)
+                            .setSession(sessionId)
+                            .setSubscribeState(state)
+                            .setSubConfigInfo(options)
                             .build());
                 }
             } else {
@@ -1216,11 +1217,11 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
         }
 
         EventDispatcher.post(SignalingMessage.newBuilder()
-                .method("updateStreamAttributes")
-                .callback((error, content) -> {
+                .setSignaling("updateStreamAttributes")
+                .setAck((error, content) -> {
                 })
-                .params(streamObj).streamId(streamId)
-                .clientId(userId)
+                .setMessage(streamObj).setStreamId(streamId)
+                .setStreamUser(userId)
                 .build());
     }
 
@@ -1240,11 +1241,11 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
         }
 
         EventDispatcher.post(SignalingMessage.newBuilder()
-                .method("updateUserAttributes")
-                .callback((error, content) -> {
+                .setSignaling("updateUserAttributes")
+                .setAck((error, content) -> {
                 })
-                .params(streamObj).streamId(streamId)
-                .clientId(userId)
+                .setMessage(streamObj).setStreamId(streamId)
+                .setStreamUser(userId)
                 .build());
     }
 
@@ -1264,11 +1265,11 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
         }
 
         EventDispatcher.post(SignalingMessage.newBuilder()
-                .method("updateUserAttributes")
-                .callback((error, content) -> {
+                .setSignaling("updateUserAttributes")
+                .setAck((error, content) -> {
                 })
-                .params(streamObj).streamId(streamId)
-                .clientId(userId)
+                .setMessage(streamObj).setStreamId(streamId)
+                .setStreamUser(userId)
                 .build());
     }
 
@@ -1301,7 +1302,7 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
 
     @Override
     public void onSessionClosed(String eventSessionId, String streamId) {
-        statsCollector.onSessionClosed(eventSessionId, streamId);
+        statsCollector.resetUserBytes(eventSessionId, streamId);
     }
 
     private void initFactory(JSONObject config) {
@@ -1350,7 +1351,7 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
                     EngineContext.liveModeOn = factory.isLiveModeOn();
 
                 } catch (Exception e) {
-                    EventReporter.reportError(8220000, "create PeerConnectionFactory error : " + e.toString());
+                    RtcStatsReporter.reportError(8220000, "create PeerConnectionFactory error : " + e.toString());
                     Logger.error(LOG_TAG,"failed to create PeerConnectionFactory : " + e.toString());
                 }
             } else {

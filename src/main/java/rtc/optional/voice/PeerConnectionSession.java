@@ -119,7 +119,7 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
     private boolean screenShare = false;
     private boolean localVideoEnabled = true;
     private boolean localAudioEnabled = true;
-    private VideoConfig videoConfig = null;
+    private CaptureParams videoConfig = null;
     private int videoWidth = 0;
     private int videoHeight = 0;
     private boolean customCaptureSet = false;
@@ -173,7 +173,7 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
      * A call with a null config or a zero dimension is ignored and leaves any earlier custom
      * capture setting in place.
      */
-    public void setVideoConfig(VideoConfig videoConfig, int height, int width) {
+    public void setVideoConfig(CaptureParams videoConfig, int height, int width) {
         if (videoConfig == null || width == 0 || height == 0) {
             return;
         }
@@ -287,8 +287,8 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
         VideoDescription[] streamDescriptions = VideoStreamConfig.getInstance().getVideoStreamDescriptions();
         for (VideoDescription stream : streamDescriptions) {
             TrackInitParameters.Encoding encoding = new TrackInitParameters.Encoding();
-            encoding.width = stream.resolution.first;
-            encoding.height = stream.resolution.second;
+            encoding.width = stream.size.first;
+            encoding.height = stream.size.second;
             encoding.maxFramerate = stream.frameRate;
             // The kbps value is turned into bps using 1024, not 1000. For example, 500 kbps gives
             // 512000 bps.
@@ -770,7 +770,7 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
     }
 
     private void saveStatsReport(RTCStatsReport report) {
-        statsCollector.getSampler().setPublisher(publisher).setUserId(userId).setStreamId(streamId).setSessionId(sessionId).update(report.getStatsMap());
+        statsCollector.getSampler().setUpstream(publisher).setUserId(userId).setStreamId(streamId).setPcSessionId(sessionId).collect(report.getStatsMap());
     }
 
     /**
@@ -786,14 +786,14 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
 
     private void reportBitrateStats(RTCStatsReport report) {
         long elapsed = elapsedSinceLastStats();
-        statsCollector.getStreamStats().setPublisher(publisher).setUserId(userId).setStreamId(streamId).setSessionId(sessionId).setFrameRate(videoConfig == null ? 0 : videoConfig.getFrameRate()).setScreenShare(isScreenShare()).setFecType(fecType).setPliRelay(pliRelay).setInterval(elapsed).update(report);
+        statsCollector.getStreamStats().setLocal(publisher).setStreamUserId(userId).setStreamId(streamId).setPcSessionId(sessionId).setFrameRate(videoConfig == null ? 0 : videoConfig.getFrameRate()).setScreen(isScreenShare()).setBdfec(fecType).setPliRelay(pliRelay).setStatsInterval(elapsed).onStatsReport(report);
     }
 
     private void dumpStats(RTCStatsReport report) {
         Logger.info(logTag, String.format("******************* WEBRTC STATS uid:%s stream:%s*****************", userId, streamId));
         for (Map.Entry<String, RTCStats> entry : report.getStatsMap().entrySet()) {
             RTCStats stats = entry.getValue();
-            Logger.info(logTag, String.format("type:%s data:%s", stats.getType(), ReflectionDumper.dump(stats.getMembers())));
+            Logger.info(logTag, String.format("type:%s data:%s", stats.getType(), ReflectionDumper.toJson(stats.getMembers())));
         }
         Logger.info(logTag, "*******************************************************************");
     }
@@ -862,7 +862,7 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
      */
     public void applyStreamInfo(OnStreamStateChangedEvent changeEvent, boolean videoEnabled) {
         streamId = changeEvent.streamId;
-        userId = changeEvent.userId;
+        userId = changeEvent.clientId;
         this.videoEnabled = videoEnabled && changeEvent.video;
         this.dataEnabled = changeEvent.data;
         this.audioEnabled = changeEvent.audio;
@@ -872,7 +872,7 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
 
     public void applyStreamInfoDetail(OnRoomStateChangedEvent.StreamInfo streamInfo, boolean videoEnabled) {
         streamId = streamInfo.streamId;
-        userId = streamInfo.userId;
+        userId = streamInfo.clientId;
         this.videoEnabled = videoEnabled && streamInfo.video;
         this.dataEnabled = streamInfo.data;
         this.audioEnabled = streamInfo.audio;
@@ -1019,8 +1019,8 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
             JSONArray videoDescriptions = new JSONArray();
             for (VideoDescription description : descriptions) {
                 JSONObject item = new JSONObject();
-                item.put("width", description.resolution.first);
-                item.put("height", description.resolution.second);
+                item.put("width", description.size.first);
+                item.put("height", description.size.second);
                 item.put("framerate", description.frameRate);
                 item.put("maxkbps", description.maxKbps);
                 videoDescriptions.put(item);
@@ -1065,7 +1065,7 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
         clientStatus = ClientStatus.ClientStatusInitialized;
         Logger.info(logTag, String.format("publish stream:%s uid:%s retry:%d request:%s", streamId, userId, retry, request.toString()));
 
-        EventDispatcher.post(SignalingMessage.newBuilder().setCommand("publish").setUserId(userId).setAppKey(appKey).setSessionId(sessionId).setData(request).setCallback((command, response) -> {
+        EventDispatcher.post(SignalingMessage.newBuilder().setSignaling("publish").setStreamUser(userId).setSession(appKey).setRoomId(sessionId).setMessage(request).setAck((command, response) -> {
             TaskScheduler.post(() -> {
                 Logger.info(logTag, String.format("publish response stream:%s uid:%s args:%s", streamId, userId, response));
                 int code = response.optInt("code");
@@ -1133,7 +1133,7 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
         }
 
         Logger.info(logTag, "send unpublish message ");
-        EventDispatcher.post(SignalingMessage.newBuilder().setCommand("unpublish").setData(request).setStreamId(streamId).setUserId(userId).setAppKey(appKey).setCallback((command, justStrValue) -> TaskScheduler.post(() -> {
+        EventDispatcher.post(SignalingMessage.newBuilder().setSignaling("unpublish").setMessage(request).setStreamId(streamId).setStreamUser(userId).setSession(appKey).setAck((command, justStrValue) -> TaskScheduler.post(() -> {
             Logger.info(logTag, justStrValue == null ? null : justStrValue.toString());
         })).build());
     }
@@ -1256,7 +1256,7 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
             });
         }
 
-        EventDispatcher.post(SignalingMessage.newBuilder().setCommand("subscribe").setData(request).setStreamId(streamId).setUserId(userId).setAppKey(appKey).setSessionId(sessionId).setCallback((command, response) -> {
+        EventDispatcher.post(SignalingMessage.newBuilder().setSignaling("subscribe").setMessage(request).setStreamId(streamId).setStreamUser(userId).setSession(appKey).setRoomId(sessionId).setAck((command, response) -> {
             TaskScheduler.post(() -> {
 
                 int code = response.optInt("code");
@@ -1273,7 +1273,7 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
                 if (code == 200) {
                     Logger.info(logTag, "create peerconnection for subscribe: " + response);
                     if (!subscribeAllowed) {
-                        EventDispatcher.post(StreamStateChangedReportEvent.newBuilder(StreamStateChangedReportEvent.StreamStateType.SUBSCRIBED).setStreamId(streamId).setSession(appKey).setSubscribeState(SubscribeState.SUBSCRIBE_STATE_SUCCESS).setSubConfigInfo(subQuality).build());
+                        EventDispatcher.post(StreamStateChangedReportEvent.builder(StreamStateChangedReportEvent.StreamStateType.SUBSCRIBED).setStreamId(streamId).setSession(appKey).setSubscribeState(SubscribeState.SUBSCRIBE_STATE_SUCCESS).setSubConfigInfo(subQuality).build());
                         // As with updateSubscribe, success is recorded only when the acknowledged
                         // snapshot matches the current quality.
                         if (subQuality.equals(quality)) {
@@ -1318,7 +1318,7 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
 
         Logger.info(logTag, "send unsubscribe message ");
         unsubscribeTime = System.currentTimeMillis();
-        EventDispatcher.post(SignalingMessage.newBuilder().setCommand("unsubscribe").setData(request).setStreamId(streamId).setUserId(userId).setAppKey(appKey).setCallback((command, response) -> TaskScheduler.post(() -> {
+        EventDispatcher.post(SignalingMessage.newBuilder().setSignaling("unsubscribe").setMessage(request).setStreamId(streamId).setStreamUser(userId).setSession(appKey).setAck((command, response) -> TaskScheduler.post(() -> {
             Logger.info(logTag, response == null ? "" : response.toString());
         })).build());
     }
@@ -1370,7 +1370,7 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
             return;
         }
 
-        EventDispatcher.post(SignalingMessage.newBuilder().setCommand("updateSubscribe").setData(request).setUserId(userId).setAppKey(appKey).setCallback((command, response) -> {
+        EventDispatcher.post(SignalingMessage.newBuilder().setSignaling("updateSubscribe").setMessage(request).setStreamUser(userId).setSession(appKey).setAck((command, response) -> {
             TaskScheduler.post(() -> {
                 int code = response.optInt("code");
                 String msg = response.optString("message");
@@ -1402,7 +1402,7 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
                 }
 
                 if (code == 200) {
-                    StreamStateChangedReportEvent event = StreamStateChangedReportEvent.newBuilder(StreamStateChangedReportEvent.StreamStateType.SUBSCRIBED).setStreamId(streamId).setSession(appKey).setSubscribeState(SubscribeState.SUBSCRIBE_STATE_SUCCESS).setSubConfigInfo(subQuality).build();
+                    StreamStateChangedReportEvent event = StreamStateChangedReportEvent.builder(StreamStateChangedReportEvent.StreamStateType.SUBSCRIBED).setStreamId(streamId).setSession(appKey).setSubscribeState(SubscribeState.SUBSCRIBE_STATE_SUCCESS).setSubConfigInfo(subQuality).build();
                     EventDispatcher.post(event);
                     // The subscription counts as done only if the acknowledged quality is still
                     // the current one. Otherwise ensureSubscribed or onConnected will send it
@@ -1411,7 +1411,7 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
                         subscribeSucceeded = true;
                     }
                 } else if (retry + 1 == 3) {
-                    StreamStateChangedReportEvent event = StreamStateChangedReportEvent.newBuilder(StreamStateChangedReportEvent.StreamStateType.SUBSCRIBED).setStreamId(streamId).setSession(appKey).setSubscribeState(SubscribeState.SUBSCRIBE_STATE_FAILED_SIGNAL).setSubConfigInfo(subQuality).build();
+                    StreamStateChangedReportEvent event = StreamStateChangedReportEvent.builder(StreamStateChangedReportEvent.StreamStateType.SUBSCRIBED).setStreamId(streamId).setSession(appKey).setSubscribeState(SubscribeState.SUBSCRIBE_STATE_FAILED_SIGNAL).setSubConfigInfo(subQuality).build();
                     EventDispatcher.post(event);
                 }
             });
@@ -1475,9 +1475,9 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
         }
 
         if (publisher) {
-            EventDispatcher.post(FirstFrameReportEvent.newBuilder(FirstFrameReportEvent.FrameType.LOCAL_AUDIO).setUser(userId).setElapsed(timestamp).build());
+            EventDispatcher.post(FirstFrameReportEvent.builder(FirstFrameReportEvent.FrameType.LOCAL_AUDIO).setUser(userId).setElapsed(timestamp).build());
         } else {
-            EventDispatcher.post(FirstFrameReportEvent.newBuilder(FirstFrameReportEvent.FrameType.REMOTE_AUDIO).setUser(userId).setElapsed(timestamp).build());
+            EventDispatcher.post(FirstFrameReportEvent.builder(FirstFrameReportEvent.FrameType.REMOTE_AUDIO).setUser(userId).setElapsed(timestamp).build());
         }
 
         TaskScheduler.post(() -> {
@@ -1573,7 +1573,7 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
     private VideoSink videoSink = new VideoSink() {
         @Override
         public void onFrame(VideoFrame videoFrame) {
-            statsCollector.getStreamStats().setLastFrameTime(System.currentTimeMillis());
+            statsCollector.getStreamStats().updateRtt(System.currentTimeMillis());
             if (frameConsumer != null) {
                 frameConsumer.getCapturerObserver().onFrameCaptured(videoFrame);
             }

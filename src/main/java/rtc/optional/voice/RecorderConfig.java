@@ -12,7 +12,7 @@ public class RecorderConfig {
     private int interval = 1000;
     private String outputDir;
     private String fileName;
-    private RecorderListener listener;
+    private RecordListener listener;
 
     private int channelCount;
     private int audioFormat;
@@ -23,8 +23,8 @@ public class RecorderConfig {
     public RecorderConfig() {
         // 60 * 1000 ms is one minute.
         maxDuration = 60 * 1000;
-        outputDir = StorageUtils.getDefaultOutputDir();
-        fileName = StorageUtils.getDefaultFileName();
+        outputDir = AudioUtils.getRecordDir();
+        fileName = AudioUtils.createRecordFileName();
         channelCount = 1;
         audioFormat = AudioFormat.ENCODING_PCM_16BIT;
         sampleRate = 44100;
@@ -58,7 +58,7 @@ public class RecorderConfig {
         return this;
     }
 
-    public RecorderConfig setListener(RecorderListener listener) {
+    public RecorderConfig setListener(RecordListener listener) {
         this.listener = listener;
         return this;
     }
@@ -108,7 +108,7 @@ public class RecorderConfig {
         return maxDuration;
     }
 
-    public RecorderListener getListener() {
+    public RecordListener getListener() {
         return listener;
     }
 

@@ -13,7 +13,7 @@ public abstract class RecorderConfigBuilder {
 
     public abstract RecorderConfigBuilder setFileName(String path);
 
-    public abstract RecorderConfigBuilder setListener(RecorderListener listener);
+    public abstract RecorderConfigBuilder setListener(RecordListener listener);
 
     public abstract RecorderConfig build();
 

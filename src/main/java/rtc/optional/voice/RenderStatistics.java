@@ -68,7 +68,7 @@ public class RenderStatistics {
                 renderFps.put("streamId", streamId);
                 renderFps.put("renderFps", viewFps);
                 renderFps.put("media_type", "video");
-                RtcStatsReporter.report(renderFps);
+                RtcStatsReporter.reportRenderStatistics(renderFps);
             } catch (JSONException ignored) {
             }
             // Reset after each report so the next one counts only its own interval.

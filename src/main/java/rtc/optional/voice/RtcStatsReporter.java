@@ -192,6 +192,23 @@ public class RtcStatsReporter {
     }
 
     /**
+     * Reports one step of the websocket connection, such as the DNS result.
+     */
+    public static void reportEvent(int errorCode, String message, String eventType, long cost) {
+        try {
+            JSONObject report = new JSONObject();
+            report.put("error_code", errorCode);
+            report.put("message", message == null ? "" : message);
+            report.put("websocket_event", eventType);
+            report.put("elapse", cost);
+            report.put("signaling_server", signalingServer);
+            dispatchReport(ReportEvent.RTC_WEBSOCKET, report);
+        } catch (JSONException e) {
+            Logger.error(STATISTICS_TAG, "build websocket event", e);
+        }
+    }
+
+    /**
      * 上报signaling result
      */
     public static void reportSignaling(int errorCode, String message, String eventType,

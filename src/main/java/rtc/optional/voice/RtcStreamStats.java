@@ -16,6 +16,7 @@ public class RtcStreamStats
     private String pcSessionId;
     private boolean isLocal;
     private int videoLayer;
+    private int frameRate;
     private boolean isScreen;
     private BitrateEstimator bandwidthEstimator;
     private StallInfo rttTracker;
@@ -58,6 +59,11 @@ public class RtcStreamStats
     
     public RtcStreamStats setVideoLayer(final int layer) {
         this.videoLayer = layer;
+        return this;
+    }
+    
+    public RtcStreamStats setFrameRate(final int frameRate) {
+        this.frameRate = frameRate;
         return this;
     }
     
@@ -125,7 +131,7 @@ public class RtcStreamStats
         final StallInfo info = this.rttTracker.snapshot();
         remoteStats.video.stallCount = info.longStallCount;
         remoteStats.video.stallDuration = info.stallTimeMs;
-        remoteStats.video.shortStallCount = info.shortStallCount;
+        remoteStats.video.stallCountStrict = info.shortStallCount;
         return remoteStats;
     }
     
@@ -240,9 +246,9 @@ public class RtcStreamStats
         final ReportSink.LocalVideoStats audioInfo = new ReportSink.LocalVideoStats();
         audioInfo.bitrate = bitrate;
         // One fps value fills the input, encode and send rates alike.
-        audioInfo.inputFps = (int)localStats.video.fps;
-        audioInfo.encodeFps = (int)localStats.video.fps;
-        audioInfo.sendFps = (int)localStats.video.fps;
+        audioInfo.inputFps = (int)localStats.video.frameRateSent;
+        audioInfo.encodeFps = (int)localStats.video.frameRateSent;
+        audioInfo.sendFps = (int)localStats.video.frameRateSent;
         audioInfo.statsInterval = interval;
         audioInfo.videoLayer = this.videoLayer;
         return audioInfo;
@@ -265,11 +271,11 @@ public class RtcStreamStats
     private ReportSink.RemoteVideoStats buildRemoteAudioInfo(final int interval, final StatsBundle2 remoteStats, final float bitrate) {
         final ReportSink.RemoteVideoStats audioInfo = new ReportSink.RemoteVideoStats();
         audioInfo.userId = this.streamUserId;
-        audioInfo.width = (int)remoteStats.video.width;
-        audioInfo.height = (int)remoteStats.video.height;
+        audioInfo.width = (int)remoteStats.video.frameWidth;
+        audioInfo.height = (int)remoteStats.video.frameHeight;
         audioInfo.bitrate = bitrate;
-        audioInfo.receivedFps = (int)remoteStats.video.fps;
-        audioInfo.renderFps = (int)remoteStats.video.fps;
+        audioInfo.receivedFps = (int)remoteStats.video.frameRateReceived;
+        audioInfo.renderFps = (int)remoteStats.video.frameRateReceived;
         // The stall count is assigned with no cast, unlike the duration.
         audioInfo.stallCount = remoteStats.video.stallCount;
         audioInfo.stallDuration = (int)remoteStats.video.stallDuration;

@@ -36,7 +36,7 @@ public class ScreenCapturer extends StreamCapturer {
     }
 
     @Override
-    public void onStart(int facing, VideoParams videoParams) {
+    public void onStart(int facing, CaptureParams videoParams) {
         mWidth = videoParams.getWidth();
         mHeight = videoParams.getHeight();
         mStarted = true;

@@ -11,6 +11,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -163,7 +164,8 @@ public class SignalingController {
                 ConfigureManager.getInstance().clearCache();
             }
 
-            domains = ConfigureManager.getInstance().getConfigure().domains;
+            // A copy: removeServerConfig below must not empty ConfigureManager's own lists.
+            domains = new ArrayList<>(ConfigureManager.getInstance().getConfigure().domains);
             Logger.debug(TAG, " getConfigure list : " + domains.toString());
         }
 
@@ -453,6 +455,14 @@ public class SignalingController {
 
     String lastEndpoint = null;
 
+    // Identifies the latest connection loss in the reconnect reports.
+    String lastError = null;
+
+    // Raw server signals end here once their listener has run; only logged.
+    void onSignal(String signaling, JSONObject msg) {
+        Logger.debug(TAG, "signal handled:" + signaling);
+    }
+
     private void resetState() {
         inRoomPending = false;
         state = State.IDLE;
@@ -487,7 +497,7 @@ public class SignalingController {
 
         // The join request is posted as an event and comes back through send; the JoinRoomAck
         // carries the same TimeRecord so retries share one counter and start time.
-        EventDispatcher.post(SignalingMessage.newBuilder().session(sessionId).signaling("joinRoom").message(request).ack(new JoinRoomAck(request, t)).build());
+        EventDispatcher.post(SignalingMessage.newBuilder().setSession(sessionId).setSignaling("joinRoom").setMessage(request).setAck(new JoinRoomAck(request, t)).build());
     }
 
     private void leaveRoom() {
@@ -654,7 +664,7 @@ public class SignalingController {
             return;
         }
 
-        EventDispatcher.post(SignalingMessage.newBuilder().session(sessionId).signaling("reconnected").message(request).ack(new JoinRoomAck(request, t)).build());
+        EventDispatcher.post(SignalingMessage.newBuilder().setSession(sessionId).setSignaling("reconnected").setMessage(request).setAck(new JoinRoomAck(request, t)).build());
     }
 
     class JoinRoomAck implements SignalingMessage.AckListener {
@@ -1031,11 +1041,28 @@ public class SignalingController {
 
             reconnecting = false;
             EventDispatcher.post(new EngineEvent(EngineEvent.Type.RECONNECT_FAILED));
+            // Only an in-room session reports the loss upward; the reconnect below runs in every
+            // state.
+            if (SignalingController.this.state == SignalingController.State.IN_ROOM) {
+                EventDispatcher.post(WebSocketReportEvent.builder(WebSocketReportEvent.WebSocketEventType.CONNECTION_LOST).setRoom(SignalingController.this.roomId).setSession(SignalingController.this.sessionId).build());
+            }
+            // A fresh identifier per loss lets the reconnect report be matched to later reports of the
+            // same failure.
+            SignalingController.this.lastError = UUID.randomUUID().toString();
+            RtcStatsReporter.reportReconnect(8541004, "retry getroom", null, SignalingController.this.lastError, "networkChanged", null, SignalingController.this.userId);
+            // Reconnection starts at attempt zero each time this event fires.
+            SignalingController.this.tryConnect(0);
         }
     };
     private WebSocketEventListener reconnectListener = new WebSocketEventListener("reconnect") {
         @Override
         public void logEvent(String event, Object... args) {
+            // Elapsed time is measured from when the first reconnect attempt was recorded; zero when
+            // no such time was stored.
+            final long stime = (SignalingController.this.connectedTime > 0L) ? (System.currentTimeMillis() - SignalingController.this.connectedTime) : 0L;
+            // Both reports carry the same elapsed time and in-room flag.
+            RtcStatsReporter.reportWebsocketConnect(0, Arrays.toString(args), event, 0, stime, SignalingController.this.state == SignalingController.State.IN_ROOM);
+            RtcStatsReporter.reportReconnected(0, "websocket reconnected " + Arrays.toString(args), null, SignalingController.this.lastEndpoint, "websocket", null, null, stime, SignalingController.this.state == SignalingController.State.IN_ROOM);
             if (!reconnecting) {
                 return;
             }
@@ -1045,6 +1072,21 @@ public class SignalingController {
     private WebSocketEventListener reconnectingListener = new WebSocketEventListener("reconnecting") {
         @Override
         public void logEvent(String event, Object... args) {
+            // Each reconnecting event gets a new identifier, which the reconnected report later sends
+            // as its endpoint.
+            SignalingController.this.lastEndpoint = UUID.randomUUID().toString();
+            RtcStatsReporter.reportReconnect(8541001, "websocket reconnecting", null, SignalingController.this.lastEndpoint, "websocket", null, SignalingController.this.userId);
+            SignalingController.this.reconnecting = true;
+            // The first argument must be an Integer attempt count, or the unboxing cast throws.
+            final int attemptsCount = (int)args[0];
+            // The first attempt marks the start of the interruption.
+            if (attemptsCount == 1) {
+                // This timestamp is the base for the outage duration reported on reconnect.
+                SignalingController.this.connectedTime = System.currentTimeMillis();
+                if (SignalingController.this.state == SignalingController.State.IN_ROOM) {
+                    EventDispatcher.post(WebSocketReportEvent.builder(WebSocketReportEvent.WebSocketEventType.CONNECTION_INTERRUPT).setRoom(SignalingController.this.roomId).setSession(SignalingController.this.sessionId).build());
+                }
+            }
             if (!reconnecting) {
                 return;
             }
@@ -1057,54 +1099,113 @@ public class SignalingController {
      **/
     private SignalingEventListener addStreamListener = new SignalingEventListener("onAddStream") {
         @Override
-        void onSignal(String event, JSONObject args) {
-            emitEvent(event, args, "onAdd", args.optString("streamId"), null, null);
+        void onSignal(String signaling, JSONObject msg) {
+            // The raw signal is always forwarded before parsing, even when the message turns out
+            // malformed.
+            SignalingController.this.onSignal(signaling, msg);
+            final OnStreamStateChangedEvent event = OnStreamStateChangedEvent.parseAdd(msg);
+            // A null parse result means the message could not be read; it is logged and no event is
+            // posted.
+            if (event == null) {
+                Logger.warn("SignalingController", String.format("recv bad signaling:%s message:%s", signaling, msg));
+                return;
+            }
+            EventDispatcher.post(event);
         }
     };
 
     // remove stream
     private SignalingEventListener removeStreamListener = new SignalingEventListener("onRemoveStream") {
         @Override
-        void onSignal(String event, JSONObject args) {
-            emitEvent(event, args, "onRemove", args.optString("streamId"), null, null);
+        void onSignal(String signaling, JSONObject msg) {
+            // The raw signal is always forwarded before parsing, even when the message turns out
+            // malformed.
+            SignalingController.this.onSignal(signaling, msg);
+            final OnStreamStateChangedEvent event = OnStreamStateChangedEvent.parseRemove(msg);
+            // A null parse result means the message could not be read; it is logged and no event is
+            // posted.
+            if (event == null) {
+                Logger.warn("SignalingController", String.format("recv bad signaling:%s message:%s", signaling, msg));
+                return;
+            }
+            EventDispatcher.post(event);
         }
     };
 
     private SignalingEventListener signalingMessageRelayListener = new SignalingEventListener("signalingMessageRelay") {
         @Override
-        void onSignal(String event, JSONObject args) {
-            emitEvent(event, args, "onSignalingMessageRelay", args.optString("streamId"), args.optString("userId"), null);
+        void onSignal(String signaling, JSONObject msg) {
+            // The raw signal is always forwarded before parsing, even when the message turns out
+            // malformed.
+            SignalingController.this.onSignal(signaling, msg);
+            final SignalingMessageRelayEvent event = SignalingMessageRelayEvent.parse(msg);
+            // A null parse result means the message could not be read; it is logged and no event is
+            // posted.
+            if (event == null) {
+                Logger.warn("SignalingController", String.format("recv bad signaling:%s message:%s", signaling, msg));
+                return;
+            }
+            EventDispatcher.post(event);
         }
     };
 
     private SignalingEventListener bandwidthAlertListener = new SignalingEventListener("onBandwidthAlert") {
         @Override
-        void onSignal(String event, JSONObject args) {
-            emitEvent(event, args, "bandwidthAlert", null, null, null);
+        // This listener only forwards the raw signal to the controller and posts no event of its own.
+        void onSignal(String signaling, JSONObject msg) {
+            SignalingController.this.onSignal(signaling, msg);
         }
     };
 
     private SignalingEventListener updateStreamAttributesListener = new SignalingEventListener("onUpdateStreamAttributes") {
         @Override
-        void onSignal(String event, JSONObject args) {
-            String streamUser = args.optString("userId");
-            emitEvent(event, args, "onUpdateStream", null, streamUser, null);
-
+        void onSignal(String signaling, JSONObject msg) {
+            // The raw signal is always forwarded before parsing, even when the message turns out
+            // malformed.
+            SignalingController.this.onSignal(signaling, msg);
+            final OnStreamStateChangedEvent event = OnStreamStateChangedEvent.parseUpdate(msg);
+            // A null parse result means the message could not be read; it is logged and no event is
+            // posted.
+            if (event == null) {
+                Logger.warn("SignalingController", String.format("recv bad signaling:%s message:%s", signaling, msg));
+                return;
+            }
+            EventDispatcher.post(event);
         }
     };
 
     private SignalingEventListener updateUserAttributesListener = new SignalingEventListener("onUpdateUserAttributes") {
         @Override
-        void onSignal(String event, JSONObject args) {
-            emitEvent(event, args, "onUpdateUserAttributes", null, null, null);
+        void onSignal(String signaling, JSONObject msg) {
+            // The raw signal is always forwarded before parsing, even when the message turns out
+            // malformed.
+            SignalingController.this.onSignal(signaling, msg);
+            final OnUserStateChangedEvent event = OnUserStateChangedEvent.parseUpdate(msg);
+            // A null parse result means the message could not be read; it is logged and no event is
+            // posted.
+            if (event == null) {
+                Logger.warn("SignalingController", String.format("recv bad signaling:%s message:%s", signaling, msg));
+                return;
+            }
+            EventDispatcher.post(event);
         }
     };
 
     private SignalingEventListener streamFailedListener = new SignalingEventListener("streamFailed") {
         @Override
-        void onSignal(String event, JSONObject args) {
-            Logger.info(TAG, String.format("recv signaling:%s args:%s", "streamFailed", Arrays.toString(new Object[]{args})));
-            emitEvent(event, args, "onFailed", args.optString("streamId"), args.optString("userId"), null);
+        void onSignal(String signaling, JSONObject msg) {
+            Logger.info(TAG, String.format("recv signaling:%s args:%s", "streamFailed", Arrays.toString(new Object[]{msg})));
+            // The raw signal is always forwarded before parsing, even when the message turns out
+            // malformed.
+            SignalingController.this.onSignal(signaling, msg);
+            final OnStreamStateChangedEvent event = OnStreamStateChangedEvent.parseFailed(msg);
+            // A null parse result means the message could not be read; it is logged and no event is
+            // posted.
+            if (event == null) {
+                Logger.warn("SignalingController", String.format("recv bad signaling:%s message:%s", signaling, msg));
+                return;
+            }
+            EventDispatcher.post(event);
         }
     };
 
@@ -1112,6 +1213,21 @@ public class SignalingController {
 
         @Override
         void onSignal(String event, JSONObject args) {
+            final String signaling = event;
+            final JSONObject msg = args;
+            SignalingController.this.onSignal(signaling, msg);
+            // Connect notices outside the room are dropped after the raw signal has been forwarded.
+            if (SignalingController.this.state != SignalingController.State.IN_ROOM) {
+                return;
+            }
+            final OnUserStateChangedEvent stateEvent = OnUserStateChangedEvent.parseConnect(msg);
+            // A null parse result means the message could not be read; it is logged and no event is
+            // posted.
+            if (stateEvent == null) {
+                Logger.warn("SignalingController", String.format("recv bad signaling:%s message:%s", signaling, msg));
+                return;
+            }
+            EventDispatcher.post(stateEvent);
             try {
                 String userId = args.getString("userId");
                 long sTime = java.lang.System.currentTimeMillis();
@@ -1161,6 +1277,9 @@ public class SignalingController {
         @Override
         void onSignal(String event, JSONObject args) {
             sendAckResponse(event, args);
+            SignalingController.this.onSignal(event, args);
+            // The message is posted without parsing or a state check, so any payload goes through.
+            EventDispatcher.post(new CustomMessageEvent(args));
         }
     };
 
@@ -1169,6 +1288,14 @@ public class SignalingController {
         @Override
         void onSignal(String event, JSONObject args) {
             sendAckResponse(event, args);
+            SignalingController.this.onSignal(event, args);
+            // Engine control messages are ignored unless in the room, though the raw signal is still
+            // forwarded.
+            if (SignalingController.this.state != SignalingController.State.IN_ROOM) {
+                return;
+            }
+            Logger.debug("SignalingController", "onEngineControlMessage : " + args);
+            EventDispatcher.post(new ClientDataEvent("engineControlMessage", args, "signalserver"));
         }
     };
 
@@ -1176,6 +1303,19 @@ public class SignalingController {
 
         @Override
         void onSignal(String event, JSONObject args) {
+            final String signaling = event;
+            final JSONObject msg = args;
+            // The raw signal is always forwarded before parsing, even when the message turns out
+            // malformed.
+            SignalingController.this.onSignal(signaling, msg);
+            final OnUserStateChangedEvent stateEvent = OnUserStateChangedEvent.parseDisconnect(msg);
+            // A null parse result means the message could not be read; it is logged and no event is
+            // posted.
+            if (stateEvent == null) {
+                Logger.warn("SignalingController", String.format("recv bad signaling:%s message:%s", signaling, msg));
+                return;
+            }
+            EventDispatcher.post(stateEvent);
             try {
                 String userId = args.getString("userId");
                 Logger.info(TAG, "removeUser:" + userId);

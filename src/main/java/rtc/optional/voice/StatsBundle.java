@@ -4,7 +4,7 @@ package rtc.optional.voice;
  * Holds one selected-pair entry and one track-info entry together.
  */
 public class StatsBundle {
-    public UpVideoStats selectedPair;
+    public UpVideoStats video;
 
-    public AudioUpStats trackInfo;
+    public AudioUpStats audio;
 }

@@ -4,7 +4,7 @@ package rtc.optional.voice;
  * This is a plain holder with no logic.
  */
 public class StatsBundle2 {
-    public DownVideoStats senderStats;
+    public DownVideoStats video;
 
-    public AudioDownStats connectionStats;
+    public AudioDownStats audio;
 }

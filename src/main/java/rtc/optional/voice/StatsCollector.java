@@ -129,7 +129,7 @@ public class StatsCollector {
             stats.audioSentKbps = (audioSentBytes - lastAudioSent) * 8 / 1024 / REPORT_INTERVAL_SECONDS;
 
 
-            ReportSink sink = ReportSinkProvider.getSink();
+            ReportSink sink = ReportSinkProvider.getReportSink();
 
             if (sink != null) {
                 sink.report(stats);

@@ -32,7 +32,7 @@ public class TransportStats {
 
     @Override
     public String toString() {
-        return ReflectionDumper.dump(this);
+        return ReflectionDumper.toJson(this);
     }
 
     /**

@@ -11,6 +11,7 @@ import org.json.JSONObject;
  */
 public class UpVideoStats extends MediaDirectionInfo {
     public long rtt; //延迟rtt(单位ms)
+    public long bytesSent;
     public long frameRateInput; // < 输入帧率
     public long frameRateSent; // < 发送帧率
     public long frameSizeWidth; // < 视频宽度

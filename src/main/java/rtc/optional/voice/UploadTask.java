@@ -90,8 +90,8 @@ public class UploadTask extends BaseTask {
         super.run();
         // Without a client nothing happens and the listener is never called.
         if (getClient() != null) {
-            if (!StorageUtils.isDirExists(saveDir)) {
-                StorageUtils.createDir(saveDir);
+            if (!AudioUtils.isExistingDir(saveDir)) {
+                AudioUtils.ensureDir(saveDir);
             }
             // saveDir and fileName must be set before run; the directory is created when missing.
             File targetFile = new File(saveDir, fileName);

@@ -10,7 +10,7 @@ public class UploadTask2 extends BaseTask {
     private Context context;
     private String filePath;
     private String url;
-    private UploadListener listener;
+    private TransferCallback listener;
 
     public UploadTask2 setContext(Context context) {
         this.context = context;
@@ -27,7 +27,7 @@ public class UploadTask2 extends BaseTask {
         return this;
     }
 
-    public UploadTask2 setListener(UploadListener listener) {
+    public UploadTask2 setListener(TransferCallback listener) {
         this.listener = listener;
         return this;
     }
@@ -35,7 +35,7 @@ public class UploadTask2 extends BaseTask {
     /**
      * Stored in the client field of BaseTask.
      */
-    public UploadTask2 setUploader(Uploader client) {
+    public UploadTask2 setUploader(FileTransfer client) {
         this.client = client;
         return this;
     }
@@ -52,11 +52,11 @@ public class UploadTask2 extends BaseTask {
         return url;
     }
 
-    public UploadListener getListener() {
+    public TransferCallback getListener() {
         return listener;
     }
 
-    public Uploader getUploader() {
+    public FileTransfer getUploader() {
         return client;
     }
 

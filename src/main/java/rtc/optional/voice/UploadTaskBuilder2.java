@@ -20,7 +20,7 @@ public class UploadTaskBuilder2 {
         return this;
     }
 
-    public UploadTaskBuilder2 setListener(UploadListener listener) {
+    public UploadTaskBuilder2 setListener(TransferCallback listener) {
         task.setListener(listener);
         return this;
     }

@@ -24,9 +24,9 @@ public class VideoStreamConfig {
 
     public VideoStreamConfig() {
         videoStreamDescriptions[0] = new VideoDescription();
-        videoStreamDescriptions[0].resolution = new Pair<>(640, 360);
+        videoStreamDescriptions[0].size = new Pair<>(640, 360);
         videoStreamDescriptions[0].frameRate = 20;
-        videoStreamDescriptions[0].bitrate = 600;
+        videoStreamDescriptions[0].maxKbps = 600;
     }
 
     public void setVideoStreamDescriptions(VideoDescription[] videoStreamDescriptions) {

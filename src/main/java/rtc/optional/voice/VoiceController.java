@@ -1,7 +1,10 @@
 package rtc.optional.voice;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+
+import com.bytedance.ttgame.framework.module.util.PermissionUtil;
 
 import java.io.File;
 
@@ -11,12 +14,12 @@ import java.io.File;
 public class VoiceController implements VoiceEngine {
 
     private Context context;
-    private AudioRecorder recorder;
+    private RecordManager recorder;
     private AudioPlayer player;
     
     public VoiceController(Context context) {
         this.context = context;
-        recorder = new AudioRecorderImpl();
+        recorder = new PcmRecordManager();
         player = new AudioPlayerManager(context);
     }
 
@@ -37,15 +40,15 @@ public class VoiceController implements VoiceEngine {
     public void startRecording() {
         // Without permission it only requests permission and does not start recording. The caller
         // must call startRecording again after permission is granted.
-        boolean granted = PermissionUtils.hasRecordPermission(context);
+        boolean granted = PermissionUtil.hasPermissions(context, new String[]{Manifest.permission.RECORD_AUDIO});
         if (granted) {
             if (recorder == null) {
-                 recorder = new AudioRecorderImpl();
+                 recorder = new PcmRecordManager();
             }
             recorder.start();
         } else {
             /** 申请麦克风权限*/
-            PermissionUtils.requestRecordPermission((Activity)context);
+            AudioUtils.requestPermissions((Activity)context);
         }
     }
 
@@ -95,7 +98,7 @@ public class VoiceController implements VoiceEngine {
         if (request.getDownloadListener() != null) {
             // Requests with a download listener go through download2. All others are submitted
             // without a listener.
-            DownloadManager.getInstance().download2(request, request.getDownloadListener());
+            DownloadManager.getInstance().download(request, request.getDownloadListener());
         } else {
             DownloadManager.getInstance().submit(request);
         }

@@ -151,13 +151,13 @@ public class VoiceMessageManager {
         if (host.isActive()) {
             bundleRoot = host.getConfig().getVoiceStorePath();
         } else {
-            // An inactive host records under a cache directory derived from an empty root.
+            // An inactive host records under a voice directory derived from an empty root.
             bundleRoot = "";
         }
         RecordCallback recordCallback = new RecordCallback(recordingVoiceId);
 
-        RecorderConfigBuilder recordBuilder = new RecorderConfigBuilderImpl()
-                .setOutputDir(VoiceFileUtils.getCacheDir(bundleRoot))
+        RecorderConfigBuilder recordBuilder = new PcmRecordConfigBuilder()
+                .setOutputDir(VoiceFileUtils.getVoiceDir(bundleRoot))
                 .setFileName(VoiceFileUtils.getFileName(recordingVoiceId))
                 .setListener(recordCallback);
         controller.setRecordConfig(recordBuilder.build());
@@ -331,7 +331,7 @@ public class VoiceMessageManager {
         }
 
         @Override
-        public void onTickFinish() {
+        public void onTimeout() {
             if (!TextUtils.equals(recordingVoiceId, voiceId)) {
                 return;
             }

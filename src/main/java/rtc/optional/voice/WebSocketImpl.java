@@ -164,6 +164,10 @@ public class WebSocketImpl implements RtcWebSocket {
                 impl.listener.onMessage(impl, bytes.toByteArray());
             }
 
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                impl.listener.onClosing(impl, code, reason);
+            }
+
             public void onClosed(WebSocket webSocket, int code, String reason) {
                 impl.listener.onClosed(impl, code, reason);
             }

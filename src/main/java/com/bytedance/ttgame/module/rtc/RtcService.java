@@ -66,7 +66,7 @@ public class RtcService implements IRtcService {
         // init.
         if (mInited) {
             Timber.tag(TAG).v("====== joinRoom ====== , roomId : " + roomId + ", uid : " + uid);
-            mRtcManager.join(activity, roomId, uid, token, audioCallback);
+            mRtcManager.joinRoom(activity, roomId, uid, token, audioCallback);
         }
     }
 
@@ -75,7 +75,7 @@ public class RtcService implements IRtcService {
         checkInited("leaveRoom");
         if (mInited) {
             Timber.tag(TAG).v("====== leaveRoom ======");
-            mRtcManager.leave();
+            mRtcManager.leaveRoom();
         }
     }
 
@@ -84,7 +84,7 @@ public class RtcService implements IRtcService {
         checkInited("disableMicrophone");
         if (mInited) {
             Timber.tag(TAG).v("====== disableMicrophone ====== , disable : " + microDisable);
-            mRtcManager.setMicrophoneDisabled(microDisable);
+            mRtcManager.muteLocalAudio(microDisable);
         }
     }
 
@@ -93,7 +93,7 @@ public class RtcService implements IRtcService {
         checkInited("muteAllUsers");
         if (mInited) {
             Timber.tag(TAG).v("====== muteAllUsers ====== , mute : " + muteAll);
-            mRtcManager.muteAllUsers(muteAll);
+            mRtcManager.muteAllRemoteAudio(muteAll);
         }
     }
 
@@ -105,7 +105,7 @@ public class RtcService implements IRtcService {
         checkInited("muteUserByUid");
         if (mInited) {
             Timber.tag(TAG).v("====== muteUserByUid ====== , uid \uff1b" +uid + ", mute : " + mute);
-            mRtcManager.muteUser(uid, mute);
+            mRtcManager.muteRemoteAudio(uid, mute);
         }
     }
 

@@ -1,0 +1,7 @@
+package rtc.optional.voice;
+
+/**
+ * The library loader used when the app hands in none.
+ */
+public class DefaultLibraryLoader implements LibraryLoader {
+}

@@ -1,0 +1,7 @@
+package rtc.optional.voice;
+
+/**
+ * The error details that RtcResultCallback carries with a result.
+ */
+public class ErrorInfo {
+}

@@ -1,0 +1,7 @@
+package rtc.optional.voice;
+
+/**
+ * Told by the media engine how loading its native libraries went.
+ */
+public interface NativeLibLoadListener {
+}

@@ -1,0 +1,26 @@
+package rtc.optional.voice;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The serial thread the room statistics are kept on.
+ */
+public final class ThreadUtil {
+    private static final ScheduledExecutorService EXECUTOR = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "room-stats");
+        t.setDaemon(true);
+        return t;
+    });
+
+    private ThreadUtil() {}
+
+    public static void execute(Runnable task) {
+        EXECUTOR.execute(task);
+    }
+
+    public static void schedule(Runnable task, long delay, TimeUnit unit) {
+        EXECUTOR.schedule(task, delay, unit);
+    }
+}

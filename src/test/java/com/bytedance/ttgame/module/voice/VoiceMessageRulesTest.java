@@ -1,0 +1,110 @@
+package com.bytedance.ttgame.module.voice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.bytedance.ttgame.module.voice.api.VoiceMessageConfig;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/** The rules the voice-message jobs rest on: limits, server errors, expiry, the queue, init and arguments. */
+public class VoiceMessageRulesTest extends VoiceTestBase {
+
+    @Test
+    public void recordingUnderASecondIsTooShort() {
+        service.initWithConfig(activity, config("a"));
+        beginRecord();
+        idleFor(500);
+        service.endRecordAndUpload();
+        await(() -> last("error:", 0) != null);
+        assertEquals(Arrays.asList("start", "error:-101:recording too short."), events);
+        assertEquals(0, new File(storeDir, "voice").list().length);
+    }
+
+    @Test
+    public void serverRefusalsFailTheUploadWithTheirMessage() {
+        service.initWithConfig(activity, config("a"));
+        String[][] cases = {
+                {"voice_msg_token", "token refused", "error:-103:fetch voice upload params service response error, msg:token refused"},
+                {"upload", "disk full", "error:-103:upload single voice fail. errorCode: 500"},
+                {"voice_msg_info", "info refused", "error:-103:upload voice infos service response error, msg:info refused"},
+        };
+        for (String[] c : cases) {
+            server.fail(c[0], c[1]);
+            int from = events.size();
+            beginRecord();
+            idleFor(1500);
+            service.endRecordAndUpload();
+            await(() -> last("error:", from) != null);
+            assertEquals(c[2], last("error:", from));
+            await(() -> new File(storeDir, "voice").list().length == 0);
+            server.fail(c[0], null);
+        }
+    }
+
+    @Test
+    public void anUnknownIdFailsTheDownloadAndStopsTheQueue() {
+        service.initWithConfig(activity, config("a"));
+        String voiceId = recordAndUpload();
+        int from = events.size();
+        service.play(Arrays.asList(voiceId, "unknown", voiceId));
+        await(() -> last("playError:", from) != null);
+        idleFor(2000);
+        assertEquals(Arrays.asList("play:" + voiceId, "played:" + voiceId,
+                        "playError:-202:response data has error, {code:1003, messge:voice not found}"),
+                events.subList(from, events.size()));
+    }
+
+    @Test
+    public void initRemovesExpiredFiles() throws Exception {
+        File root = new File(activity.getFilesDir(), "a");
+        File oldVoice = new File(root, "voice/old.wav");
+        File oldDownload = new File(root, "cache/old.wav");
+        File fresh = new File(root, "voice/fresh.wav");
+        for (File f : Arrays.asList(oldVoice, oldDownload, fresh)) {
+            f.getParentFile().mkdirs();
+            assertTrue(f.createNewFile());
+        }
+        long now = System.currentTimeMillis();
+        oldVoice.setLastModified(now - TimeUnit.HOURS.toMillis(25));
+        oldDownload.setLastModified(now - TimeUnit.HOURS.toMillis(25));
+        fresh.setLastModified(now - TimeUnit.HOURS.toMillis(23));
+        service.initWithConfig(activity, new VoiceMessageConfig.Builder()
+                .setVoiceStorePath(root.getPath()).setExpireTime(1, TimeUnit.DAYS).build());
+        await(() -> !oldVoice.exists() && !oldDownload.exists());
+        assertTrue(fresh.exists());
+    }
+
+    @Test
+    public void callsBeforeInitDoNothing() {
+        assertFalse(service.isActive());
+        service.beginRecord();
+        service.endRecordAndUpload();
+        service.cancelRecord();
+        service.play("v1");
+        service.play(Collections.singletonList("v1"));
+        service.stop();
+        service.release();
+        idleFor(2000);
+        assertTrue(events.isEmpty());
+        assertFalse(service.isActive());
+    }
+
+    @Test
+    public void emptyArgumentsAreRefused() {
+        assertThrows(IllegalArgumentException.class, () -> service.initWithConfig(activity, null));
+        assertThrows(IllegalArgumentException.class, () -> new VoiceMessageConfig.Builder().setVoiceStorePath("").build());
+        service.initWithConfig(activity, config("a"));
+        assertThrows(IllegalArgumentException.class, () -> service.play(""));
+        assertThrows(IllegalArgumentException.class, () -> service.play((List<String>) null));
+        assertThrows(IllegalArgumentException.class, () -> service.play(Collections.emptyList()));
+    }
+}

@@ -1,0 +1,5 @@
+package org.webrtc;
+
+// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
+public class AudioSource {
+}

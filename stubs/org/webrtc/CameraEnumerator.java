@@ -1,0 +1,12 @@
+package org.webrtc;
+
+// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
+public interface CameraEnumerator {
+    String[] getDeviceNames();
+
+    boolean isFrontFacing(String deviceName);
+
+    boolean isBackFacing(String deviceName);
+
+    VideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler);
+}

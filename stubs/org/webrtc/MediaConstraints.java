@@ -1,0 +1,29 @@
+package org.webrtc;
+
+import java.util.ArrayList;
+import java.util.List;
+
+// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
+public class MediaConstraints {
+    public static class KeyValuePair {
+        private final String key;
+        private final String value;
+
+        public KeyValuePair(String key, String value) {
+            this.key = key;
+            this.value = value;
+        }
+    }
+
+    public final List<KeyValuePair> mandatory = new ArrayList<>();
+    public final List<KeyValuePair> optional = new ArrayList<>();
+
+    boolean isTrue(String key) {
+        for (KeyValuePair pair : mandatory) {
+            if (pair.key.equals(key)) {
+                return "true".equals(pair.value);
+            }
+        }
+        return false;
+    }
+}

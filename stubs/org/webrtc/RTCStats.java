@@ -1,0 +1,33 @@
+package org.webrtc;
+
+import java.util.Map;
+
+// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
+public class RTCStats {
+    private final String type;
+    private final String id;
+    private final Map<String, Object> members;
+
+    public RTCStats(String type, String id, Map<String, Object> members) {
+        this.type = type;
+        this.id = id;
+        this.members = members;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public Map<String, Object> getMembers() {
+        return members;
+    }
+
+    @Override
+    public String toString() {
+        return "{type: " + type + ", id: " + id + ", " + members + "}";
+    }
+}

@@ -1,0 +1,16 @@
+package org.webrtc;
+
+import java.util.Map;
+
+// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
+public class RTCStatsReport {
+    private final Map<String, RTCStats> stats;
+
+    public RTCStatsReport(Map<String, RTCStats> stats) {
+        this.stats = stats;
+    }
+
+    public Map<String, RTCStats> getStatsMap() {
+        return stats;
+    }
+}

@@ -1,0 +1,12 @@
+package org.webrtc;
+
+// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sdp);
+
+    void onSetSuccess();
+
+    void onCreateFailure(String error);
+
+    void onSetFailure(String error);
+}

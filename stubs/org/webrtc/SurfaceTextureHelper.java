@@ -1,0 +1,11 @@
+package org.webrtc;
+
+// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
+public class SurfaceTextureHelper {
+    public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
+        return new SurfaceTextureHelper();
+    }
+
+    public void dispose() {
+    }
+}
