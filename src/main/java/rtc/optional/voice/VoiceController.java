@@ -96,7 +96,7 @@ public class VoiceController implements VoiceEngine {
     @Override
     public void dispatchRequest(UploadTask request) {
         if (request.getDownloadListener() != null) {
-            // Requests with a download listener go through download2. All others are submitted
+            // Requests with a download listener go through download. All others are submitted
             // without a listener.
             DownloadManager.getInstance().download(request, request.getDownloadListener());
         } else {

@@ -138,6 +138,7 @@ public class MediaManagerTest {
         PeerConnectionFactory.setAudioInputLevel(0.5);
         media.setVolumeInterval(100);
         join();
+        server.next("publish");
         addRemoteStream();
         JSONObject subscribe = server.next("subscribe").message;
         assertEquals("rs1", subscribe.getString("streamId"));

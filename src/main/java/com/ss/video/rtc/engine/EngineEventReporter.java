@@ -3,17 +3,22 @@ package com.ss.video.rtc.engine;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.greenrobot.eventbus.Subscribe;
 
 import rtc.optional.voice.AudioVolumeReportEvent;
 import rtc.optional.voice.EngineErrorEvent;
 import rtc.optional.voice.EngineEvent;
 import rtc.optional.voice.ErrorEvent;
+import rtc.optional.voice.MediaManager;
 import rtc.optional.voice.NetworkQualityEvent;
 import rtc.optional.voice.OnRoomStateChangedEvent;
 import rtc.optional.voice.OnUserConnectionEvent;
 import rtc.optional.voice.ReportSink;
 import rtc.optional.voice.StreamAttributesChangedReportEvent;
+import rtc.optional.voice.StreamStateChangedReportEvent;
 import rtc.optional.voice.WebSocketReportEvent;
 
 /**
@@ -28,14 +33,18 @@ public class EngineEventReporter {
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ReportSink sink;
+    private final MediaManager mediaManager;
+    /** Users whose audio the app muted; applied again when their stream arrives. */
+    final Set<String> mutedUsers = ConcurrentHashMap.newKeySet();
     volatile boolean qualityIndication;
     private volatile String roomId;
     private volatile String userId;
     private volatile long joinTime;
     private volatile boolean connectionLost;
 
-    EngineEventReporter(ReportSink sink) {
+    EngineEventReporter(ReportSink sink, MediaManager mediaManager) {
         this.sink = sink;
+        this.mediaManager = mediaManager;
     }
 
     void onJoin(String room, String uid) {
@@ -92,6 +101,15 @@ public class EngineEventReporter {
             main.post(() -> sink.b(uid, elapsed));
         } else {
             main.post(() -> sink.c(uid, 0));
+        }
+    }
+
+    @Subscribe
+    public void onStreamStateChanged(StreamStateChangedReportEvent event) {
+        // A remote user's session only exists once the stream is added.
+        if (event.eventType == StreamStateChangedReportEvent.StreamStateType.ADD && event.byteStream != null
+                && mutedUsers.contains(event.byteStream.clientId)) {
+            mediaManager.muteRemoteAudio(event.byteStream.clientId, true);
         }
     }
 

@@ -42,7 +42,7 @@ public class RtcEngine {
         EngineContext.setReportSink(sink);
         mediaManager = new MediaManager(context, null);
         signaling = new SignalingController();
-        reporter = new EngineEventReporter(sink);
+        reporter = new EngineEventReporter(sink, mediaManager);
         EventDispatcher.register(mediaManager);
         EventDispatcher.register(signaling);
         EventDispatcher.register(reporter);
@@ -154,6 +154,11 @@ public class RtcEngine {
     }
 
     public int muteRemoteAudioStream(String uid, boolean mute) {
+        if (mute) {
+            reporter.mutedUsers.add(uid);
+        } else {
+            reporter.mutedUsers.remove(uid);
+        }
         mediaManager.muteRemoteAudio(uid, mute);
         return 0;
     }
