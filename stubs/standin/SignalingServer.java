@@ -58,21 +58,25 @@ public class SignalingServer extends WebSocketServer {
     }
 
     /** Drops the connection of a joined user without a close handshake; returns false if none. */
-    public synchronized boolean dropUser(String userId) {
-        for (Map<String, Client> room : rooms.values()) {
-            Client c = room.get(userId);
-            if (c != null) {
-                c.conn.closeConnection(CloseFrame.ABNORMAL_CLOSE, "dropped");
-                return true;
+    public boolean dropUser(String userId) {
+        synchronized (rooms) {
+            for (Map<String, Client> room : rooms.values()) {
+                Client c = room.get(userId);
+                if (c != null) {
+                    c.conn.closeConnection(CloseFrame.ABNORMAL_CLOSE, "dropped");
+                    return true;
+                }
             }
+            return false;
         }
-        return false;
     }
 
     /** The user ids in a room. */
-    public synchronized List<String> members(String roomId) {
-        Map<String, Client> room = rooms.get(roomId);
-        return room == null ? new ArrayList<>() : new ArrayList<>(room.keySet());
+    public List<String> members(String roomId) {
+        synchronized (rooms) {
+            Map<String, Client> room = rooms.get(roomId);
+            return room == null ? new ArrayList<>() : new ArrayList<>(room.keySet());
+        }
     }
 
     @Override
@@ -91,7 +95,7 @@ public class SignalingServer extends WebSocketServer {
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
         Client c = conn.getAttachment();
         if (c != null) {
-            synchronized (this) {
+            synchronized (rooms) {
                 leave(c);
             }
         }
@@ -119,7 +123,7 @@ public class SignalingServer extends WebSocketServer {
                 String event = packet.getString(0);
                 JSONObject body = req == null ? new JSONObject() : req;
                 JSONObject ack;
-                synchronized (this) {
+                synchronized (rooms) {
                     ack = handle(c, event, body);
                 }
                 if (!ackId.isEmpty()) {
@@ -272,7 +276,7 @@ public class SignalingServer extends WebSocketServer {
     }
 
     // The answer to an offer mirrors its media sections with the directions turned round.
-    private synchronized void relayAnswer(Client c, String streamId, JSONObject req) throws JSONException {
+    private void relayAnswer(Client c, String streamId, JSONObject req) throws JSONException {
         JSONObject sdpInfo = req.optJSONObject("sdpInfo");
         String offer = sdpInfo == null ? "" : sdpInfo.optString("sdp");
         String answer = offer.replace("a=sendonly", "a=TMP").replace("a=recvonly", "a=sendonly").replace("a=TMP", "a=recvonly")

@@ -271,10 +271,11 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
             }
         }
 
-        createOffer();
-        // sessionReady is set only after the offer is requested. Stats reporting depends on it, so
-        // it must be set before startStatsReporting.
+        // sessionReady is set before the offer is requested: the offer's ICE gathering may complete
+        // (and check it) on another thread before createOffer returns. Stats reporting depends on
+        // it, so it must be set before startStatsReporting.
         sessionReady = true;
+        createOffer();
         startStatsReporting();
     }
 
