@@ -1,11 +1,11 @@
+// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
+// Once its connection carries media, the track hands 10 ms PCM frames at the device's input
+// level (PeerConnectionFactory.setAudioInputLevel) to its sinks; a disabled track is silent.
 package org.webrtc;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
-// Once its connection carries media, the track hands 10 ms PCM frames at the device's input
-// level (PeerConnectionFactory.setAudioInputLevel) to its sinks; a disabled track is silent.
 public class AudioTrack extends MediaStreamTrack {
     private static final int SAMPLE_RATE = 48000;
     private static final int FRAMES = SAMPLE_RATE / 100;

@@ -1,6 +1,6 @@
+// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
 package org.webrtc;
 
-// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
 /** A JVM has no camera device: the enumerator lists none. */
 public class Camera1Enumerator implements CameraEnumerator {
     public Camera1Enumerator(boolean captureToTexture) {

@@ -1,6 +1,6 @@
+// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
 package org.webrtc;
 
-// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
 public class LoggingExtend {
     private static final java.util.Set<LogSink> SINKS = java.util.concurrent.ConcurrentHashMap.newKeySet();
 

@@ -1,9 +1,9 @@
+// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
 package org.webrtc;
 
 import java.util.ArrayList;
 import java.util.List;
 
-// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
 public class MediaConstraints {
     public static class KeyValuePair {
         private final String key;

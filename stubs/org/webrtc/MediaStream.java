@@ -1,9 +1,9 @@
+// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
 package org.webrtc;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
 public class MediaStream {
     public final List<AudioTrack> audioTracks = new CopyOnWriteArrayList<>();
     public final List<VideoTrack> videoTracks = new CopyOnWriteArrayList<>();

@@ -1,6 +1,6 @@
+// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
 package org.webrtc;
 
-// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
 public abstract class MediaStreamTrack {
     public enum State { LIVE, ENDED }
 

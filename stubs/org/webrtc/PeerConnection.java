@@ -1,3 +1,9 @@
+// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
+// Offer/answer and ICE run in the order a real connection reports them, on the stand-in's own
+// thread: createOffer -> setLocalDescription -> gathering COMPLETE; setRemoteDescription ->
+// CHECKING -> CONNECTED, and a connection that sends no tracks then receives the remote stream
+// (onAddStream). Media is modelled as one 20 ms audio packet per direction while connected; the
+// stats come from those counts, the tracks' levels and the offer/answer round trip.
 package org.webrtc;
 
 import com.bytedance.webrtc.TrackInitParameters;
@@ -10,12 +16,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
-// Offer/answer and ICE run in the order a real connection reports them, on the stand-in's own
-// thread: createOffer -> setLocalDescription -> gathering COMPLETE; setRemoteDescription ->
-// CHECKING -> CONNECTED, and a connection that sends no tracks then receives the remote stream
-// (onAddStream). Media is modelled as one 20 ms audio packet per direction while connected; the
-// stats come from those counts, the tracks' levels and the offer/answer round trip.
 public class PeerConnection {
     public enum SignalingState { STABLE }
 

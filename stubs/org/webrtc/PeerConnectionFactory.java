@@ -1,3 +1,8 @@
+// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
+// Its callbacks run on one thread of its own, as the native signaling thread's do. The audio
+// device's input level (0..1, silence until set) is what local tracks report and, for the
+// remote users a connection receives, what remote tracks report: a run sets it with
+// setAudioInputLevel.
 package org.webrtc;
 
 import android.content.Context;
@@ -14,11 +19,6 @@ import org.webrtc.audio.JavaExternalAudioDeviceModule;
 import rtc.optional.voice.LibraryLoader;
 import rtc.optional.voice.NativeLibLoadListener;
 
-// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
-// Its callbacks run on one thread of its own, as the native signaling thread's do. The audio
-// device's input level (0..1, silence until set) is what local tracks report and, for the
-// remote users a connection receives, what remote tracks report: a run sets it with
-// setAudioInputLevel.
 public class PeerConnectionFactory {
     private static final ExecutorService THREAD = Executors.newSingleThreadExecutor(r -> {
         Thread thread = new Thread(r, "webrtc-signaling");

@@ -1,8 +1,8 @@
+// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
 package org.webrtc;
 
 import java.util.Map;
 
-// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
 public class RTCStatsReport {
     private final Map<String, RTCStats> stats;
 

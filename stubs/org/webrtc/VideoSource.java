@@ -1,10 +1,10 @@
+// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
+// Captured frames go to the tracks made from this source.
 package org.webrtc;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
-// Captured frames go to the tracks made from this source.
 public class VideoSource {
     final List<VideoTrack> tracks = new CopyOnWriteArrayList<>();
 

@@ -1,9 +1,9 @@
+// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
 package org.webrtc;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
 public class VideoTrack extends MediaStreamTrack {
     private final List<VideoSink> sinks = new CopyOnWriteArrayList<>();
 

@@ -1,9 +1,9 @@
+// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
 package com.bytedance.webrtc;
 
 import java.util.ArrayList;
 import java.util.List;
 
-// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
 public class TrackInitParameters {
     public enum ScaleMode { AUTO, STRETCH, FIT_WITH_FILLING, FIT_WITH_CROPPING }
 

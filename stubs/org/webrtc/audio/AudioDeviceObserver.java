@@ -1,5 +1,5 @@
+// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
 package org.webrtc.audio;
 
-// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
 public interface AudioDeviceObserver {
 }

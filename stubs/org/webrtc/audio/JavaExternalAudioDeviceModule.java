@@ -1,11 +1,11 @@
+// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
+// Pushed 16-bit PCM becomes the device's input level; pulled playout is silence.
 package org.webrtc.audio;
 
 import android.content.Context;
 
 import org.webrtc.PeerConnectionFactory;
 
-// Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
-// Pushed 16-bit PCM becomes the device's input level; pulled playout is silence.
 public class JavaExternalAudioDeviceModule {
     public static Builder builder(Context context) {
         return new Builder();

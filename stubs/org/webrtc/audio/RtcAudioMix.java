@@ -1,7 +1,7 @@
-package org.webrtc.audio;
-
 // Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
 // The stand-in has no audio file decoder or mixer: every mixing and effect call fails (-1).
+package org.webrtc.audio;
+
 public class RtcAudioMix {
     public void init() {
     }
