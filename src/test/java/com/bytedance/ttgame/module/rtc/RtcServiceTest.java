@@ -146,6 +146,7 @@ public class RtcServiceTest {
 
         @Override
         public void onNetworkQuality(String uid, int tx, int rx) {
+            calls.add("quality " + uid);
         }
 
         @Override
@@ -198,7 +199,7 @@ public class RtcServiceTest {
         shadowOf((Application) activity.getApplicationContext()).grantPermissions(
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         service = ServiceManager.get().getService(IRtcService.class);
-        service.init(new RtcConfig("app-1").setVolumeIndicationInternal(100));
+        service.init(new RtcConfig("app-1").setVolumeIndicationInternal(100).setQualityIndication(true));
     }
 
     @After
@@ -251,11 +252,12 @@ public class RtcServiceTest {
     }
 
     @Test
-    public void volumeIndication_carriesLevelsPerUser() throws Exception {
+    public void volumeIndicationAndNetworkQuality_carryEachUser() throws Exception {
         PeerConnectionFactory.setAudioInputLevel(0.5);
         joinWithPeer();
         await("volumes", () -> Integer.valueOf(127).equals(callback.volumes.get("me"))
                 && Integer.valueOf(127).equals(callback.volumes.get("other")));
+        await("network quality", () -> callback.calls.contains("quality me") && callback.calls.contains("quality other"));
     }
 
     @Test
