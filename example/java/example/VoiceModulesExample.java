@@ -83,7 +83,7 @@ public class VoiceModulesExample {
         await(() -> joined.get() != null);
         runFor(3000);
         rtc.disableMicrophone(true);
-        runFor(500);
+        runFor(1500);
         rtc.leaveRoom();
         runFor(500);
         signaling.stop();
