@@ -81,6 +81,12 @@ public class EngineEventReporter {
             } else {
                 sink.a(room, uid, elapsed);
             }
+            // The users already in the room join as a later userConnection does.
+            for (String client : event.clients) {
+                if (!client.equals(uid)) {
+                    sink.b(client, elapsed);
+                }
+            }
         });
     }
 

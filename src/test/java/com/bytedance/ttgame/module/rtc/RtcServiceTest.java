@@ -244,11 +244,17 @@ public class RtcServiceTest {
 
     @Test
     public void otherUser_joinAndLeave_reported() throws Exception {
-        join();
-        peer = new Peer(host, room, "other");
-        await("user joined", () -> callback.calls.contains("joined other"));
-        peer.call("leaveRoom", new JSONObject().put("sessionId", "peer-session"));
-        await("user offline", () -> callback.calls.contains("offline other"));
+        Peer first = new Peer(host, room, "first");
+        try {
+            join();
+            assertTrue(callback.calls.contains("joined first"));
+            peer = new Peer(host, room, "other");
+            await("user joined", () -> callback.calls.contains("joined other"));
+            peer.call("leaveRoom", new JSONObject().put("sessionId", "peer-session"));
+            await("user offline", () -> callback.calls.contains("offline other"));
+        } finally {
+            first.socket.close();
+        }
     }
 
     @Test
@@ -262,9 +268,13 @@ public class RtcServiceTest {
 
     @Test
     public void disableMicrophone_othersGetStreamAttributes() throws Exception {
+        PeerConnectionFactory.setAudioInputLevel(0.5);
         peer = new Peer(host, room, "other");
         join();
-        await("published", () -> peer.heard("onAddStream", "\"clientId\":\"me\""));
+        // Others hear of the stream before the publish ack gives the engine its stream id; its own
+        // level is reported only once it has the id.
+        await("published", () -> peer.heard("onAddStream", "\"clientId\":\"me\"")
+                && Integer.valueOf(127).equals(callback.volumes.get("me")));
         service.disableMicrophone(true);
         await("muted", () -> peer.heard("onUpdateStreamAttributes", "\"audiostream\":false"));
         service.disableMicrophone(false);
