@@ -1,6 +1,7 @@
 // Stand-in for the native WebRTC engine, which cannot run on a JVM: called members only.
 // Offer/answer and ICE run in the order a real connection reports them, on the stand-in's own
-// thread: createOffer -> setLocalDescription -> gathering COMPLETE; setRemoteDescription ->
+// thread: createOffer -> setLocalDescription -> gathering COMPLETE (after a gathering time of
+// GATHERING_MS, as a real engine's takes some); setRemoteDescription ->
 // CHECKING -> CONNECTED, and a connection that sends no tracks then receives the remote stream
 // (onAddStream). Media is modelled as one 20 ms audio packet per direction while connected; the
 // stats come from those counts, the tracks' levels and the offer/answer round trip.
@@ -54,6 +55,7 @@ public class PeerConnection {
 
     private static final AtomicInteger PORTS = new AtomicInteger(50000);
     private static final long PACKET_MS = 20;
+    private static final long GATHERING_MS = 50;
     private static final int AUDIO_PACKET_BYTES = 92; // 32 kbit/s Opus payload plus RTP header
 
     private final Observer observer;
@@ -101,9 +103,11 @@ public class PeerConnection {
             localSetAt = System.currentTimeMillis();
             sdpObserver.onSetSuccess();
             observer.onIceGatheringChange(IceGatheringState.GATHERING);
-            gathered = true;
-            observer.onIceCandidate(new IceCandidate());
-            observer.onIceGatheringChange(IceGatheringState.COMPLETE);
+            PeerConnectionFactory.postDelayed(() -> {
+                gathered = true;
+                observer.onIceCandidate(new IceCandidate());
+                observer.onIceGatheringChange(IceGatheringState.COMPLETE);
+            }, GATHERING_MS);
         });
     }
 

@@ -11,8 +11,9 @@ import com.bytedance.webrtc.ConfigMessage;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.webrtc.audio.JavaExternalAudioDeviceModule;
 
@@ -20,7 +21,7 @@ import rtc.optional.voice.LibraryLoader;
 import rtc.optional.voice.NativeLibLoadListener;
 
 public class PeerConnectionFactory {
-    private static final ExecutorService THREAD = Executors.newSingleThreadExecutor(r -> {
+    private static final ScheduledExecutorService THREAD = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread thread = new Thread(r, "webrtc-signaling");
         thread.setDaemon(true);
         return thread;
@@ -37,6 +38,10 @@ public class PeerConnectionFactory {
 
     static void post(Runnable task) {
         THREAD.execute(task);
+    }
+
+    static void postDelayed(Runnable task, long delayMs) {
+        THREAD.schedule(task, delayMs, TimeUnit.MILLISECONDS);
     }
 
     public static void setNativeLibLoadListener(NativeLibLoadListener listener) {

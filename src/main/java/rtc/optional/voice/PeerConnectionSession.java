@@ -271,11 +271,10 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
             }
         }
 
-        // sessionReady is set before the offer is requested: the offer's ICE gathering may complete
-        // (and check it) on another thread before createOffer returns. Stats reporting depends on
-        // it, so it must be set before startStatsReporting.
-        sessionReady = true;
         createOffer();
+        // sessionReady is set only after the offer is requested. Stats reporting depends on it, so
+        // it must be set before startStatsReporting.
+        sessionReady = true;
         startStatsReporting();
     }
 

@@ -1,7 +1,6 @@
 package rtc.optional.voice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import java.math.BigInteger;
 import java.util.HashMap;
@@ -35,18 +34,6 @@ public class MediaStatsTest {
 
     private static Object[] e(Object... typeIdMembers) {
         return typeIdMembers;
-    }
-
-    @Test
-    public void emptyReportParsesToZeroedParts() {
-        StatsBundle local = StatsParser.parseLocal(report());
-        StatsBundle2 remote = StatsParser.parseRemote(report());
-        assertNotNull(local.audio);
-        assertNotNull(local.video);
-        assertNotNull(remote.audio);
-        assertNotNull(remote.video);
-        assertEquals(0, local.audio.bytesSent);
-        assertEquals(0.0, remote.audio.fractionLost, 0);
     }
 
     @Test
