@@ -8,6 +8,7 @@ import org.json.JSONObject;
  */
 public class AudioDownStats extends MediaDirectionInfo
 {
+    public long bytesReceived;
     public long stallDuration;
     public long stallCount;
     public double netJitter;

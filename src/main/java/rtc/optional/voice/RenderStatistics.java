@@ -1,5 +1,6 @@
 package rtc.optional.voice;
 
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -19,6 +20,7 @@ public class RenderStatistics {
     // 用户流id
     public String streamId = null;
     public boolean working = false;
+    private ScheduledFuture<?> pendingReport;
 
     public RenderStatistics(String userId) {
         this.user = userId;
@@ -36,18 +38,23 @@ public class RenderStatistics {
     public void start() {
         Logger.log(TAG, "start work");
         // Guards against scheduling a second report loop, which would double the reports and reset
-        // frameCount too early.
+        // frameCount too early; a report still queued from before a stop is cancelled for the same
+        // reason.
         if (working) {
             return;
         }
-        TaskScheduler.schedule(reportTask, REPORT_INTERVAL_MS, TimeUnit.MILLISECONDS);
+        if (pendingReport != null) {
+            pendingReport.cancel(false);
+        }
+        pendingReport = TaskScheduler.schedule(reportTask, REPORT_INTERVAL_MS, TimeUnit.MILLISECONDS);
         working = true;
     }
 
     // 结束统计
     public void stop() {
         Logger.log(TAG, "stop work");
-        // Only stops rescheduling; a report already queued still runs once more.
+        // Only stops rescheduling; a report already queued still runs once more, unless start
+        // comes first.
         working = false;
     }
 
@@ -74,7 +81,7 @@ public class RenderStatistics {
             // Reset after each report so the next one counts only its own interval.
             frameCount = 0;
             if (working) {
-                TaskScheduler.schedule(this, REPORT_INTERVAL_MS, TimeUnit.MILLISECONDS);
+                pendingReport = TaskScheduler.schedule(this, REPORT_INTERVAL_MS, TimeUnit.MILLISECONDS);
             }
         }
     };

@@ -28,8 +28,8 @@ public class ReportSink {
     public static class RoomStats {
         public int durationSeconds;
         public int userCount;
-        public int totalSentBytes;
-        public int totalReceivedBytes;
+        public long totalSentBytes;
+        public long totalReceivedBytes;
         public int sentKbps;
         public int receivedKbps;
         public int audioSentKbps;

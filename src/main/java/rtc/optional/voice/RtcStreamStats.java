@@ -112,10 +112,10 @@ public class RtcStreamStats
         else {
             this.remoteStats = this.toRemoteStats(report);
             // Remote mode reuses the same estimator slots: video bytes received go in the send
-            // slot and the audio jitter buffer size goes in the recv slot.
+            // slot and audio bytes received go in the recv slot.
             final double remoteSendBitrate = this.bandwidthEstimator.updateSendBitrate(this.statsInterval, this.remoteStats.video.bytesReceived);
             // Both totals are cumulative, so a drop between reports counts as zero rate.
-            final double remoteRecvBitrate = this.bandwidthEstimator.updateRecvBitrate(this.statsInterval, this.remoteStats.audio.jitterBufferSize);
+            final double remoteRecvBitrate = this.bandwidthEstimator.updateRecvBitrate(this.statsInterval, this.remoteStats.audio.bytesReceived);
             this.reportRemoteVideo((int)this.statsInterval, this.remoteStats, (float)remoteSendBitrate, (float)remoteRecvBitrate);
             this.sendLossEvent(this.remoteStats.audio.fractionLost);
         }
@@ -236,8 +236,8 @@ public class RtcStreamStats
     private ReportSink.LocalAudioStats buildLocalVideoInfo(final int interval, final StatsBundle localStats, final float bitrate) {
         final ReportSink.LocalAudioStats videoInfo = new ReportSink.LocalAudioStats();
         videoInfo.bitrate = bitrate;
-        // The int cast truncates a fraction below 1 to 0.
-        videoInfo.lossRate = (int)localStats.audio.fractionLost;
+        // Loss rate in percent: a fraction of 0.25 gives 25.
+        videoInfo.lossRate = (int)Math.round(localStats.audio.fractionLost * 100);
         videoInfo.statsInterval = interval;
         return videoInfo;
     }
@@ -258,7 +258,7 @@ public class RtcStreamStats
         final ReportSink.RemoteAudioStats videoInfo = new ReportSink.RemoteAudioStats();
         videoInfo.userId = this.streamUserId;
         videoInfo.bitrate = bitrate;
-        videoInfo.lossRate = (int)remoteStats.audio.fractionLost;
+        videoInfo.lossRate = (int)Math.round(remoteStats.audio.fractionLost * 100);
         // Audio stall fields come from the parser, unlike video, whose stall fields are
         // overwritten from the RTT tracker.
         videoInfo.stallCount = (int)remoteStats.audio.stallCount;
@@ -279,7 +279,7 @@ public class RtcStreamStats
         // The stall count is assigned with no cast, unlike the duration.
         audioInfo.stallCount = remoteStats.video.stallCount;
         audioInfo.stallDuration = (int)remoteStats.video.stallDuration;
-        audioInfo.lossRate = (int)remoteStats.video.fractionLost;
+        audioInfo.lossRate = (int)Math.round(remoteStats.video.fractionLost * 100);
         audioInfo.e2eDelay = remoteStats.video.e2eDelayMs;
         audioInfo.isScreen = this.isScreen;
         audioInfo.statsInterval = interval;

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.webrtc.RTCStats;
@@ -19,6 +20,7 @@ public class StatsCollector {
     private static final int REPORT_INTERVAL_SECONDS = 2;
     private boolean running = false;
     private long startTime;
+    private ScheduledFuture<?> nextTick;
     private ReportSink.RoomStats stats = new ReportSink.RoomStats();
     private Set<String> activeUsers = new HashSet<>();
     
@@ -29,23 +31,24 @@ public class StatsCollector {
     private Map<String, ArrayList<Long>> videoBytesReceived = new HashMap<>();
     private Map<String, ArrayList<Long>> audioBytesReceived = new HashMap<>();
 
-    private int lastTotalSent;
-    private int lastTotalReceived;
-    private int lastInboundTotal;
-    private int lastAudioSent;
+    private long lastTotalSent;
+    private long lastTotalReceived;
+    private long lastInboundTotal;
+    private long lastAudioSent;
 
-    private int lastVideoReceived;
-    private int lastAudioReceived;
+    private long lastVideoReceived;
+    private long lastAudioReceived;
 
     public void start() {
         if (running) return;
 
         // running and startTime are set inside the task, and the first collection runs 2 seconds
-        // later.
+        // later. A tick still queued from before a reset is cancelled, so only one chain runs.
         ThreadUtil.execute(() -> {
+            if (nextTick != null) nextTick.cancel(false);
             running = true;
             startTime = System.currentTimeMillis();
-            ThreadUtil.schedule(this::collectStats, REPORT_INTERVAL_SECONDS, TimeUnit.SECONDS);
+            nextTick = ThreadUtil.schedule(this::collectStats, REPORT_INTERVAL_SECONDS, TimeUnit.SECONDS);
 
         });
     }
@@ -84,10 +87,10 @@ public class StatsCollector {
             stats.durationSeconds = (int) ((System.currentTimeMillis() - startTime) / 1000d + .5d);
             stats.userCount = activeUsers.size();
 
-            int sentBytes = 0;
-            int audioSentBytes = 0;
-            int receivedBytes = 0;
-            int receivedAudioBytes = 0;
+            long sentBytes = 0;
+            long audioSentBytes = 0;
+            long receivedBytes = 0;
+            long receivedAudioBytes = 0;
 
             for (Map.Entry<String, ArrayList<Long>> entry : videoBytesSent.entrySet()) {
                 ArrayList<Long> bytes = entry.getValue();
@@ -121,12 +124,12 @@ public class StatsCollector {
             stats.totalReceivedBytes = receivedBytes + receivedAudioBytes;
             // Rate = byte delta × 8 / 1024 / 2. For example, 256,000 bytes since the last tick
             // gives 1000 kbps.
-            stats.sentKbps = (sentBytes + audioSentBytes - lastTotalSent) * 8 / 1024 / REPORT_INTERVAL_SECONDS;
-            stats.receivedKbps = (receivedBytes + receivedAudioBytes - lastTotalReceived) * 8 / 1024 / REPORT_INTERVAL_SECONDS;
-            stats.videoReceivedKbps = (receivedBytes - lastVideoReceived) * 8 / 1024 / REPORT_INTERVAL_SECONDS;
-            stats.audioReceivedKbps = (receivedAudioBytes - lastAudioReceived) * 8 / 1024 / REPORT_INTERVAL_SECONDS;
-            stats.videoSentKbps = (sentBytes - lastInboundTotal) * 8 / 1024 / REPORT_INTERVAL_SECONDS;
-            stats.audioSentKbps = (audioSentBytes - lastAudioSent) * 8 / 1024 / REPORT_INTERVAL_SECONDS;
+            stats.sentKbps = (int) ((sentBytes + audioSentBytes - lastTotalSent) * 8 / 1024 / REPORT_INTERVAL_SECONDS);
+            stats.receivedKbps = (int) ((receivedBytes + receivedAudioBytes - lastTotalReceived) * 8 / 1024 / REPORT_INTERVAL_SECONDS);
+            stats.videoReceivedKbps = (int) ((receivedBytes - lastVideoReceived) * 8 / 1024 / REPORT_INTERVAL_SECONDS);
+            stats.audioReceivedKbps = (int) ((receivedAudioBytes - lastAudioReceived) * 8 / 1024 / REPORT_INTERVAL_SECONDS);
+            stats.videoSentKbps = (int) ((sentBytes - lastInboundTotal) * 8 / 1024 / REPORT_INTERVAL_SECONDS);
+            stats.audioSentKbps = (int) ((audioSentBytes - lastAudioSent) * 8 / 1024 / REPORT_INTERVAL_SECONDS);
 
 
             ReportSink sink = ReportSinkProvider.getReportSink();
@@ -147,9 +150,9 @@ public class StatsCollector {
             activeUsers.clear();
         }
 
-        // Reschedules itself even on skipped ticks. The chain ends only when running is false at a
-        // tick.
-        ThreadUtil.schedule(this::collectStats, REPORT_INTERVAL_SECONDS, TimeUnit.SECONDS);
+        // Reschedules itself even on skipped ticks. The chain ends when running is false at a
+        // tick, or when start() cancels its queued tick.
+        nextTick = ThreadUtil.schedule(this::collectStats, REPORT_INTERVAL_SECONDS, TimeUnit.SECONDS);
     }
 
     public void onStatsReport(RTCStatsReport report, String uid, String streamId) {

@@ -81,6 +81,7 @@ public class StatsParser {
                 long lost = toLong(m.get("packetsLost"));
                 double fractionLost = received + lost > 0 ? (double) lost / (received + lost) : 0.0;
                 if (audio) {
+                    bundle.audio.bytesReceived = toLong(m.get("bytesReceived"));
                     bundle.audio.fractionLost = fractionLost;
                     bundle.audio.netJitter = toDouble(m.get("jitter")) * 1000;
                 } else {

@@ -91,15 +91,15 @@ public class StreamStatsManager
     }
     
     /**
-     * An exact match: once the count passes 3 no more reports come out, and the count only resets
-     * when leaving a connected state.
+     * Due from the third sample on, so samples taken before the connection (such as while ICE is
+     * still checking) count too; the count only resets when leaving a connected state.
      */
     private boolean isReportDue() {
-        return this.sampleCount == 3;
+        return this.sampleCount >= 3;
     }
     
     public void fillStats(final JSONArray statsReports, final JSONArray samples) {
-        // When reporting, no sample is taken that call, so the count stays at 3 and the report
+        // When reporting, no sample is taken that call, so the count stays put and the report
         // repeats while connected.
         if (this.isConnectedState(this.iceState) && this.isReportDue()) {
             final JSONObject primary = this.primaryStats();

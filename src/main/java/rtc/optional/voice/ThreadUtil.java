@@ -2,6 +2,7 @@ package rtc.optional.voice;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -20,7 +21,7 @@ public final class ThreadUtil {
         EXECUTOR.execute(task);
     }
 
-    public static void schedule(Runnable task, long delay, TimeUnit unit) {
-        EXECUTOR.schedule(task, delay, unit);
+    public static ScheduledFuture<?> schedule(Runnable task, long delay, TimeUnit unit) {
+        return EXECUTOR.schedule(task, delay, unit);
     }
 }

@@ -173,6 +173,7 @@ public class UpVideoStats extends MediaDirectionInfo {
         obj.put("gop_size", gopSize);
         obj.put("pli_count", pliCount);
         obj.put("codec_elapse_per_frame", codecElapsePerFrame);
+        obj.put("key_frame_interval", keyFrameInterval);
         obj.put("fraction_lost", fractionLost);
         //ext
         obj.put("intervalPacketsSent",intervalPacketsSent);
