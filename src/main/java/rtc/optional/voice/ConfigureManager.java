@@ -169,6 +169,7 @@ public class ConfigureManager {
     }
 
     private ConfigResult resolveConfigure() {
+        requestStartTime = System.currentTimeMillis();
         ConfigResult configure;
         String configHost = "config.service.example";
         // Memory is tried first, then disk, then a blocking server request; each tier only counts
@@ -267,6 +268,8 @@ public class ConfigureManager {
                     firstResponseReceived = true;
                     firstResponse = response;
                     Logger.i(TAG, "Get First Response : " + response.toString());
+                } else {
+                    response.close();
                 }
                 responseLatch.countDown();
             }
@@ -288,6 +291,8 @@ public class ConfigureManager {
             Logger.i(TAG, "host list is null !");
             return null;
         }
+        // A response kept after the previous round's wait ended was never read.
+        if (firstResponse != null) firstResponse.close();
         firstResponse = null;
         firstResponseReceived = false;
         // One count per host, so the wait ends early only when every host has answered or failed.
@@ -378,7 +383,7 @@ public class ConfigureManager {
 
                 try {
                     List<String> dnsStrings = dnsOverrides.get(hostname);
-                    String dnsString = dnsStrings == null? null : dnsStrings.get(0);
+                    String dnsString = dnsStrings == null || dnsStrings.isEmpty() ? null : dnsStrings.get(0);
                     if(!(dnsString == null || dnsString.isEmpty())){
 
                         // Only the last lookup is kept, so with several hosts the log shows

@@ -54,7 +54,7 @@ public class EventExecutor extends Thread {
         }
     }
 
-    public static void post(Runnable runnable) {
+    public static synchronized void post(Runnable runnable) {
 
         if (executor == null) {
             // At most 1 thread over an unbounded queue, so tasks never run concurrently.
@@ -82,7 +82,7 @@ public class EventExecutor extends Thread {
         }
     }
 
-    public static void shutdownExecutor() {
+    public static synchronized void shutdownExecutor() {
 
         // A later post builds a new executor, so shutdown does not stop further tasks.
         if (executor != null) {

@@ -79,7 +79,7 @@ public class HostSelector {
 
   private static final HostDomain FALLBACK_HOST = new HostDomain();
 
-  public HostDomain selectBestHost(ArrayList<HostDomain> domains) {
+  public synchronized HostDomain selectBestHost(ArrayList<HostDomain> domains) {
 
     if (AppContextHolder.getInstance().getContext() == null
         || domains == null
@@ -144,12 +144,12 @@ public class HostSelector {
     if (best == null) best = domains.get(0);
     // 异步更新RTT
     if (pendingUpdates != null && pendingUpdates.size() > 0) {
+      // This call's list, which a newer selectBestHost call may replace before the task runs.
+      ArrayList<HostRtt> updates = pendingUpdates;
       TaskScheduler.execute(
           () -> {
-            // The lambda reads the field at run time, so a newer selectBestHost call may swap
-            // pendingUpdates first.
-            Logger.d(TAG, " 4. asyncUpdateHostRtt : " + pendingUpdates.size());
-            cachedHistory = measureRtt(cachedHistory, pendingUpdates);
+            Logger.d(TAG, " 4. asyncUpdateHostRtt : " + updates.size());
+            cachedHistory = measureRtt(cachedHistory, updates);
             saveHistory(cachedHistory);
           });
     }
@@ -287,11 +287,11 @@ public class HostSelector {
                     Logger.d(TAG, "time out !");
                     return;
                   }
-                  countDownLatch.countDown();
                   hostRtt.updateTime = requestStartTime;
                   hostRtt.rttMillis = System.currentTimeMillis() - requestStartTime;
                   hostRtt.matched = false;
                   hostRtt.expired = false;
+                  countDownLatch.countDown();
                 }
               });
     }

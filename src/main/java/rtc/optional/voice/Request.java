@@ -138,8 +138,8 @@ public final class Request {
             return null;
         }
 
-        // Each lowercased key maps to a flat list of alternating original key and value, so
-        // {"Host":"a","host":"b"} gives host -> [Host, a, host, b].
+        // Each lowercased key maps to the values of its headers, so {"Host":"a","host":"b"} gives
+        // host -> [a, b].
         TreeMap<String, List<String>> map = new TreeMap<String, List<String>>(String.CASE_INSENSITIVE_ORDER);
         for (Map.Entry<String, String> entry : headers.entrySet()) {
             // Locale.US keeps lowercasing stable under locales with special case rules for letters
@@ -151,7 +151,6 @@ public final class Request {
                 map.put(key, values);
             }
 
-            values.add(entry.getKey());
             values.add(entry.getValue());
         }
 
@@ -176,8 +175,7 @@ public final class Request {
                 continue;
             }
 
-            // Keeps only the first list element; for a list from getHeaderMultimap that is the
-            // original key name, not the value.
+            // Keeps only the first value of each header.
             headers.put(entry.getKey(), values.get(0));
         }
     }

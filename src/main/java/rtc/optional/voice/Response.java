@@ -181,7 +181,7 @@ public final class Response {
 
     /**
      * 获取header列表
-     * @return 以小写key分组的Header的key和value的List列表
+     * @return 以小写key分组的Header的value的List列表
      */
     public Map<String, List<String>> getHeaderMultimap() {
         if (headers == null || headers.isEmpty()) {
@@ -201,9 +201,6 @@ public final class Response {
                 map.put(key, values);
             }
 
-            // Values alternate original key and header value, so a group of n headers holds 2n
-            // strings.
-            values.add(entry.getKey());
             values.add(entry.getValue());
         }
 
@@ -252,8 +249,8 @@ public final class Response {
     @Override
     public String toString() {
         return "Response{" +
-                "request=" + request.toString() +
-                ", protocol=" + protocol.toString() +
+                "request=" + request +
+                ", protocol=" + protocol +
                 ", code=" + code +
                 ", message='" + message + '\'' +
                 ", headers=" + headersToString() +

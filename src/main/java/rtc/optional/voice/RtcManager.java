@@ -93,7 +93,7 @@ public class RtcManager implements VoiceCallback, RtcService {
         this.activity = activity;
         this.audioCallbackHelper = new AudioCallbackHelper(audioCallback);
         if (engine != null) {
-            audioCallbackHelper.onError(ERROR_GENERIC, "you are already in room.");
+            audioCallbackHelper.onError(ERROR_ALREADY_IN_ROOM, "you are already in room.");
             return;
         }
         // The fragment is attached only on a successful first join, and leaveRoom detaches it.
@@ -363,7 +363,7 @@ public class RtcManager implements VoiceCallback, RtcService {
         }
 
         private void abandonAudioFocus(Context context) {
-            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
             if (audioManager != null) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     audioManager.abandonAudioFocus(null);

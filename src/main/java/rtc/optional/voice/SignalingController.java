@@ -374,7 +374,7 @@ public class SignalingController {
             long time = System.currentTimeMillis() - sTime;
             // A missing or non-JSONObject first ack argument is reported as failure code 8361001
             // and the message's ack listener is never called.
-            if (args == null || !(args[0] instanceof JSONObject)) {
+            if (args == null || args.length == 0 || !(args[0] instanceof JSONObject)) {
                 RtcStatsReporter.reportSignaling(8361001,
                         null,
                         eventName, message.type == null ? null : message.type.name(), message.streamId, message.streamUser, time);
@@ -514,12 +514,12 @@ public class SignalingController {
         SignalingMessage m = new SignalingMessage();
         m.signaling = "leaveRoom";
         m.message = request;
-        // The ack builds its event from roomId and sessionId at ack time; resetState below has
-        // already cleared them, so they are null by then.
+        // The ack reports the room and session being left, kept here before resetState clears them.
+        final String leftRoomId = roomId, leftSessionId = sessionId;
         m.ack = (t, args) -> {
             OnRoomStateChangedEvent event = new OnRoomStateChangedEvent(OnRoomStateChangedEvent.RoomEventType.LEAVE_SUCCESS);
-            event.roomId = roomId;
-            event.sessionId = sessionId;
+            event.roomId = leftRoomId;
+            event.sessionId = leftSessionId;
             event.timestamp = System.currentTimeMillis();
             EventDispatcher.post(event);
         };
@@ -581,7 +581,7 @@ public class SignalingController {
         AckCallback callback = args -> {
             Logger.info(TAG, String.format("Event:%s Args:%s", eventName, Arrays.toString(args)));
             long time = System.currentTimeMillis() - sTime;
-            if (args == null) {
+            if (args == null || args.length == 0) {
                 RtcStatsReporter.reportSignaling(8361001,
                         null,
                         eventName, type, streamId, streamUser, time);
@@ -1253,17 +1253,17 @@ public class SignalingController {
 
                 RemoteUser remoteUser = new RemoteUser(userId, sTime);
                 remoteUser.attributes = attributes;
-                // Missing enableaudio or enablevideo attributes make get return null and throw
-                // here, which the JSONException catch does not handle.
-                remoteUser.enableAudio = Boolean.parseBoolean(attributes.get("enableaudio").toString());
-                remoteUser.enableVideo = Boolean.parseBoolean(attributes.get("enablevideo").toString());
+                // Missing enableaudio or enablevideo attributes read as false.
+                remoteUser.enableAudio = Boolean.parseBoolean(String.valueOf(attributes.get("enableaudio")));
+                remoteUser.enableVideo = Boolean.parseBoolean(String.valueOf(attributes.get("enablevideo")));
                 remoteUser.role = attributes.get("role").toString();
                 remoteUser.setVideoEnabled(remoteUser.enableVideo);
                 OnUserConnectionEvent e = new OnUserConnectionEvent();
                 e.remoteUser = remoteUser;
                 e.connected = true;
                 EventDispatcher.post(e);
-            } catch (JSONException ignored) {
+            } catch (JSONException e) {
+                Logger.debug(TAG, "unable to get userId when connect");
             }
         }
     };

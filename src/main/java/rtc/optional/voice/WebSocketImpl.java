@@ -9,6 +9,7 @@ import okhttp3.WebSocket;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -215,8 +216,7 @@ public class WebSocketImpl implements RtcWebSocket {
         if (webSocket == null) {
             return false;
         }
-        // Counts UTF-16 chars, not encoded bytes, so non-ASCII text is undercounted.
-        sentBytes += s.length();
+        sentBytes += s.getBytes(StandardCharsets.UTF_8).length;
 
         return webSocket.send(s);
     }
@@ -236,15 +236,15 @@ public class WebSocketImpl implements RtcWebSocket {
     @Override
     public boolean close(int code, String reason) {
         Log.d(TAG, "ws[" + webSocket + "]close() mIsOpening : " + opening + " reason: " + reason);
-        // Does nothing and returns false when not opening; otherwise clears the flag first, so the
-        // result is false in every path.
+        // Does nothing and returns false when not opening; otherwise clears the flag and returns
+        // whether the close was sent.
         if (opening) {
             opening = false;
 
             if (webSocket == null) {
                 return false;
             } else {
-                webSocket.close(code, reason);
+                return webSocket.close(code, reason);
             }
         }
 

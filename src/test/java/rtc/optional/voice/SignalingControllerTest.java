@@ -7,11 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
@@ -142,6 +146,8 @@ public class SignalingControllerTest {
         post(ChannelControlEvent.ChannelEventType.LEAVE, "room1", "alice", "s-alice");
         OnRoomStateChangedEvent left = observer.next(OnRoomStateChangedEvent.class);
         assertEquals(OnRoomStateChangedEvent.RoomEventType.LEAVE_SUCCESS, left.eventType);
+        assertEquals("room1", left.roomId);
+        assertEquals("s-alice", left.sessionId);
         assertTrue(server.members("room1").isEmpty());
     }
 
@@ -206,5 +212,51 @@ public class SignalingControllerTest {
         listener.onEvent(json("{sessionId:'current',streamId:'b'}"));
         assertEquals("current", handled.poll(5, TimeUnit.SECONDS));
         assertNull(handled.poll(200, TimeUnit.MILLISECONDS));
+    }
+
+    // Headers read as a multimap and set back keep their values.
+    @Test
+    public void headerMultimapRoundTripKeepsValues() {
+        Request request = new Request();
+        request.setHeaders(new HashMap<>(Collections.singletonMap("Host", "example")));
+        request.setHeaderMultimap(request.getHeaderMultimap());
+        assertEquals("example", request.getHeaders().get("host"));
+        Response response = new Response();
+        response.setHeaders(new HashMap<>(Collections.singletonMap("Content-Type", "text/plain")));
+        response.setHeaderMultimap(response.getHeaderMultimap());
+        assertEquals("text/plain", response.getHeaders().get("content-type"));
+    }
+
+    // Posts from two threads while no event thread exists yet still run one at a time.
+    @Test
+    public void eventExecutorRunsConcurrentPostsOneAtATime() throws Exception {
+        AtomicInteger running = new AtomicInteger();
+        AtomicInteger overlaps = new AtomicInteger();
+        for (int i = 0; i < 200; i++) {
+            EventExecutor.shutdownExecutor();
+            CountDownLatch done = new CountDownLatch(2);
+            Runnable task = () -> {
+                if (running.incrementAndGet() > 1) overlaps.incrementAndGet();
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException ignored) {
+                }
+                running.decrementAndGet();
+                done.countDown();
+            };
+            CyclicBarrier start = new CyclicBarrier(2);
+            Thread other = new Thread(() -> {
+                try {
+                    start.await();
+                } catch (Exception ignored) {
+                }
+                EventExecutor.post(task);
+            });
+            other.start();
+            start.await();
+            EventExecutor.post(task);
+            assertTrue(done.await(5, TimeUnit.SECONDS));
+        }
+        assertEquals(0, overlaps.get());
     }
 }

@@ -348,7 +348,7 @@ public class RtcServiceTest {
         join();
         Recorder second = new Recorder();
         service.joinRoom(activity, "room-other", "me", "token-1", second);
-        await("error", () -> second.calls.contains("error -3 you are already in room."));
+        await("error", () -> second.calls.contains("error -1 you are already in room."));
         assertTrue(server.members("room-other").isEmpty());
     }
 
