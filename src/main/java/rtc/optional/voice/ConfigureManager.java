@@ -244,8 +244,8 @@ public class ConfigureManager {
     private ConfigSource configSource = ConfigSource.DEFAULT;
 
     /**
-     * Shared by every request of a round; only the first 200 response is kept, later ones are only
-     * counted down. Locks on the callback object, not on the manager.
+     * Shared by every request of a round; only the first 200 response is kept, the others are
+     * closed and counted down. Locks on the callback object, not on the manager.
      */
     private Callback responseCallback = new Callback(){
         @Override
