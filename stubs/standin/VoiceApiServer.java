@@ -6,7 +6,7 @@
 //   POST /gsdk/media/voice_msg_info  voice_id=key, language_code, region_code -> data {voice_id}
 //   GET  /gsdk/media/voice_msg_url?voice_id=   -> data {main_url, backup_url}
 //   GET  /voice/<voice id>                     -> the stored bytes
-// fail(endpoint, message) makes an endpoint refuse (code 1001 with the message; /upload: HTTP 500).
+// fail(endpoint, message) makes an endpoint refuse (code 1001 with the message; /upload, /voice/: HTTP 500).
 package standin;
 
 import com.google.gson.Gson;
@@ -49,7 +49,7 @@ public class VoiceApiServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    /** Makes the endpoint ("voice_msg_token", "upload", "voice_msg_info", "voice_msg_url") refuse; null message: answer again. */
+    /** Makes the endpoint ("voice_msg_token", "upload", "voice_msg_info", "voice_msg_url", "voice") refuse; null message: answer again. */
     public void fail(String endpoint, String message) {
         if (message == null) {
             failures.remove(endpoint);
@@ -77,8 +77,8 @@ public class VoiceApiServer {
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
             params.putAll(parse(new String(body, StandardCharsets.UTF_8)));
         }
-        String failure = path.startsWith("/voice/") ? null : failures.get(endpoint);
-        if (failure != null && endpoint.equals("upload")) {
+        String failure = failures.get(path.startsWith("/voice/") ? "voice" : endpoint);
+        if (failure != null && (endpoint.equals("upload") || path.startsWith("/voice/"))) {
             send(ex, 500, failure.getBytes(StandardCharsets.UTF_8));
         } else if (failure != null) {
             answer(ex, 1001, failure, null);

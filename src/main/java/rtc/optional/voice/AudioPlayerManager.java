@@ -187,17 +187,20 @@ public class AudioPlayerManager
             mediaPlayer.prepare();
         } catch (Exception e) {
             e.printStackTrace();
-            // A failed prepare tears the player down but keeps the executor and wake lock; start
-            // will then fail in the worker.
+            // A failed prepare tears the player down but keeps the executor and wake lock, and
+            // reports -1; start will then fail in the worker.
             releaseInternal(false);
+            if (listener != null) {
+                listener.onError(-1);
+            }
         }
     }
 
     @Override
     public void play(final File file) {
-        // A fresh play clears the retry budget, while a file change also clears the saved
-        // position.
+        // A fresh play clears the retry budget and the saved position.
         retryCount = 0;
+        lastPlayPosition = 0;
         startPlayback(file, true);
     }
 
@@ -294,9 +297,14 @@ public class AudioPlayerManager
     }
 
     private void resetState() {
-        // Leaving the earpiece restores the speaker default and drops the proximity wake lock.
+        // Leaving the earpiece restores the speaker default, with the audio mode, and drops the
+        // proximity wake lock.
         if (!speakerOn) {
             speakerOn = true;
+            if (audioManager != null) {
+                audioManager.setSpeakerphoneOn(true);
+                audioManager.setMode(AudioManager.MODE_NORMAL);
+            }
             if (wakeLock != null) {
                 wakeLock.setReferenceCounted(false);
                 wakeLock.release();
@@ -317,6 +325,9 @@ public class AudioPlayerManager
      */
     private void releaseInternal(final boolean fullRelease) {
         Timber.tag(TAG).i("release");
+        if (executor == null || executor.isShutdown() || executor.isTerminated()) {
+            executor = Executors.newSingleThreadExecutor();
+        }
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -325,9 +336,9 @@ public class AudioPlayerManager
                         mediaPlayer.reset();
                         mediaPlayer.release();
                         mediaPlayer = null;
-                        // After this the focus listener is null, so later focus requests pass a
-                        // null listener.
-                        focusListener = null;
+                        // Focus held for this player is given back with the listener it was
+                        // requested with.
+                        abandonAudioFocus();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -367,6 +378,11 @@ public class AudioPlayerManager
     @Override
     public void onCompletion(MediaPlayer mp) {
         Timber.tag(TAG).d("onCompletion");
+        // A finished file leaves the proximity sensor and audio focus as a stop does.
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(this);
+        }
+        resetState();
         if (listener != null) {
             listener.onComplete();
         }

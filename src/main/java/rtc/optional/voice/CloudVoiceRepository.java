@@ -36,8 +36,8 @@ import java.util.Map;
 import timber.log.Timber;
 
 /**
- * Remote source. Every fetch or upload replaces the shared result LiveData, so only the latest
- * request's result reaches callers.
+ * Remote source. Every fetch or upload gets a new result LiveData, and each request's callbacks
+ * post to their own one.
  */
 public class CloudVoiceRepository implements VoiceDataSource {
     private static final String TAG = "CloudVoiceRepository";
@@ -69,8 +69,9 @@ public class CloudVoiceRepository implements VoiceDataSource {
         // A new MediatorLiveData is created per request. An older request posting later writes to
         // its own instance, not the current one.
         fileResult = new MediatorLiveData<>();
+        MediatorLiveData<Resource<File>> result = fileResult;
         // Runs on the main thread because MediatorLiveData.addSource must be called there.
-        executors.mainThread().execute(() -> requestVoiceUrl(voiceId));
+        executors.mainThread().execute(() -> requestVoiceUrl(voiceId, result));
         return fileResult;
     }
 
@@ -89,7 +90,7 @@ public class CloudVoiceRepository implements VoiceDataSource {
      * 请求语音文件的下载链接地址
      * @param voiceId
      */
-    private void requestVoiceUrl(final String voiceId) {
+    private void requestVoiceUrl(final String voiceId, MediatorLiveData<Resource<File>> fileResult) {
 
         if (!isNetworkAvailable(appContext)) {
             fileResult.postValue(Resource.error("current network is off.", null));
@@ -130,7 +131,7 @@ public class CloudVoiceRepository implements VoiceDataSource {
                         String url = TextUtils.isEmpty(voiceUrlResponseResource.data.data.mainUrl) ? voiceUrlResponseResource.data.data.backupUrl : voiceUrlResponseResource.data.data.mainUrl;
                         // The LOADING post above is followed by exactly one final SUCCESS or ERROR
                         // post from the download callbacks.
-                        downloadVoice2(url, voiceId);
+                        downloadVoice2(url, voiceId, fileResult);
                     } else {
                         // -1 marks a missing response body.
                         int code = (voiceUrlResponseResource.data == null) ? -1
@@ -160,7 +161,8 @@ public class CloudVoiceRepository implements VoiceDataSource {
      * @param baseUrl
      * @param voiceId
      */
-    private void downloadVoice2(String baseUrl, final String voiceId) {
+    private void downloadVoice2(String baseUrl, final String voiceId,
+        MediatorLiveData<Resource<File>> fileResult) {
         VoiceApi api = (VoiceApi) ((IRetrofitService) ServiceManager
             .get()
             .getService(IRetrofitService.class))
@@ -173,6 +175,9 @@ public class CloudVoiceRepository implements VoiceDataSource {
                 InputStream in;
                 Resource<File> voiceFileResource;
                 try {
+                    if (!ssResponse.isSuccessful()) {
+                        throw new IOException(ssResponse.raw().getReason());
+                    }
                     in = ssResponse.body().in();
                     // The download is saved to the cache path, which LocalVoiceRepository.isCached
                     // checks first.
@@ -215,9 +220,10 @@ public class CloudVoiceRepository implements VoiceDataSource {
      */
     public LiveData<Resource<String>> uploadVoice(String voiceId) {
         textResult = new MediatorLiveData<>();
+        MediatorLiveData<Resource<String>> result = textResult;
         // Runs on the network executor, so results must use postValue rather than setValue.
         executors.
-            networkIO().execute(() -> requestUploadParams(voiceId));
+            networkIO().execute(() -> requestUploadParams(voiceId, result));
         return textResult;
     }
 
@@ -225,7 +231,7 @@ public class CloudVoiceRepository implements VoiceDataSource {
      * 请求上传语音资源的参数
      * @param voiceId
      */
-    private void requestUploadParams(String voiceId) {
+    private void requestUploadParams(String voiceId, MediatorLiveData<Resource<String>> textResult) {
         if (!isNetworkAvailable(appContext)) {
             textResult.postValue(Resource.error("current network is off.", null));
             return;
@@ -244,7 +250,7 @@ public class CloudVoiceRepository implements VoiceDataSource {
                     if (response.isSuccess()) {
                         VoiceTokenResponse.VoiceTokenData data = response.data;
                         // A null data object here throws.
-                        startUpload(data.userKey, data.auth, data.domain, voiceId);
+                        startUpload(data.userKey, data.auth, data.domain, voiceId, textResult);
                     } else {
                         String errorMsg = "fetch voice upload params service response error, msg:"
                             + response.message;
@@ -273,7 +279,8 @@ public class CloudVoiceRepository implements VoiceDataSource {
      * @param domain
      * @param voiceId
      */
-    private void startUpload(String userKey, String auth, String domain, String voiceId) {
+    private void startUpload(String userKey, String auth, String domain, String voiceId,
+        MediatorLiveData<Resource<String>> textResult) {
         // Only one upload at a time. A previous one is stopped first.
         if (uploader != null) {
             uploader.stop();
@@ -296,7 +303,7 @@ public class CloudVoiceRepository implements VoiceDataSource {
             uploader.setUserKey(userKey);
             uploader.setAuthorization(auth);
             uploader.setImageUploadDomain(domain);
-            UploadListener listener = new UploadListener();
+            UploadListener listener = new UploadListener(textResult);
             uploader.setListener(listener);
             uploader.setObjectType("audio");
             uploader.start();
@@ -307,7 +314,7 @@ public class CloudVoiceRepository implements VoiceDataSource {
      * 上传语音资源信息
      * @param voiceId
      */
-    private void uploadVoiceInfo(final String voiceId) {
+    private void uploadVoiceInfo(final String voiceId, MediatorLiveData<Resource<String>> textResult) {
         IRetrofitService iRetrofitService =
             (IRetrofitService) ServiceManager.get().getService(IRetrofitService.class);
         VoiceApi api =
@@ -364,6 +371,12 @@ public class CloudVoiceRepository implements VoiceDataSource {
     }
 
     class UploadListener implements TTImageUploaderListener {
+        private final MediatorLiveData<Resource<String>> textResult;
+
+        UploadListener(MediatorLiveData<Resource<String>> textResult) {
+            this.textResult = textResult;
+        }
+
         @Override
         public void onNotify(int type, long param1, TTImageInfo ttImageInfo) {
             // Only type 3, success, and type 4, failure, reach textResult. Types 0 and 2 are
@@ -373,7 +386,7 @@ public class CloudVoiceRepository implements VoiceDataSource {
                     /** 上传语音成功*/
                     String log = "upload single voice complete. info :"+ ttImageInfo;
                     Timber.tag(TAG).i(log);
-                    uploadVoiceInfo(ttImageInfo.mImageToskey);
+                    uploadVoiceInfo(ttImageInfo.mImageToskey, textResult);
                     break;
                 case 4:
                     String error = String.format(Locale.CHINA, "upload single voice fail. errorCode: %d", ttImageInfo.mErrcode);

@@ -66,6 +66,7 @@ public class FileUploadBody extends RequestBody {
             if (listener != null) {
                 listener.onError(e);
             }
+            throw e;
         } finally {
             in.close();
         }

@@ -53,6 +53,11 @@ public class NetworkClient implements FileTransfer {
                 if (callback != null) callback.onError(new IllegalArgumentException("response is null"));
                 return;
             }
+            if (!response.isSuccessful()) {
+                response.close();
+                if (callback != null) callback.onFailure("download failed, HTTP " + response.code());
+                return;
+            }
             inputStream = response.body().byteStream();
             outputStream = new FileOutputStream(target);
 
@@ -60,14 +65,14 @@ public class NetworkClient implements FileTransfer {
             // Kept as a double so the division below is not integer division: 1024 / 4096 gives
             // 0.25.
             double totalLen = 0;
-            // contentLength is -1 when the server sends no length, and then progress comes out
-            // negative.
+            // contentLength is -1 when the server sends no length, and then no progress is
+            // reported.
             long contentLength = response.body().contentLength();
             while ((len = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, len);
                 totalLen += len;
                 double progress = totalLen / contentLength;
-                if (callback != null) callback.onProgress(progress);
+                if (callback != null && contentLength > 0) callback.onProgress(progress);
             }
             outputStream.flush();
             // onSuccess gets the source URL and the local path rather than any server data.
@@ -129,7 +134,7 @@ public class NetworkClient implements FileTransfer {
 
             if (statusCode == 0) {
                 // getString throws when data is missing; that lands in the catch below, which
-                // tells the callback nothing.
+                // reports it through onError.
                 String data = jsonObject.getString("data");
                 if (callback != null)
                     callback.onSuccess(data, filePath);
@@ -138,6 +143,7 @@ public class NetworkClient implements FileTransfer {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (callback != null) callback.onError(e);
         }
     }
 

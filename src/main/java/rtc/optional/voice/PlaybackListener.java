@@ -1,7 +1,7 @@
 package rtc.optional.voice;
 
 /**
- * Callbacks from AudioPlayerManager; onError gets -1 for a missing or non-regular file.
+ * Callbacks from AudioPlayerManager; onError gets -1 for a missing, non-regular or unplayable file.
  */
 public interface PlaybackListener {
 

@@ -81,13 +81,12 @@ public class VoiceMessageManager {
             Timber.tag(TAG).v("current voiceId is cache.");
             playFile(localRepository.getCachedFile(voiceId));
         } else {
-            fileSource = cloudRepository.fetchVoiceFile(voiceId);
-            // Only the newest fetch is observed. The old observer is removed from the new source,
-            // so a still-pending older source keeps its observer, which then skips playing because
-            // currentVoiceId has moved on.
+            // Only the newest fetch is observed. The old observer is removed from its own source
+            // before the new fetch replaces it, so a still-pending older fetch is no longer observed.
             if (fileObserver != null) {
                 fileSource.removeObserver(fileObserver);
             }
+            fileSource = cloudRepository.fetchVoiceFile(voiceId);
             fileObserver = new FileObserver(voiceId);
             fileSource.observeForever(fileObserver);
         }
@@ -214,10 +213,10 @@ public class VoiceMessageManager {
 
         // Captured now so the observer stays bound to this recording even if a new one starts.
         String voiceId = recordingVoiceId;
-        textSource = cloudRepository.uploadVoice(voiceId);
         if (textObserver != null) {
             textSource.removeObserver(textObserver);
         }
+        textSource = cloudRepository.uploadVoice(voiceId);
         textObserver = new TextObserver(voiceId);
         textSource.observeForever(textObserver);
     }

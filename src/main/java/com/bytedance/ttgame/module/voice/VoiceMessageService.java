@@ -138,6 +138,7 @@ public class VoiceMessageService implements IVoiceMessageService, VoiceMessageLi
         if (mInited.compareAndSet(true, false)) {
             logMethod("release");
             mActivity = null;
+            mIsNeedRequestPermission = false;
             mVoiceMessageManager.release();
             mVoiceMessageManager = null;
             mVoiceConfig = null;

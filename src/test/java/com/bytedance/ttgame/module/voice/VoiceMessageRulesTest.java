@@ -8,12 +8,20 @@ import static org.junit.Assert.assertTrue;
 import com.bytedance.ttgame.module.voice.api.VoiceMessageConfig;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import rtc.optional.voice.NetworkClient;
+import rtc.optional.voice.TransferCallback;
 
 /** The rules the voice-message jobs rest on: limits, server errors, expiry, the queue, init and arguments. */
 public class VoiceMessageRulesTest extends VoiceTestBase {
@@ -106,5 +114,50 @@ public class VoiceMessageRulesTest extends VoiceTestBase {
         assertThrows(IllegalArgumentException.class, () -> service.play(""));
         assertThrows(IllegalArgumentException.class, () -> service.play((List<String>) null));
         assertThrows(IllegalArgumentException.class, () -> service.play(Collections.emptyList()));
+    }
+
+    @Test
+    public void aRefusedDownloadFailsThePlay() {
+        service.initWithConfig(activity, config("a"));
+        String voiceId = recordAndUpload();
+        service.release();
+        service.initWithConfig(activity, config("b"));
+        server.fail("voice", "gone");
+        int from = events.size();
+        service.play(voiceId);
+        await(() -> last("playError:", from) != null);
+        assertEquals("playError:-202:down voice response voice has error: Internal Server Error", last("playError:", from));
+    }
+
+    @Test
+    public void anUnplayableFileFailsThePlay() {
+        service.initWithConfig(activity, config("a"));
+        String voiceId = recordAndUpload();
+        String path = new File(storeDir, "voice/" + voiceId + ".wav").getAbsolutePath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(path), new IOException("unsupported"));
+        int from = events.size();
+        service.play(voiceId);
+        await(() -> last("playError:", from) != null);
+        idleFor(2000);
+        assertEquals(Arrays.asList("play:" + voiceId, "playError:-201:play voice has error, error: -1"),
+                events.subList(from, events.size()));
+    }
+
+    @Test
+    public void failedTransfersReachTheCallback() throws Exception {
+        List<String> results = new ArrayList<>();
+        TransferCallback callback = new TransferCallback() {
+            public void onProgress(double progress) { }
+            public void onSuccess(String result, String path) { results.add("success"); }
+            public void onFailure(String message) { results.add("failure:" + message); }
+            public void onError(Exception e) { results.add("error"); }
+        };
+        File target = new File(activity.getFilesDir(), "download.wav");
+        new NetworkClient().download(server.baseUrl() + "voice/unknown", target, callback);
+        assertFalse(target.exists());
+        File file = new File(activity.getFilesDir(), "upload.wav");
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        new NetworkClient().upload("http://127.0.0.1:1/upload", file.getPath(), callback);
+        assertEquals(Arrays.asList("failure:download failed, HTTP 404", "error"), results);
     }
 }

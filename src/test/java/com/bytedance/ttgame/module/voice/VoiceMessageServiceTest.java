@@ -3,13 +3,24 @@ package com.bytedance.ttgame.module.voice;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowSensor;
 
 /** The voice-message jobs, through ServiceManager's IVoiceMessageService against the stand-in server. */
 public class VoiceMessageServiceTest extends VoiceTestBase {
@@ -118,5 +129,56 @@ public class VoiceMessageServiceTest extends VoiceTestBase {
         assertTrue(service.isActive());
         service.play(voiceId);
         await(() -> events.contains("played:" + voiceId));
+    }
+
+    @Test
+    public void playingAnotherVoiceWhileOneIsFetchedPlaysTheOtherOne() {
+        service.initWithConfig(activity, config("a"));
+        String voiceId = recordAndUpload();
+        service.release();
+        service.initWithConfig(activity, config("b"));
+        int from = events.size();
+        service.play("unknown");
+        service.play(voiceId);
+        await(() -> events.contains("played:" + voiceId) || last("playError:", from) != null);
+        idleFor(1000);
+        assertEquals(Arrays.asList("downloaded:" + voiceId, "play:" + voiceId, "played:" + voiceId),
+                events.subList(from, events.size()));
+    }
+
+    @Test
+    public void earpiecePlaybackGivesBackSensorFocusAndAudioModeWhenItEnds() {
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(sensors).addSensor(proximity);
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        ShadowAudioManager audioShadow = shadowOf(audio);
+        service.initWithConfig(activity, config("a"));
+        String voiceId = recordAndUpload();
+        playMillis = 5000;
+        service.play(voiceId);
+        SensorEvent near = SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{0f}).build();
+        await(() -> {
+            shadowOf(sensors).sendSensorEventToListeners(near);
+            return audio.getMode() == AudioManager.MODE_IN_CALL;
+        });
+        await(() -> events.contains("played:" + voiceId));
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        assertSame(audioShadow.getLastAudioFocusRequest().listener, audioShadow.getLastAbandonedAudioFocusListener());
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertTrue(audio.isSpeakerphoneOn());
+    }
+
+    @Test
+    public void releaseDuringPlaybackGivesBackAudioFocus() {
+        ShadowAudioManager audio = shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE));
+        service.initWithConfig(activity, config("a"));
+        String voiceId = recordAndUpload();
+        playMillis = 5000;
+        service.play(voiceId);
+        await(() -> audio.getLastAudioFocusRequest() != null);
+        service.release();
+        await(() -> audio.getLastAbandonedAudioFocusListener() != null);
+        assertSame(audio.getLastAudioFocusRequest().listener, audio.getLastAbandonedAudioFocusListener());
     }
 }
