@@ -112,9 +112,10 @@ public class MediaRecordManager implements MediaRecorder.OnErrorListener, Record
             listener.onStart();
         }
 
-        // Built only once, with maxDuration before prepareRecorder reloads it from config.
-        if (timer == null) {
-            timer = new CountDownTimer(maxDuration, 1000) {
+        // Counts down the config's maxDuration. Built again when that differs from the maxDuration
+        // the last successful prepareRecorder loaded.
+        if (timer == null || maxDuration != config.getMaxDuration()) {
+            timer = new CountDownTimer(config.getMaxDuration(), 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     if (millisUntilFinished > 1000 * 10) {
@@ -157,6 +158,10 @@ public class MediaRecordManager implements MediaRecorder.OnErrorListener, Record
                     timer.start();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    recording = false;
+                    if (listener != null) {
+                        listener.onError(MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN);
+                    }
                 }
             }
         });
@@ -304,6 +309,7 @@ public class MediaRecordManager implements MediaRecorder.OnErrorListener, Record
             outputFile.delete();
         }
 
+        timer.cancel();
         recording = false;
 
         if (listener != null) {

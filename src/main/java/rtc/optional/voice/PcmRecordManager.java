@@ -40,7 +40,7 @@ public class PcmRecordManager implements RecordManager {
     private int bufferSize = 0;
 
     private AudioRecord audioRecord;
-    private RecordStatus status = RecordStatus.STATUS_NO_READY;
+    private volatile RecordStatus status = RecordStatus.STATUS_NO_READY;
 
     private RecordListener listener;
     private ExecutorService executor;
@@ -92,11 +92,16 @@ public class PcmRecordManager implements RecordManager {
             listener.onStart();
         }
 
-        // The timer is built only once, with maxDuration as it stands now. prepareRecorder reloads
-        // maxDuration afterwards, so that value does not change an existing countdown.
+        // The timer counts down the config's maxDuration. It is built again when that differs from
+        // the maxDuration the last prepareRecorder loaded.
         initTimer();
         ensureExecutor();
         prepareRecorder();
+        // Started here on the caller's thread, so a stop right after start is not ignored.
+        startTime = SystemClock.uptimeMillis();
+        if (status == RecordStatus.STATUS_READY) {
+            status = RecordStatus.STATUS_START;
+        }
 
         // The read loop holds this single thread until status leaves STATUS_START. The conversion
         // task that stopRecording queues therefore runs only after the PCM file is closed.
@@ -104,30 +109,32 @@ public class PcmRecordManager implements RecordManager {
             @Override
             public void run() {
                 try {
-                    startTime = SystemClock.uptimeMillis();
                     timer.start();
                     // 开始录音并写入PCM文件
                     audioRecord.startRecording();
-                    // Set only after startRecording succeeds. Until then stopRecording treats the
-                    // recorder as not started and ignores stop.
-                    status = RecordStatus.STATUS_START;
                     writePcmData();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    timer.cancel();
+                    releaseRecorder(false);
+                    recording = false;
+                    if (listener != null) {
+                        listener.onError(MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN);
+                    }
                 }
             }
         });
     }
 
     private void initTimer() {
-        if (timer != null) {
+        if (timer != null && maxDuration == config.getMaxDuration()) {
             return;
         }
 
         // Counts down maxDuration in one-second ticks. The listener hears only the last ten
         // seconds (remaining at most 10000 ms). Expiry gives onTimeout and then a normal stop, so
         // a timed-out recording still completes.
-        timer = new CountDownTimer(maxDuration, 1000) {
+        timer = new CountDownTimer(config.getMaxDuration(), 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 if (millisUntilFinished > 1000 * 10) {
@@ -176,7 +183,7 @@ public class PcmRecordManager implements RecordManager {
         } catch (Exception e) {
             e.printStackTrace();
             // On failure audioRecord is null and status is back to STATUS_NO_READY. The worker's
-            // startRecording then throws into its catch.
+            // startRecording then throws into its catch, which reports onError.
             releaseRecorder(false);
         }
     }
@@ -236,7 +243,7 @@ public class PcmRecordManager implements RecordManager {
     }
 
     private void stopRecording(final boolean cancel) {
-        // A stop that arrives before the worker sets STATUS_START does nothing.
+        // A stop after the recorder could not be prepared does nothing.
         if (status == RecordStatus.STATUS_NO_READY || status == RecordStatus.STATUS_READY) {
             Timber.tag(TAG).i("needn't to stop, status:");
             return;
@@ -262,7 +269,7 @@ public class PcmRecordManager implements RecordManager {
             public void run() {
                 timer.cancel();
                 // 文件格式转换：PCM -> WAV
-                convertToWav(pcmFile, outputFile);
+                boolean converted = convertToWav(pcmFile, outputFile);
 
                 releaseRecorder(false);
 
@@ -290,7 +297,11 @@ public class PcmRecordManager implements RecordManager {
                 }
 
                 if (listener != null) {
-                    listener.onComplete(outputFile, duration);
+                    if (converted) {
+                        listener.onComplete(outputFile, duration);
+                    } else {
+                        listener.onError(MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN);
+                    }
                 }
             }
         });

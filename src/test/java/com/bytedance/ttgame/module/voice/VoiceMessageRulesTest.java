@@ -20,7 +20,14 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import rtc.optional.voice.DefaultRecordConfigBuilder;
+import rtc.optional.voice.MediaRecordManager;
 import rtc.optional.voice.NetworkClient;
+import rtc.optional.voice.PcmRecordConfigBuilder;
+import rtc.optional.voice.PcmRecordManager;
+import rtc.optional.voice.RecordListener;
+import rtc.optional.voice.RecordManager;
+import rtc.optional.voice.RecorderConfigBuilder;
 import rtc.optional.voice.TransferCallback;
 
 /** The rules the voice-message jobs rest on: limits, server errors, expiry, the queue, init and arguments. */
@@ -35,6 +42,38 @@ public class VoiceMessageRulesTest extends VoiceTestBase {
         await(() -> last("error:", 0) != null);
         assertEquals(Arrays.asList("start", "error:-101:recording too short."), events);
         assertEquals(0, new File(storeDir, "voice").list().length);
+    }
+
+    @Test
+    public void endingRightAfterTheStartIsTooShort() {
+        service.initWithConfig(activity, config("a"));
+        service.beginRecord();
+        service.endRecordAndUpload();
+        await(() -> last("error:", 0) != null);
+        assertEquals(Arrays.asList("start", "error:-101:recording too short."), events);
+    }
+
+    @Test
+    public void bothRecordersStopAtAConfiguredLimit() {
+        RecordManager[] recorders = {new PcmRecordManager(), new MediaRecordManager()};
+        RecorderConfigBuilder[] builders = {new PcmRecordConfigBuilder(), new DefaultRecordConfigBuilder()};
+        for (int i = 0; i < recorders.length; i++) {
+            List<String> got = Collections.synchronizedList(new ArrayList<>());
+            recorders[i].setConfig(builders[i].setMaxDuration(3000).setOutputDir(activity.getFilesDir() + "/r/")
+                    .setFileName("r" + i).setListener(new RecordListener() {
+                        public void onStart() { }
+                        public void onTick(long millis) { }
+                        public void onTimeout() { got.add("timeout"); }
+                        public void onCancel() { }
+                        public void onError(int code) { got.add("error:" + code); }
+                        public void onComplete(File output, long duration) { got.add("complete:" + duration); }
+                    }).build());
+            recorders[i].start();
+            await(() -> got.size() > 1);
+            recorders[i].release();
+            long duration = Long.parseLong(got.get(1).substring("complete:".length()));
+            assertTrue(got.toString(), got.get(0).equals("timeout") && duration >= 3000 && duration < 10_000);
+        }
     }
 
     @Test
