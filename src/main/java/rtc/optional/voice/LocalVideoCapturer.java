@@ -56,6 +56,7 @@ public class LocalVideoCapturer extends StreamCapturer {
 
         }
 
+        frontFacing = facing == 1;
         capturer = createCapturer(facing);
         if (capturer != null) {
             capturer.initialize(surfaceTextureHelper, contextRef.get(), observer);
@@ -113,7 +114,7 @@ public class LocalVideoCapturer extends StreamCapturer {
 
         if (capturer instanceof CameraVideoCapturer) {
             // Flipped at once so switch errors report the expected side. The done callback then
-            // overwrites it with the side actually reported.
+            // overwrites it with the side actually reported, and an error flips it back.
             this.frontFacing = !frontFacing;
             ((CameraVideoCapturer)capturer).switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
                 @Override
@@ -128,6 +129,7 @@ public class LocalVideoCapturer extends StreamCapturer {
                     RtcStatsReporter.reportCameraEvent(s,
                             CameraEvents.cameraSwitchErrorEvent,
                             LocalVideoCapturer.this.frontFacing);
+                    LocalVideoCapturer.this.frontFacing = !LocalVideoCapturer.this.frontFacing;
                 }
             });
         }
@@ -261,7 +263,7 @@ public class LocalVideoCapturer extends StreamCapturer {
                         width, height, framerate.min / 1000, framerate.max / 1000);
                 RtcStatsReporter.reportCameraEvent(extraInfo,
                         CameraEvents.cameraConfigEvent,
-                        true);
+                        LocalVideoCapturer.this.frontFacing);
             }
         };
     }

@@ -55,7 +55,7 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
     private static final int DEFAULT_ROLE = 2;
     private int clientRole = DEFAULT_ROLE;
     private ConcurrentHashMap<String, PeerConnectionSession> remoteSessions = new ConcurrentHashMap<>();
-    private Map<String, Integer> streamVolumes =new HashMap<>();
+    private Map<String, Integer> streamVolumes =new ConcurrentHashMap<>();
     private CanvasRegistry canvasRegistry = new CanvasRegistry();
     private VideoSinkRegistry sinkRegistry = new VideoSinkRegistry();
     private LibraryLoader libraryLoader = null;
@@ -378,8 +378,10 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
     private Runnable volumeTask = new Runnable() {
         @Override
         public void run() {
-            ThreadManager.scheduleOnCallbackThread(volumeTask,
-                    volumeIntervalMs , TimeUnit.MILLISECONDS);
+            if (MediaManager.this.initialized) {
+                ThreadManager.scheduleOnCallbackThread(volumeTask,
+                        volumeIntervalMs , TimeUnit.MILLISECONDS);
+            }
             ThreadManager.runOnCallbackThread(() -> {
                 if (streamVolumes.size() > 0) {
                     List<ReportSink.VolumeInfoType> volumeResults = new ArrayList<>(2);
@@ -402,9 +404,12 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
                 Logger.warn(LOG_TAG,"bad volume interval:" + milliseconds);
                 return;
             }
+            boolean volumeLoopRunning = volumeReportEnabled;
             volumeReportEnabled = true;
             volumeIntervalMs = milliseconds;
-            ThreadManager.runOnWorkThread(volumeTask);
+            if (!volumeLoopRunning) {
+                ThreadManager.runOnWorkThread(volumeTask);
+            }
         });
     }
 
@@ -552,7 +557,7 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
             }
         } catch (Exception e) {
             Logger.debugThrowable(LOG_TAG, "setup video view on main thread happen exception", e);
-            if ("Already initialized".contains(e.getMessage())) {
+            if (e.getMessage() != null && e.getMessage().contains("Already initialized")) {
                 Logger.debug(LOG_TAG, "setupVideoViewOnMainThread-render Already initialized");
                 throw new IllegalStateException("Render already initialized");
             }
@@ -714,6 +719,9 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
                             hasCameraPermission ? "permission_authored" : "permission_restricted");
                 }
 
+                if (streamCapturer == null) {
+                    streamCapturer = createCapturer();
+                }
                 streamCapturer.startCapture(1, captureParams);
                 cameraStarted = true;
 
@@ -1108,7 +1116,7 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
                 // local stream
                 SubscribeState  state = SubscribeState.SUBSCRIBE_STATE_FAILED_STREAM_NOT_FOUND;
                 Logger.info(LOG_TAG, "SubscribeStream Failed: " + state);
-                if (streamId.equals(localSession.getStreamId())) {
+                if (localSession != null && streamId.equals(localSession.getStreamId())) {
                     EventDispatcher.post(StreamStateChangedReportEvent.builder(StreamStateChangedReportEvent.StreamStateType.SUBSCRIBED)
                             .setStreamId(streamId)
                             .setSession(sessionId)
@@ -1447,7 +1455,7 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
         if (uid == null) {
             return  null;
         }
-        if (userId.equals(uid)) {
+        if (uid.equals(userId)) {
             return  localSession;
         }
         for (Map.Entry<String, PeerConnectionSession> entry : remoteSessions.entrySet()) {
@@ -1515,8 +1523,8 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
                 localSession.startPublish(videoEnabled, true,false);
                 localSession.setVideoConfig(captureParams, captureHeight, captureWidth);
                 localSession.muteRemoteAudio(audioMuted);
-                localSession.setLocalVideoEnabled(localAudioEnabled);
-                localSession.setLocalAudioEnabled(localVideoEnabled);
+                localSession.setLocalVideoEnabled(localVideoEnabled);
+                localSession.setLocalAudioEnabled(localAudioEnabled);
                 localSession.setListener(MediaManager.this);
                 localSession.setContext(context);
 
@@ -1662,9 +1670,9 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
 
         session.muteRemoteAudio(false);
         session.muteRemoteVideo(false);
-        session.setVideoConfig(captureParams, captureParams.getHeight(), captureParams.getWidth());
-        session.setLocalVideoEnabled(false);
-        session.setLocalAudioEnabled(true);
+        session.setVideoConfig(captureParams, captureHeight, captureWidth);
+        session.setLocalVideoEnabled(true);
+        session.setLocalAudioEnabled(false);
         session.setListener(MediaManager.this);
         session.setScreenShare(true);
         session.setContext(this.context);

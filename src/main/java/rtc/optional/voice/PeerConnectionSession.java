@@ -285,6 +285,9 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
     private TrackInitParameters buildTrackParameters() {
         TrackInitParameters trackInitParameters = new TrackInitParameters();
         VideoDescription[] streamDescriptions = VideoStreamConfig.getInstance().getVideoStreamDescriptions();
+        if (streamDescriptions == null) {
+            streamDescriptions = new VideoDescription[0];
+        }
         for (VideoDescription stream : streamDescriptions) {
             TrackInitParameters.Encoding encoding = new TrackInitParameters.Encoding();
             encoding.width = stream.size.first;
@@ -384,8 +387,9 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
         public void onIceConnectionChange(PeerConnection.IceConnectionState iceConnectionState) {
             // Read on the callback thread before the report is posted.
             boolean vpn = hasVpnInterface();
+            String lastState = iceState;
             TaskScheduler.post(() -> {
-                RtcStatsReporter.reportIceState(0, iceState, sessionId, iceConnectionState.toString(), streamId, userId, publisher ? "up" : "down", 0, vpn);
+                RtcStatsReporter.reportIceState(0, lastState, sessionId, iceConnectionState.toString(), streamId, userId, publisher ? "up" : "down", 0, vpn);
             });
             iceState = iceConnectionState.toString();
             TaskScheduler.post(() -> {
@@ -929,7 +933,9 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
         sessionReady = false;
         String localUid = userId;
         String localStreamId = streamId;
-        listener.onSessionClosed(localUid, localStreamId);
+        if (listener != null) {
+            listener.onSessionClosed(localUid, localStreamId);
+        }
         Logger.info(logTag, "close peer connection ");
     }
 
@@ -1494,13 +1500,13 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
 
     public void setLocalAudioEnabled(boolean enabled) {
         if (publisher) {
-            localVideoEnabled = enabled;
+            localAudioEnabled = enabled;
         }
     }
 
     public void setLocalVideoEnabled(boolean enabled) {
         if (publisher) {
-            localAudioEnabled = enabled;
+            localVideoEnabled = enabled;
         }
     }
 

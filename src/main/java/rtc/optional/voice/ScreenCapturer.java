@@ -60,6 +60,10 @@ public class ScreenCapturer extends StreamCapturer {
             pendingFrames.clear();
             pendingFrames = null;
         }
+        if (textureHelper != null) {
+            textureHelper.dispose();
+            textureHelper = null;
+        }
         mIsRunning = false;
         mStarted = false;
     }

@@ -157,6 +157,52 @@ public class MediaManagerTest {
     }
 
     @Test
+    public void volumeLoopRunsOnceWhateverTheCallsAndStopsAtRelease() throws Exception {
+        media.setVolumeInterval(200);
+        media.setVolumeInterval(200);
+        join();
+        server.next("publish");
+        server.next(AudioVolumeReportEvent.class, e -> true);
+        server.events.clear();
+        Thread.sleep(1000);
+        assertTrue(server.events.stream().filter(AudioVolumeReportEvent.class::isInstance).count() <= 6);
+
+        media.release();
+        Thread.sleep(400);
+        server.events.clear();
+        Thread.sleep(600);
+        assertFalse(server.events.stream().anyMatch(AudioVolumeReportEvent.class::isInstance));
+    }
+
+    @Test
+    public void publishGoesOutWithoutVideoStreamDescriptions() throws Exception {
+        VideoDescription[] descriptions = VideoStreamConfig.getInstance().getVideoStreamDescriptions();
+        VideoStreamConfig.getInstance().setVideoStreamDescriptions(null);
+        try {
+            join();
+            JSONObject attributes = server.next("publish").message.getJSONObject("attributes");
+            assertEquals(0, attributes.getJSONArray("videoDescriptions").length());
+        } finally {
+            VideoStreamConfig.getInstance().setVideoStreamDescriptions(descriptions);
+        }
+    }
+
+    @Test
+    public void screenShareIsPublishedInAVoiceRoom() throws Exception {
+        join();
+        server.next("publish");
+        media.startScreenShare();
+        assertTrue(server.next("publish").message.getBoolean("screen"));
+    }
+
+    @Test
+    public void sessionStopsAfterItsListenerIsCleared() {
+        PeerConnectionSession session = new PeerConnectionSession(null, "u2", "r1", "s1");
+        session.stopSession();
+        session.stop();
+    }
+
+    @Test
     public void leaveUnpublishesAndUnsubscribes() throws Exception {
         join();
         server.next("publish");
@@ -180,5 +226,11 @@ public class MediaManagerTest {
         StreamStateChangedReportEvent notInRoom = server.next(StreamStateChangedReportEvent.class, e -> true);
         assertEquals(SubscribeState.SUBSCRIBE_STATE_FAILED_NOT_IN_ROOM, notInRoom.subscribeState);
         assertNotNull(notInRoom.subConfigInfo);
+
+        // an audience member publishes nothing: an unknown stream is simply not found
+        media.setRoomMode(1);
+        join();
+        ThreadManager.submitOnWorkThread(() -> { }).get();
+        media.subscribeStream("rs9", new SubConfigInfo());
     }
 }
