@@ -1178,7 +1178,7 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
                     ThreadManager.runAsync(() -> setupVideoWithRetry(videoCanvas, 0));
                 }
 
-                session.applyStreamInfo(event, true);
+                session.applyStreamInfo(event, videoEnabled);
                 session.setListener(MediaManager.this);
                 session.muteRemoteVideo(!videoEnabled || remoteVideoMuted);
                 session.muteRemoteAudio(!audioEnabled || remoteAudioMuted);

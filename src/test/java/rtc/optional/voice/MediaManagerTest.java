@@ -112,6 +112,7 @@ public class MediaManagerTest {
             put("clientId", "u2");
             put("sessionId", "s1");
             put("audio", true);
+            put("video", true);
         }}));
         EventDispatcher.post(added);
     }
@@ -142,6 +143,7 @@ public class MediaManagerTest {
         addRemoteStream();
         JSONObject subscribe = server.next("subscribe").message;
         assertEquals("rs1", subscribe.getString("streamId"));
+        assertFalse(subscribe.getBoolean("video"));
         assertTrue(subscribe.getJSONObject("config").getJSONObject("enableMediaType").getBoolean("audio"));
         server.next(FirstFrameReportEvent.class, e -> e.frameType == FirstFrameReportEvent.FrameType.REMOTE_AUDIO
                 && e.user.equals("u2"));
