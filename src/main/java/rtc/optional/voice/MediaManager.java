@@ -123,7 +123,7 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
         try {
             Logger.info(WEBRTC_LOG_TAG, message);
         } catch (Exception e) {
-            RtcStatsReporter.reportError(8220500,
+            RtcStatsReporter.reportError(ErrorCode.ERROR_ENGINE_INIT,
                     "LogSink::OnLogMessage happen exception :" + e.toString());
         }
     };
@@ -1359,7 +1359,7 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
                     EngineContext.liveModeOn = factory.isLiveModeOn();
 
                 } catch (Exception e) {
-                    RtcStatsReporter.reportError(8220000, "create PeerConnectionFactory error : " + e.toString());
+                    RtcStatsReporter.reportError(ErrorCode.ERROR_ENGINE_START, "create PeerConnectionFactory error : " + e.toString());
                     Logger.error(LOG_TAG,"failed to create PeerConnectionFactory : " + e.toString());
                 }
             } else {
