@@ -1589,7 +1589,7 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
         }
     }
 
-    public List<String> getSupportedVideoCodecs2() {
+    public List<String> getSupportedVideoCodecs() {
 
         return PeerConnectionFactory.getByteCapabilities().getSupportedVideoCodecs();
 
@@ -1616,7 +1616,7 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
         return true;
     }
 
-    public boolean setAudioDeviceObserver2(AudioDeviceObserver observer){
+    public boolean setAudioDeviceObserver(AudioDeviceObserver observer){
         Logger.info(LOG_TAG, "setAudioDeviceObserver audioDeviceObserver == null : "
                 + (observer == null ? "true":"false"));
         audioDeviceObserver = observer;
