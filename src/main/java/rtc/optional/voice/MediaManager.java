@@ -346,24 +346,24 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
                         2, TimeUnit.SECONDS );
             }
             ThreadManager.runOnWorkThread(() -> {
-                JSONArray audioStatsJson = new JSONArray();
-                JSONArray videoStatsJson = new JSONArray();
+                JSONArray streamStatsJson = new JSONArray();
+                JSONArray transportStatsJson = new JSONArray();
                 if (localSession != null) {
-                    collectStats(localSession, audioStatsJson, videoStatsJson);
+                    collectStats(localSession, streamStatsJson, transportStatsJson);
                 }
                 if(screenSession != null) {
-                    collectStats(screenSession,audioStatsJson, videoStatsJson);
+                    collectStats(screenSession,streamStatsJson, transportStatsJson);
                 }
                 for (PeerConnectionSession session : remoteSessions.values()) {
-                    collectStats(session, audioStatsJson, videoStatsJson);
+                    collectStats(session, streamStatsJson, transportStatsJson);
                 }
                 // total heap in MiB
                 float memoryUsage = (float) (Runtime.getRuntime().totalMemory() * 1.0 / 1048576.0);
-                if (audioStatsJson.length() > 0) {
-                    RtcStatsReporter.reportMediaStatistics(0.0, memoryUsage, audioStatsJson);
+                if (streamStatsJson.length() > 0) {
+                    RtcStatsReporter.reportMediaStatistics(0.0, memoryUsage, streamStatsJson);
                 }
-                if (videoStatsJson.length() > 0) {
-                    RtcStatsReporter.reportTransportStatistics(videoStatsJson);
+                if (transportStatsJson.length() > 0) {
+                    RtcStatsReporter.reportTransportStatistics(transportStatsJson);
                 }
             });
 
@@ -371,8 +371,8 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
     };
 
     private void collectStats(PeerConnectionSession session,
-                              JSONArray audioStatsJson, JSONArray videoStatsJson) {
-        session.getStatsCollector().fillStats(audioStatsJson, videoStatsJson);
+                              JSONArray streamStatsJson, JSONArray transportStatsJson) {
+        session.getStatsCollector().fillStats(streamStatsJson, transportStatsJson);
     }
 
     private Runnable volumeTask = new Runnable() {
