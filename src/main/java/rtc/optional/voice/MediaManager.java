@@ -390,8 +390,7 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
                         totalVolume += entry.getValue();
                         volumeResults.add(new ReportSink.VolumeInfoType(entry.getKey(), entry.getValue()));
                     }
-                    ReportSink.VolumeInfoType[] array = volumeResults.toArray(new ReportSink.VolumeInfoType[0]);
-                    EventDispatcher.post(new AudioVolumeReportEvent(array, totalVolume));
+                    EventDispatcher.post(new AudioVolumeReportEvent(volumeResults.toArray(new ReportSink.VolumeInfoType[0]), totalVolume));
                 }
             });
 
@@ -1079,8 +1078,7 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
 
             remoteSessions.put(streamId, session);
 
-            JSONObject attributes = streamPeerInfo.attributes;
-            applyEngineChange(clientId, streamId, attributes);
+            applyEngineChange(clientId, streamId, streamPeerInfo.attributes);
         } else {
             session.applyStreamInfoDetail(streamPeerInfo, true);
             session.reconnect();
@@ -1197,8 +1195,7 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
 
                 remoteSessions.put(event.streamId, session);
 
-                JSONObject attributes = event.attributes;
-                applyEngineChange(event.clientId, event.streamId, attributes);
+                applyEngineChange(event.clientId, event.streamId, event.attributes);
             } else {
                 session.applyStreamInfo(event, true);
                 session.restart();
