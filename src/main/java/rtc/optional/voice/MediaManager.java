@@ -907,8 +907,8 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
     }
 
 
-    private void applyEngineChange(String clientId, String streamObjectStr,JSONObject engineUpdate) {
-        if (clientId == null || streamObjectStr == null || engineUpdate == null) {
+    private void applyEngineChange(String clientId, String streamId,JSONObject engineUpdate) {
+        if (clientId == null || streamId == null || engineUpdate == null) {
             return;
         }
         if (engineUpdate.has(AUDIO_STREAM_KEY)) {
