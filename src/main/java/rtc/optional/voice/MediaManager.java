@@ -1340,8 +1340,8 @@ public class MediaManager implements PeerConnectionSession.StatsListener {
                     LoggingExtend.addSink(Logging.Severity.LS_INFO, logSink);
 
                     PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
-                    boolean encodeState = Boolean.valueOf(config.optBoolean("srtp", false));
-                    if (!encodeState) {
+                    boolean srtpEnabled = config.optBoolean("srtp", false);
+                    if (!srtpEnabled) {
                         options.disableEncryption = true;
                     }
                     options.disableNetworkMonitor = true;
