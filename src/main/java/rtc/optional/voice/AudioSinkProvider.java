@@ -8,7 +8,7 @@ import org.webrtc.AudioTrackSink;
  */
 public class AudioSinkProvider implements AudioTrackSink {
     public interface Callback {
-        void onAudioRemoved(String uid, long elapsed);
+        void onFirstAudio(String uid, long elapsed);
     }
 
     private final Callback callback;
@@ -34,6 +34,6 @@ public class AudioSinkProvider implements AudioTrackSink {
 
     @Override
     public void onData(byte[] audioData, int bitsPerSample, int sampleRate, int channels, int frames) {
-        callback.onAudioRemoved(userId, System.currentTimeMillis() - startTime);
+        callback.onFirstAudio(userId, System.currentTimeMillis() - startTime);
     }
 }

@@ -1475,7 +1475,7 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
      * sink stays attached.
      */
     @Override
-    public void onAudioRemoved(String s, long timestamp) {
+    public void onFirstAudio(String s, long timestamp) {
         if (audioMuted) {
             return;
         }
