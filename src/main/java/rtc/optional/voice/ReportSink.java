@@ -92,26 +92,26 @@ public class ReportSink {
     }
 
     /** Joined the room (room, uid, elapsed ms). */
-    public void a(String room, String uid, int elapsed) {
+    public void onJoinRoomSuccess(String room, String uid, int elapsed) {
     }
 
     /** An error with an engine error code. */
-    public void a(int error) {
+    public void onError(int error) {
     }
 
     public void b(String room, String uid, int elapsed) {
     }
 
     /** Network quality of a user. */
-    public void a(String uid, int txQuality, int rxQuality) {
+    public void onNetworkQuality(String uid, int txQuality, int rxQuality) {
     }
 
     /** Rejoined the room after a reconnect. */
-    public void c(String room, String uid, int elapsed) {
+    public void onRejoinRoomSuccess(String room, String uid, int elapsed) {
     }
 
     /** A warning with an engine warning code. */
-    public void b(int warn) {
+    public void onWarning(int warn) {
     }
 
     public void a(String stream, int state) {
@@ -121,41 +121,41 @@ public class ReportSink {
     }
 
     /** Left the room. */
-    public void a(RoomStats stats) {
+    public void onLeaveRoom(RoomStats stats) {
     }
 
     /** Periodic room statistics. */
-    public void b(RoomStats stats) {
+    public void onRoomStats(RoomStats stats) {
     }
 
     /** Volume indication of the speakers and the total. */
-    public void a(VolumeInfoType[] volumeInfos, int totalVolume) {
+    public void onAudioVolumeIndication(VolumeInfoType[] volumeInfos, int totalVolume) {
     }
 
     public void c(int state) {
     }
 
     /** A remote user joined. */
-    public void b(String uid, int elapsed) {
+    public void onUserJoined(String uid, int elapsed) {
     }
 
     /** A remote user went offline. */
-    public void c(String uid, int reason) {
+    public void onUserOffline(String uid, int reason) {
     }
 
     /** A remote user muted or unmuted audio. */
-    public void a(String uid, boolean muted) {
+    public void onUserMuteAudio(String uid, boolean muted) {
     }
 
     public void b(String uid, boolean muted) {
     }
 
     /** A remote user enabled or disabled local audio. */
-    public void c(String uid, boolean enabled) {
+    public void onUserEnableLocalAudio(String uid, boolean enabled) {
     }
 
     /** The connection to the server is lost. */
-    public void a() {
+    public void onConnectionLost() {
     }
 
     public void b() {
@@ -168,7 +168,7 @@ public class ReportSink {
     }
 
     /** A remote stream was removed. */
-    public void a(String uid, String url) {
+    public void onStreamRemove(String uid, String url) {
     }
 
     public void a(String uid, int rtt, int up, int down, int port) {
@@ -178,11 +178,11 @@ public class ReportSink {
     }
 
     /** The media engine started the call. */
-    public void e() {
+    public void onMediaEngineStartCallSuccess() {
     }
 
     /** The audio route changed. */
-    public void d(int routing) {
+    public void onAudioRouteChanged(int routing) {
     }
 
     public void e(int state) {
@@ -195,18 +195,18 @@ public class ReportSink {
     }
 
     /** A log report of the given type. */
-    public void a(String type, JSONObject data) {
+    public void onLogReport(String type, JSONObject data) {
     }
 
     public void a(boolean state) {
     }
 
     public void report(String type, JSONObject data) {
-        a(type, data);
+        onLogReport(type, data);
     }
 
     public void report(RoomStats stats) {
-        b(stats);
+        onRoomStats(stats);
     }
 
     public void onAudioMixingFinished() {

@@ -31,7 +31,7 @@ class RtcEventHandler extends ReportSink {
 
 
     @Override
-    public void a(String channel, String account, int elapsed) {
+    public void onJoinRoomSuccess(String channel, String account, int elapsed) {
 
         // 加入房间成功
         Timber.tag("{RtcService}").d("on join room success, uid :" + account);
@@ -41,7 +41,7 @@ class RtcEventHandler extends ReportSink {
     }
 
     @Override
-    public void a(int error) {
+    public void onError(int error) {
 
         Timber.tag("{RtcService}").d("ocur error, errorCode : " + error);
 
@@ -105,20 +105,20 @@ class RtcEventHandler extends ReportSink {
     }
 
     @Override
-    public void a(String uid, int txQuality, int rxQuality) {
-        super.a(uid, txQuality, rxQuality);
+    public void onNetworkQuality(String uid, int txQuality, int rxQuality) {
+        super.onNetworkQuality(uid, txQuality, rxQuality);
         callback.onNetworkQuality(uid, txQuality, rxQuality);
     }
 
     @Override
-    public void c(String channel, String uid, int elapsed) {
-        super.c(channel, uid, elapsed);
+    public void onRejoinRoomSuccess(String channel, String uid, int elapsed) {
+        super.onRejoinRoomSuccess(channel, uid, elapsed);
         Timber.tag("{RtcService}").d("rejoin room success, uid:" + uid);
     }
 
     @Override
-    public void b(int warn) {
-        super.b(warn);
+    public void onWarning(int warn) {
+        super.onWarning(warn);
         Timber.tag("{RtcService}").d("onWarning, warn : " + warn);
     }
 
@@ -133,9 +133,9 @@ class RtcEventHandler extends ReportSink {
     }
 
     @Override
-    public void a(RoomStats stats) {
+    public void onLeaveRoom(RoomStats stats) {
         // Leaving the room is the only place listener.onCancel is called.
-        super.a(stats);
+        super.onLeaveRoom(stats);
         // 离开房间回调
         // 在离开房间时上报的统计信息
         Timber.tag("{RtcService}").d("on leave room.");
@@ -146,13 +146,13 @@ class RtcEventHandler extends ReportSink {
     }
 
     @Override
-    public void b(RoomStats stats) {
-        super.b(stats);
+    public void onRoomStats(RoomStats stats) {
+        super.onRoomStats(stats);
     }
 
     @Override
-    public void a(VolumeInfoType[] volumeInfos, int totalVolume) {
-        super.a(volumeInfos, totalVolume);
+    public void onAudioVolumeIndication(VolumeInfoType[] volumeInfos, int totalVolume) {
+        super.onAudioVolumeIndication(volumeInfos, totalVolume);
 
         // A null array reports nothing, not even totalVolume.
         if (volumeInfos == null) {
@@ -180,8 +180,8 @@ class RtcEventHandler extends ReportSink {
     }
 
     @Override
-    public void b(String uid, int elapsed) {
-        super.b(uid, elapsed);
+    public void onUserJoined(String uid, int elapsed) {
+        super.onUserJoined(uid, elapsed);
         Timber.tag("{RtcService}").d("onUserJoined, uid:%s.", uid);
 
         // listener sees the join before callback does.
@@ -192,16 +192,16 @@ class RtcEventHandler extends ReportSink {
     }
 
     @Override
-    public void c(String uid, int reason) {
-        super.c(uid, reason);
+    public void onUserOffline(String uid, int reason) {
+        super.onUserOffline(uid, reason);
         Timber.tag("{RtcService}").d("onUserOffline, uid:%s, reason : %d .", uid, reason);
         callback.onUserOffline(uid, reason);
 
     }
 
     @Override
-    public void a(String uid, boolean muted) {
-        super.a(uid, muted);
+    public void onUserMuteAudio(String uid, boolean muted) {
+        super.onUserMuteAudio(uid, muted);
         Timber.tag("{RtcService}").d("onUserMuteAudio, uid:%s, muted:%s.", uid, muted);
         callback.onUserMuteAudio(uid, muted);
     }
@@ -212,14 +212,14 @@ class RtcEventHandler extends ReportSink {
     }
 
     @Override
-    public void c(String uid, boolean disabled) {
-        super.c(uid, disabled);
-        Timber.tag("{RtcService}").v("onUserEnableLocalAudio, uid :%s, enabled:%s.", uid, disabled);
+    public void onUserEnableLocalAudio(String uid, boolean enabled) {
+        super.onUserEnableLocalAudio(uid, enabled);
+        Timber.tag("{RtcService}").v("onUserEnableLocalAudio, uid :%s, enabled:%s.", uid, enabled);
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onConnectionLost() {
+        super.onConnectionLost();
         Timber.tag("{RtcService}").v("onConnectionLost");
         callback.onConnectionLost();
 
@@ -241,8 +241,8 @@ class RtcEventHandler extends ReportSink {
     }
 
     @Override
-    public void a(String uid, String url) {
-        super.a(uid, url);
+    public void onStreamRemove(String uid, String url) {
+        super.onStreamRemove(uid, url);
         Timber.tag("{RtcService}").v("onStreamRemove, uid:%s", uid);
     }
 
@@ -257,14 +257,14 @@ class RtcEventHandler extends ReportSink {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onMediaEngineStartCallSuccess() {
+        super.onMediaEngineStartCallSuccess();
         Timber.tag("{RtcService}").v("onMediaEngineStartCallSuccess");
     }
 
     @Override
-    public void d(int state) {
-        super.d(state);
+    public void onAudioRouteChanged(int state) {
+        super.onAudioRouteChanged(state);
         Timber.tag("{RtcService}").v("onAudioRouteChanged, routing:%d.", state);
     }
 
@@ -285,8 +285,8 @@ class RtcEventHandler extends ReportSink {
     }
 
     @Override
-    public void a(String data, JSONObject jsonObject) {
-        super.a(data, jsonObject);
+    public void onLogReport(String data, JSONObject jsonObject) {
+        super.onLogReport(data, jsonObject);
 
         // Without a JSON body the log entry is dropped rather than sent with empty data.
         if (jsonObject == null) {

@@ -56,7 +56,7 @@ public class EngineEventReporter {
 
     void onLeave() {
         roomId = null;
-        main.post(() -> sink.a(new ReportSink.RoomStats()));
+        main.post(() -> sink.onLeaveRoom(new ReportSink.RoomStats()));
     }
 
     private boolean inRoom() {
@@ -77,14 +77,14 @@ public class EngineEventReporter {
         final int elapsed = (int) event.elapse;
         main.post(() -> {
             if (event.isReconnect) {
-                sink.c(room, uid, elapsed);
+                sink.onRejoinRoomSuccess(room, uid, elapsed);
             } else {
-                sink.a(room, uid, elapsed);
+                sink.onJoinRoomSuccess(room, uid, elapsed);
             }
             // The users already in the room join as a later userConnection does.
             for (String client : event.clients) {
                 if (!client.equals(uid)) {
-                    sink.b(client, elapsed);
+                    sink.onUserJoined(client, elapsed);
                 }
             }
         });
@@ -98,15 +98,15 @@ public class EngineEventReporter {
         final String uid = event.remoteUser.userId;
         if (uid != null && uid.equals(userId)) {
             if (event.connected) {
-                main.post(() -> sink.a(ERROR_DUPLICATE_LOGIN));
+                main.post(() -> sink.onError(ERROR_DUPLICATE_LOGIN));
             }
             return;
         }
         final int elapsed = elapsed();
         if (event.connected) {
-            main.post(() -> sink.b(uid, elapsed));
+            main.post(() -> sink.onUserJoined(uid, elapsed));
         } else {
-            main.post(() -> sink.c(uid, 0));
+            main.post(() -> sink.onUserOffline(uid, 0));
         }
     }
 
@@ -122,21 +122,21 @@ public class EngineEventReporter {
     @Subscribe
     public void onVolume(AudioVolumeReportEvent event) {
         if (inRoom() && event.eventType == AudioVolumeReportEvent.VolumeType.VOLUME_TOTAL) {
-            main.post(() -> sink.a(event.arrays, event.volume));
+            main.post(() -> sink.onAudioVolumeIndication(event.arrays, event.volume));
         }
     }
 
     @Subscribe
     public void onNetworkQuality(NetworkQualityEvent event) {
         if (inRoom() && qualityIndication) {
-            main.post(() -> sink.a(event.user, event.txQuality, event.rxQuality));
+            main.post(() -> sink.onNetworkQuality(event.user, event.txQuality, event.rxQuality));
         }
     }
 
     @Subscribe
     public void onStreamAttributesChanged(StreamAttributesChangedReportEvent event) {
         if (inRoom() && event.eventType == StreamAttributesChangedReportEvent.StreamAttributeType.MUTE_AUDIO) {
-            main.post(() -> sink.a(event.user, event.enabled));
+            main.post(() -> sink.onUserMuteAudio(event.user, event.enabled));
         }
     }
 
@@ -155,10 +155,10 @@ public class EngineEventReporter {
             code = event.code;
         } else {
             final int warning = event.code;
-            main.post(() -> sink.b(warning));
+            main.post(() -> sink.onWarning(warning));
             return;
         }
-        main.post(() -> sink.a(code));
+        main.post(() -> sink.onError(code));
     }
 
     @Subscribe
@@ -166,7 +166,7 @@ public class EngineEventReporter {
         // Video setup and camera errors only: a voice room goes on without video.
         if (inRoom()) {
             final int warning = event.code;
-            main.post(() -> sink.b(warning));
+            main.post(() -> sink.onWarning(warning));
         }
     }
 
@@ -187,7 +187,7 @@ public class EngineEventReporter {
     private void connectionLost() {
         if (inRoom() && !connectionLost) {
             connectionLost = true;
-            main.post(sink::a);
+            main.post(sink::onConnectionLost);
         }
     }
 }
