@@ -265,10 +265,10 @@ public class RtcManager implements VoiceCallback, RtcService {
     }
 
     @Override
-    public void setSpeakerphone(boolean uAction) {
+    public void setSpeakerphone(boolean headsetConnected) {
         if (engine != null) {
             // Inverted: true turns the speakerphone off.
-            engine.setEnableSpeakerphone(!uAction);
+            engine.setEnableSpeakerphone(!headsetConnected);
         }
     }
 
