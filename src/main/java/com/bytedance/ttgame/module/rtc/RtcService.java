@@ -114,8 +114,7 @@ public class RtcService implements IRtcService {
      */
     private void checkInited(String methodName) {
         if (!mInited) {
-            String msg = String.format("you must call init() before %s.", methodName);
-            Timber.tag(TAG).e(msg);
+            Timber.tag(TAG).e(String.format("you must call init() before %s.", methodName));
         }
     }
 }
