@@ -38,7 +38,7 @@ import standin.VoiceApiServer;
 /**
  * The host's part, under Robolectric: a game Activity with its permissions granted, the stand-in
  * servers on loopback, both services from ServiceManager pointed at them, each run through its
- * jobs with every callback printed.
+ * calls with every callback printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceModulesExample {
