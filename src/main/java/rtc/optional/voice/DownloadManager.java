@@ -26,7 +26,7 @@ public class DownloadManager {
     /**
      * Runs the task on the serial queue, behind any tasks already submitted.
      */
-    public void submit(UploadTask task) {
+    public void submit(DownloadTask task) {
         TaskProcessor.getInstance().execute(task);
     }
 
@@ -34,7 +34,7 @@ public class DownloadManager {
      * Creates the save directory first, then hands the transfer to Downloader with its listener on
      * the main thread.
      */
-    public void download(UploadTask task, IDownloadListener listener) {
+    public void download(DownloadTask task, IDownloadListener listener) {
         if (!AudioUtils.isExistingDir(task.getSaveDir())) {
             AudioUtils.ensureDir(task.getSaveDir());
         }

@@ -94,7 +94,7 @@ public class VoiceController implements VoiceEngine {
     }
 
     @Override
-    public void dispatchRequest(UploadTask request) {
+    public void dispatchRequest(DownloadTask request) {
         if (request.getDownloadListener() != null) {
             // Requests with a download listener go through download. All others are submitted
             // without a listener.

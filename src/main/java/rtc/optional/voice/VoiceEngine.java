@@ -21,7 +21,7 @@ public interface VoiceEngine {
 
     void reportEvent(VoiceEvent event);
 
-    void dispatchRequest(UploadTask request);
+    void dispatchRequest(DownloadTask request);
 
     void stopAll();
 

@@ -7,9 +7,9 @@ import com.ss.android.socialbase.downloader.depend.IDownloadListener;
 import java.io.File;
 
 /**
- * Despite its name, run downloads url into saveDir/fileName through the client.
+ * run() downloads url into saveDir/fileName through the client.
  */
-public class UploadTask extends BaseTask {
+public class DownloadTask extends BaseTask {
     private static final String TAG = "UploadTask";
 
     private String url;
@@ -19,27 +19,27 @@ public class UploadTask extends BaseTask {
     private IDownloadListener downloadListener;
     private Context context;
 
-    public UploadTask setContext(Context context) {
+    public DownloadTask setContext(Context context) {
         this.context = context;
         return this;
     }
 
-    public UploadTask setFileName(String fileName) {
+    public DownloadTask setFileName(String fileName) {
         this.fileName = fileName;
         return this;
     }
 
-    public UploadTask setSaveDir(String saveDir) {
+    public DownloadTask setSaveDir(String saveDir) {
         this.saveDir = saveDir;
         return this;
     }
 
-    public UploadTask setUrl(String url) {
+    public DownloadTask setUrl(String url) {
         this.url = url;
         return this;
     }
 
-    public UploadTask setListener(TransferCallback listener) {
+    public DownloadTask setListener(TransferCallback listener) {
         this.listener = listener;
         return this;
     }
@@ -47,12 +47,12 @@ public class UploadTask extends BaseTask {
     /**
      * Swaps the NetworkClient set by BaseTask; null makes run do nothing.
      */
-    public UploadTask setClient(FileTransfer client) {
+    public DownloadTask setClient(FileTransfer client) {
         this.client = client;
         return this;
     }
 
-    public UploadTask setDownloadListener(IDownloadListener downloadListener) {
+    public DownloadTask setDownloadListener(IDownloadListener downloadListener) {
         this.downloadListener = downloadListener;
         return this;
     }
