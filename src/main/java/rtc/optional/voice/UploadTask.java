@@ -4,7 +4,7 @@ import android.content.Context;
 
 import timber.log.Timber;
 
-public class UploadTask2 extends BaseTask {
+public class UploadTask extends BaseTask {
     private static final String TAG = "UploadTask";
 
     private Context context;
@@ -12,22 +12,22 @@ public class UploadTask2 extends BaseTask {
     private String url;
     private TransferCallback listener;
 
-    public UploadTask2 setContext(Context context) {
+    public UploadTask setContext(Context context) {
         this.context = context;
         return this;
     }
 
-    public UploadTask2 setFilePath(String filePath) {
+    public UploadTask setFilePath(String filePath) {
         this.filePath = filePath;
         return this;
     }
 
-    public UploadTask2 setUrl(String url) {
+    public UploadTask setUrl(String url) {
         this.url = url;
         return this;
     }
 
-    public UploadTask2 setListener(TransferCallback listener) {
+    public UploadTask setListener(TransferCallback listener) {
         this.listener = listener;
         return this;
     }
@@ -35,7 +35,7 @@ public class UploadTask2 extends BaseTask {
     /**
      * Stored in the client field of BaseTask.
      */
-    public UploadTask2 setUploader(FileTransfer client) {
+    public UploadTask setUploader(FileTransfer client) {
         this.client = client;
         return this;
     }
