@@ -131,7 +131,7 @@ public class CloudVoiceRepository implements VoiceDataSource {
                         String url = TextUtils.isEmpty(voiceUrlResponseResource.data.data.mainUrl) ? voiceUrlResponseResource.data.data.backupUrl : voiceUrlResponseResource.data.data.mainUrl;
                         // The LOADING post above is followed by exactly one final SUCCESS or ERROR
                         // post from the download callbacks.
-                        downloadVoice2(url, voiceId, fileResult);
+                        downloadVoice(url, voiceId, fileResult);
                     } else {
                         // -1 marks a missing response body.
                         int code = (voiceUrlResponseResource.data == null) ? -1
@@ -161,7 +161,7 @@ public class CloudVoiceRepository implements VoiceDataSource {
      * @param baseUrl
      * @param voiceId
      */
-    private void downloadVoice2(String baseUrl, final String voiceId,
+    private void downloadVoice(String baseUrl, final String voiceId,
         MediatorLiveData<Resource<File>> fileResult) {
         VoiceApi api = (VoiceApi) ((IRetrofitService) ServiceManager
             .get()
@@ -323,7 +323,7 @@ public class CloudVoiceRepository implements VoiceDataSource {
         Map<String, String> infos = new HashMap<>();
         // voice_id is the uploader's storage key from onNotify, not the local recording id.
         infos.put("voice_id", voiceId);
-        infos.put("language_code", manager.getLanguage2());
+        infos.put("language_code", manager.getLanguage());
         infos.put("region_code", manager.getRegionCode(appContext));
 
         api.uploadVoiceInfo(infos).enqueue(new Callback<VoiceUploadResponse>() {

@@ -422,7 +422,7 @@ public class VoiceMessageManager {
         }
     }
 
-    public String getLanguage2() {
+    public String getLanguage() {
         final ISdkEngineService service = SdkEngine.getInstance().getComponent(ISdkEngineService.class);
         return service.getLanguage();
     }
