@@ -31,7 +31,7 @@ public class PcmRecordManager implements RecordManager {
     /**
      * Passed to onError when a recording is shorter than minDuration.
      */
-    public static final int ERROR_CODE2 = -1;
+    public static final int ERROR_TOO_SHORT = -1;
 
     private static final int MIC_SOURCE = MediaRecorder.AudioSource.MIC;
     private static final int CHANNEL_MONO = AudioFormat.CHANNEL_IN_MONO;
@@ -281,7 +281,7 @@ public class PcmRecordManager implements RecordManager {
                         outputFile.delete();
                     }
                     if (listener != null) {
-                        listener.onError(ERROR_CODE2);
+                        listener.onError(ERROR_TOO_SHORT);
                     }
                     return;
                 }
