@@ -13,6 +13,7 @@ import com.bytedance.ttgame.framework.module.network.AppExecutors;
 import com.bytedance.ttgame.framework.module.network.Resource;
 import com.bytedance.ttgame.framework.module.spi.ServiceManager;
 import com.bytedance.ttgame.module.location.api.ILocationService;
+import com.bytedance.ttgame.module.voice.api.VoiceErrorConstants;
 import com.bytedance.ttgame.module.voice.api.VoiceMessageConfig;
 
 import java.io.File;
@@ -114,7 +115,7 @@ public class VoiceMessageManager {
         } else {
             // When the host is inactive, stream type 0 is used instead of the configured play
             // mode.
-            playMode = 0;
+            playMode = VoiceMessageConfig.PLAY_MODE_DEFAULT;
         }
 
         PlaybackConfig playConfig = new PlaybackConfigBuilderImpl()
@@ -256,7 +257,7 @@ public class VoiceMessageManager {
                 Timber.tag(TAG).d("voice play onError, code:%d.", error);
                 // Error code -201 marks a player failure. The raw player code is kept only in the
                 // message.
-                listener.onPlayError(-201, "play voice has error, error: "
+                listener.onPlayError(VoiceErrorConstants.ERROR_PLAYING, "play voice has error, error: "
                         + error);
             }
         }
@@ -308,10 +309,10 @@ public class VoiceMessageManager {
                 Timber.tag(TAG).d("reord voice onError, code:%d.", error);
                 // A recorder code of -1 is reported as -101, too short. Every other code becomes
                 // -102.
-                if (error == -1) {
-                    listener.onRecordError(-101, "recording too short.");
+                if (error == PcmRecordManager.ERROR_TOO_SHORT) {
+                    listener.onRecordError(VoiceErrorConstants.ERROR_RECORD_TOO_SHORT, "recording too short.");
                 } else {
-                    listener.onRecordError(-102, "recording has error, code:" + error);
+                    listener.onRecordError(VoiceErrorConstants.ERROR_RECORDING, "recording has error, code:" + error);
                 }
             }
 
@@ -375,7 +376,7 @@ public class VoiceMessageManager {
 
             if (TextUtils.equals(currentVoiceId, voiceId) && listener != null) {
                 if (voiceFileResource.status == Resource.Status.ERROR) {
-                    listener.onPlayError(-202, voiceFileResource.message);
+                    listener.onPlayError(VoiceErrorConstants.ERROR_DOWNLOAD_FAIL, voiceFileResource.message);
                 } else if (voiceFileResource.status == Resource.Status.SUCCESS) {
                     listener.onVoiceDownloaded(voiceId, voiceFileResource.data);
                     playFile(voiceFileResource.data);
@@ -411,7 +412,7 @@ public class VoiceMessageManager {
                     // On failure the local recording is deleted. On success it is copied under the
                     // id the server returned, so later playback finds it in the local cache.
                     localRepository.deleteVoice(voiceId);
-                    listener.onRecordError(-103, stringResource.message);
+                    listener.onRecordError(VoiceErrorConstants.ERROR_UPLOAD_FAIL, stringResource.message);
                 } else if (stringResource.status == Resource.Status.SUCCESS) {
                     localRepository.copyVoice(voiceId, stringResource.data);
                     listener.onUploadSuccess(stringResource.data);
