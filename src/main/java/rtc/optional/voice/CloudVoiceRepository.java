@@ -98,15 +98,15 @@ public class CloudVoiceRepository implements VoiceDataSource {
         }
 
         NetworkOnlyBoundResource<VoiceUrlResponse> networkOnlyBoundResource =
-            (NetworkOnlyBoundResource<VoiceUrlResponse>) new NetworkOnlyBoundResource<VoiceUrlResponse>() {
+            new NetworkOnlyBoundResource<VoiceUrlResponse>() {
                 @NonNull
                 @Override
                 protected LiveData<ApiResponse<VoiceUrlResponse>> createCall() {
-                    return ((VoiceApi) ((IRetrofitService) ServiceManager
+                    return ServiceManager
                         .get()
-                        .getService(IRetrofitService.class))
+                        .getService(IRetrofitService.class)
                         .createNewRetrofit("https://voice-api.example/")
-                        .create(VoiceApi.class))
+                        .create(VoiceApi.class)
                         .fetchVoiceUrl(voiceId);
                 }
             };
@@ -163,9 +163,9 @@ public class CloudVoiceRepository implements VoiceDataSource {
      */
     private void downloadVoice(String baseUrl, final String voiceId,
         MediatorLiveData<Resource<File>> fileResult) {
-        VoiceApi api = (VoiceApi) ((IRetrofitService) ServiceManager
+        VoiceApi api = ServiceManager
             .get()
-            .getService(IRetrofitService.class))
+            .getService(IRetrofitService.class)
             .createNewRetrofit(buildBaseUrl(baseUrl))
             .create(VoiceApi.class);
 
@@ -238,15 +238,15 @@ public class CloudVoiceRepository implements VoiceDataSource {
         }
 
         IRetrofitService iRetrofitService =
-            (IRetrofitService) ServiceManager.get().getService(IRetrofitService.class);
+            ServiceManager.get().getService(IRetrofitService.class);
         VoiceApi api =
-            (VoiceApi) iRetrofitService.createNewRetrofit("https://voice-api.example/").create(VoiceApi.class);
+            iRetrofitService.createNewRetrofit("https://voice-api.example/").create(VoiceApi.class);
 
         api.fetchVoiceUploadParams().enqueue(new Callback<VoiceTokenResponse>() {
             @Override
-            public void onResponse(Call call, SsResponse ssResponse) {
+            public void onResponse(Call<VoiceTokenResponse> call, SsResponse<VoiceTokenResponse> ssResponse) {
                 if (ssResponse.isSuccessful()) {
-                    VoiceTokenResponse response = (VoiceTokenResponse) ssResponse.body();
+                    VoiceTokenResponse response = ssResponse.body();
                     if (response.isSuccess()) {
                         VoiceTokenResponse.VoiceTokenData data = response.data;
                         // A null data object here throws.
@@ -264,7 +264,7 @@ public class CloudVoiceRepository implements VoiceDataSource {
             }
 
             @Override
-            public void onFailure(Call call, Throwable throwable) {
+            public void onFailure(Call<VoiceTokenResponse> call, Throwable throwable) {
                 String errorMsg = "fetch voice upload params onFailed, errorMsg:"
                     + throwable.getLocalizedMessage();
                 textResult.postValue(Resource.error(errorMsg, null));
@@ -316,9 +316,9 @@ public class CloudVoiceRepository implements VoiceDataSource {
      */
     private void uploadVoiceInfo(final String voiceId, MediatorLiveData<Resource<String>> textResult) {
         IRetrofitService iRetrofitService =
-            (IRetrofitService) ServiceManager.get().getService(IRetrofitService.class);
+            ServiceManager.get().getService(IRetrofitService.class);
         VoiceApi api =
-            (VoiceApi) iRetrofitService.createNewRetrofit("https://voice-api.example/").create(VoiceApi.class);
+            iRetrofitService.createNewRetrofit("https://voice-api.example/").create(VoiceApi.class);
 
         Map<String, String> infos = new HashMap<>();
         // voice_id is the uploader's storage key from onNotify, not the local recording id.
@@ -330,7 +330,7 @@ public class CloudVoiceRepository implements VoiceDataSource {
             @Override
             public void onResponse(Call<VoiceUploadResponse> call, SsResponse<VoiceUploadResponse> ssResponse) {
                 if (ssResponse.isSuccessful()) {
-                    VoiceUploadResponse response = (VoiceUploadResponse) ssResponse.body();
+                    VoiceUploadResponse response = ssResponse.body();
                     if (response.isSuccess()) {
                         textResult.postValue(Resource.success(response.data.voiceId));
                     } else {

@@ -436,7 +436,7 @@ public class VoiceMessageManager {
     public String getRegionCode(Context context) {
         // Falls back to the default locale's country when there is no location service or no
         // location info.
-        ILocationService locationService = (ILocationService) ServiceManager.get().getService(ILocationService.class);
+        ILocationService locationService = ServiceManager.get().getService(ILocationService.class);
         if (locationService == null || locationService.getLocationInfo(context) == null) {
             Timber.tag("Gsdk_Voice").e("locationService is null:" + (locationService == null));
             if (locationService != null) {
