@@ -182,8 +182,7 @@ public class CloudVoiceRepository implements VoiceDataSource {
                     // The download is saved to the cache path, which LocalVoiceRepository.isCached
                     // checks first.
                     File file = VoiceFileUtils.getCacheFile(storePath, voiceId);
-                    boolean execute = VoiceFileUtils.saveToFile(in, file);
-                    if (execute) {
+                    if (VoiceFileUtils.saveToFile(in, file)) {
                         voiceFileResource = Resource.success(file);
                     } else {
                         voiceFileResource = Resource.error(
@@ -303,8 +302,7 @@ public class CloudVoiceRepository implements VoiceDataSource {
             uploader.setUserKey(userKey);
             uploader.setAuthorization(auth);
             uploader.setImageUploadDomain(domain);
-            UploadListener listener = new UploadListener(textResult);
-            uploader.setListener(listener);
+            uploader.setListener(new UploadListener(textResult));
             uploader.setObjectType("audio");
             uploader.start();
         }
@@ -384,8 +382,7 @@ public class CloudVoiceRepository implements VoiceDataSource {
             switch (type) {
                 case 3:
                     /** 上传语音成功*/
-                    String log = "upload single voice complete. info :"+ ttImageInfo;
-                    Timber.tag(TAG).i(log);
+                    Timber.tag(TAG).i("upload single voice complete. info :"+ ttImageInfo);
                     uploadVoiceInfo(ttImageInfo.mImageToskey, textResult);
                     break;
                 case 4:

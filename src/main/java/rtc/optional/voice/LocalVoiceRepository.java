@@ -43,8 +43,7 @@ public class LocalVoiceRepository implements VoiceDataSource {
         if (isExist) {
             return encrypt;
         }
-        File source = VoiceFileUtils.getVoiceFile(storePath, voiceId);
-        return source;
+        return VoiceFileUtils.getVoiceFile(storePath, voiceId);
     }
 
     /**
