@@ -23,8 +23,8 @@ public class LocalVoiceRepository implements VoiceDataSource {
 
     @Override
     public boolean isCached(String voiceId) {
-        File encrypt = VoiceFileUtils.getCacheFile(storePath, voiceId);
-        boolean isExist = encrypt.exists() && encrypt.isFile();
+        File cacheFile = VoiceFileUtils.getCacheFile(storePath, voiceId);
+        boolean isExist = cacheFile.exists() && cacheFile.isFile();
         if (isExist) {
             return true;
         }
@@ -38,22 +38,22 @@ public class LocalVoiceRepository implements VoiceDataSource {
      * first.
      */
     public File getCachedFile(String voiceId) {
-        File encrypt = VoiceFileUtils.getCacheFile(storePath, voiceId);
-        boolean isExist = encrypt.exists() && encrypt.isFile();
+        File cacheFile = VoiceFileUtils.getCacheFile(storePath, voiceId);
+        boolean isExist = cacheFile.exists() && cacheFile.isFile();
         if (isExist) {
-            return encrypt;
+            return cacheFile;
         }
         return VoiceFileUtils.getVoiceFile(storePath, voiceId);
     }
 
     /**
-     * Arguments are named backwards: the file for `to` is copied to the file for `from`. The
-     * caller passes the local id first and the server id second.
+     * Copies the file for sourceId to the file for targetId. The caller passes the local id first
+     * and the server id second.
      */
-    public void copyVoice(final String to, final String from) {
+    public void copyVoice(final String sourceId, final String targetId) {
         executors.diskIO().execute(() -> {
-            File soruce = VoiceFileUtils.getVoiceFile(storePath, to);
-            File target = VoiceFileUtils.getVoiceFile(storePath, from);
+            File soruce = VoiceFileUtils.getVoiceFile(storePath, sourceId);
+            File target = VoiceFileUtils.getVoiceFile(storePath, targetId);
             VoiceFileUtils.copyFile(soruce, target);
         });
     }
@@ -73,8 +73,8 @@ public class LocalVoiceRepository implements VoiceDataSource {
     private void cleanExpired(long voiceExpireTime, TimeUnit timeUnit) {
         executors.diskIO().execute(() -> {
             long defaultCacheTime = timeUnit.toMillis(voiceExpireTime);
-            String cryptoDir = VoiceFileUtils.getVoiceDir(storePath);
-            deleteExpired(cryptoDir, defaultCacheTime);
+            String voiceDir = VoiceFileUtils.getVoiceDir(storePath);
+            deleteExpired(voiceDir, defaultCacheTime);
             String cacheDir = VoiceFileUtils.getCacheDir(storePath);
             deleteExpired(cacheDir, defaultCacheTime);
         });
