@@ -158,18 +158,18 @@ public class CloudVoiceRepository implements VoiceDataSource {
 
     /**
      * 根据下载链接下载语音文件
-     * @param baseUrl
+     * @param url
      * @param voiceId
      */
-    private void downloadVoice(String baseUrl, final String voiceId,
+    private void downloadVoice(String url, final String voiceId,
         MediatorLiveData<Resource<File>> fileResult) {
         VoiceApi api = ServiceManager
             .get()
             .getService(IRetrofitService.class)
-            .createNewRetrofit(buildBaseUrl(baseUrl))
+            .createNewRetrofit(buildBaseUrl(url))
             .create(VoiceApi.class);
 
-        api.downloadVoice(baseUrl).enqueue(new Callback<TypedInput>() {
+        api.downloadVoice(url).enqueue(new Callback<TypedInput>() {
             @Override
             public void onResponse(Call<TypedInput> call, SsResponse<TypedInput> ssResponse) {
                 InputStream in;
