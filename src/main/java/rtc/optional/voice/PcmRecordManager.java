@@ -168,11 +168,11 @@ public class PcmRecordManager implements RecordManager {
         Timber.tag(TAG).i("prepare");
         try {
             int sr = config.getSampleRate();
-            int s = config.getAudioSource();
+            int encoding = config.getAudioSource();
             // The value in the config's audio-source slot is passed as the encoding argument. The
             // source is always MIC, and reads use this same minimum buffer size.
-            bufferSize = AudioRecord.getMinBufferSize(sr, CHANNEL_MONO, s);
-            audioRecord = new AudioRecord(MIC_SOURCE, sr, CHANNEL_MONO, s, bufferSize);
+            bufferSize = AudioRecord.getMinBufferSize(sr, CHANNEL_MONO, encoding);
+            audioRecord = new AudioRecord(MIC_SOURCE, sr, CHANNEL_MONO, encoding, bufferSize);
 
             status = RecordStatus.STATUS_READY;
 
@@ -398,18 +398,18 @@ public class PcmRecordManager implements RecordManager {
             out.delete();
         }
 
-        InputStream in2 = null;
-        OutputStream out2 = null;
+        InputStream pcmIn = null;
+        OutputStream wavOut = null;
         try {
             byte[] buf = new byte[8192];
-            out2 = new BufferedOutputStream(new FileOutputStream(out));
+            wavOut = new BufferedOutputStream(new FileOutputStream(out));
 
             // 写入WAV头，然后写入PCM数据
-            out2.write(h, 0, h.length);
-            in2 = new BufferedInputStream(new FileInputStream(in));
+            wavOut.write(h, 0, h.length);
+            pcmIn = new BufferedInputStream(new FileInputStream(in));
             // The PCM file is removed only after a full copy. On IOException it stays.
-            for (int readCount = in2.read(buf); readCount != -1; readCount = in2.read(buf)) {
-                out2.write(buf, 0, readCount);
+            for (int readCount = pcmIn.read(buf); readCount != -1; readCount = pcmIn.read(buf)) {
+                wavOut.write(buf, 0, readCount);
             }
 
             //删除PCM文件
@@ -421,8 +421,8 @@ public class PcmRecordManager implements RecordManager {
             e.printStackTrace();
             return false;
         } finally {
-            IoUtils.closeQuietly(in2);
-            IoUtils.closeQuietly(out2);
+            IoUtils.closeQuietly(pcmIn);
+            IoUtils.closeQuietly(wavOut);
         }
     }
 }
