@@ -6,7 +6,7 @@ package rtc.optional.voice;
 public class PcmRecordConfigBuilder extends RecorderConfigBuilder {
     private static final int SAMPLE_RATE = 16000; /* 采样频率，一般共分为22.05KHz、44.1KHz、48KHz三个等级 */
     private static final int BITS_PER_SAMPLE = 16; /* 每个样本要占的位数，一般为8位16位，建议16位 */
-    private static final int CHANNEL_COUNT = 2;
+    private static final int AUDIO_ENCODING = 2;
 
     private RecorderConfig config;
 
@@ -14,7 +14,7 @@ public class PcmRecordConfigBuilder extends RecorderConfigBuilder {
         config = new RecorderConfig();
         // 16 kHz. PcmRecordManager hands the value stored through setAudioSource to AudioRecord as
         // the encoding.
-        config.setSampleRate(SAMPLE_RATE).setAudioSource(CHANNEL_COUNT);
+        config.setSampleRate(SAMPLE_RATE).setAudioSource(AUDIO_ENCODING);
     }
 
     @Override
