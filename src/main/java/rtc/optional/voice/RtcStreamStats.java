@@ -21,8 +21,8 @@ public class RtcStreamStats
     private BitrateEstimator bandwidthEstimator;
     private StallInfo rttTracker;
     private long statsInterval;
-    private StatsBundle localStats;
-    private StatsBundle2 remoteStats;
+    private LocalStatsBundle localStats;
+    private RemoteStatsBundle remoteStats;
     private int bdfec;
     private boolean pliRelay;
     private JSONObject videoJson;
@@ -121,12 +121,12 @@ public class RtcStreamStats
         }
     }
     
-    private StatsBundle toLocalStats(final RTCStatsReport report) {
+    private LocalStatsBundle toLocalStats(final RTCStatsReport report) {
         return StatsParser.parseLocal(report);
     }
     
-    private StatsBundle2 toRemoteStats(final RTCStatsReport report) {
-        final StatsBundle2 remoteStats = StatsParser.parseRemote(report);
+    private RemoteStatsBundle toRemoteStats(final RTCStatsReport report) {
+        final RemoteStatsBundle remoteStats = StatsParser.parseRemote(report);
         // Stall counts and duration overwrite whatever the parser set for video.
         final StallInfo info = this.rttTracker.snapshot();
         remoteStats.video.stallCount = info.longStallCount;
@@ -208,7 +208,7 @@ public class RtcStreamStats
      * The variable names are crossed: the LocalAudioStats object goes to onLocalAudioStats and the
      * LocalVideoStats object goes to onLocalVideoStats.
      */
-    private void reportLocalVideo(final int interval, final StatsBundle localStats, final float sendBitrate, final float recvBitrate) {
+    private void reportLocalVideo(final int interval, final LocalStatsBundle localStats, final float sendBitrate, final float recvBitrate) {
         final ReportSink.LocalAudioStats localVideoInfo = this.buildLocalVideoInfo(interval, localStats, recvBitrate);
         final ReportSink.LocalVideoStats localAudioInfo = this.buildLocalAudioInfo(interval, localStats, sendBitrate);
         final ReportSink reporter = ReportSinkProvider.getReportSink();
@@ -223,7 +223,7 @@ public class RtcStreamStats
      * As with the local case, the audio object goes to the audio callback and the video object
      * goes to the video callback.
      */
-    private void reportRemoteVideo(final int interval, final StatsBundle2 remoteStats, final float sendBitrate, final float recvBitrate) {
+    private void reportRemoteVideo(final int interval, final RemoteStatsBundle remoteStats, final float sendBitrate, final float recvBitrate) {
         final ReportSink.RemoteAudioStats remoteVideoInfo = this.buildRemoteVideoInfo(interval, remoteStats, recvBitrate);
         final ReportSink.RemoteVideoStats remoteAudioInfo = this.buildRemoteAudioInfo(interval, remoteStats, sendBitrate);
         final ReportSink reporter = ReportSinkProvider.getReportSink();
@@ -233,7 +233,7 @@ public class RtcStreamStats
         }
     }
     
-    private ReportSink.LocalAudioStats buildLocalVideoInfo(final int interval, final StatsBundle localStats, final float bitrate) {
+    private ReportSink.LocalAudioStats buildLocalVideoInfo(final int interval, final LocalStatsBundle localStats, final float bitrate) {
         final ReportSink.LocalAudioStats videoInfo = new ReportSink.LocalAudioStats();
         videoInfo.bitrate = bitrate;
         // Loss rate in percent: a fraction of 0.25 gives 25.
@@ -242,7 +242,7 @@ public class RtcStreamStats
         return videoInfo;
     }
     
-    private ReportSink.LocalVideoStats buildLocalAudioInfo(final int interval, final StatsBundle localStats, final float bitrate) {
+    private ReportSink.LocalVideoStats buildLocalAudioInfo(final int interval, final LocalStatsBundle localStats, final float bitrate) {
         final ReportSink.LocalVideoStats audioInfo = new ReportSink.LocalVideoStats();
         audioInfo.bitrate = bitrate;
         // One fps value fills the input, encode and send rates alike.
@@ -254,7 +254,7 @@ public class RtcStreamStats
         return audioInfo;
     }
     
-    private ReportSink.RemoteAudioStats buildRemoteVideoInfo(final int interval, final StatsBundle2 remoteStats, final float bitrate) {
+    private ReportSink.RemoteAudioStats buildRemoteVideoInfo(final int interval, final RemoteStatsBundle remoteStats, final float bitrate) {
         final ReportSink.RemoteAudioStats videoInfo = new ReportSink.RemoteAudioStats();
         videoInfo.userId = this.streamUserId;
         videoInfo.bitrate = bitrate;
@@ -268,7 +268,7 @@ public class RtcStreamStats
         return videoInfo;
     }
     
-    private ReportSink.RemoteVideoStats buildRemoteAudioInfo(final int interval, final StatsBundle2 remoteStats, final float bitrate) {
+    private ReportSink.RemoteVideoStats buildRemoteAudioInfo(final int interval, final RemoteStatsBundle remoteStats, final float bitrate) {
         final ReportSink.RemoteVideoStats audioInfo = new ReportSink.RemoteVideoStats();
         audioInfo.userId = this.streamUserId;
         audioInfo.width = (int)remoteStats.video.frameWidth;

@@ -29,8 +29,8 @@ public class StatsParser {
     }
 
     /** Sender side: bytes, packets and frame rate sent, round-trip time and loss the peer reports. */
-    public static StatsBundle parseLocal(RTCStatsReport report) {
-        StatsBundle bundle = new StatsBundle();
+    public static LocalStatsBundle parseLocal(RTCStatsReport report) {
+        LocalStatsBundle bundle = new LocalStatsBundle();
         bundle.video = new UpVideoStats();
         bundle.audio = new AudioUpStats();
         for (RTCStats stats : report.getStatsMap().values()) {
@@ -69,8 +69,8 @@ public class StatsParser {
     }
 
     /** Receiver side: bytes, loss (lost of all expected packets), jitter, frame size and rate. */
-    public static StatsBundle2 parseRemote(RTCStatsReport report) {
-        StatsBundle2 bundle = new StatsBundle2();
+    public static RemoteStatsBundle parseRemote(RTCStatsReport report) {
+        RemoteStatsBundle bundle = new RemoteStatsBundle();
         bundle.video = new DownVideoStats();
         bundle.audio = new AudioDownStats();
         for (RTCStats stats : report.getStatsMap().values()) {

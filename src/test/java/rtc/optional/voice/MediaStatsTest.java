@@ -51,7 +51,7 @@ public class MediaStatsTest {
                 e("outbound-rtp", "o2", "mediaType", "video", "bytesSent", BigInteger.valueOf(50000), "framesPerSecond", 15.0),
                 e("remote-inbound-rtp", "r1", "kind", "audio", "roundTripTime", 0.25, "fractionLost", 0.1),
                 e("track", "t1", "kind", "audio", "audioLevel", 0.5, "remoteSource", false));
-        StatsBundle local = StatsParser.parseLocal(sent);
+        LocalStatsBundle local = StatsParser.parseLocal(sent);
         assertEquals(9200, local.audio.bytesSent);
         assertEquals(100, local.audio.packetsSent);
         assertEquals(250, local.audio.rtt);
@@ -65,7 +65,7 @@ public class MediaStatsTest {
                 e("inbound-rtp", "i2", "mediaType", "video", "bytesReceived", BigInteger.valueOf(7000),
                         "packetsReceived", 10L, "frameWidth", 640L, "frameHeight", 360L),
                 e("track", "t2", "kind", "audio", "audioLevel", 0.25, "remoteSource", true));
-        StatsBundle2 remote = StatsParser.parseRemote(received);
+        RemoteStatsBundle remote = StatsParser.parseRemote(received);
         assertEquals(0.25, remote.audio.fractionLost, 1e-9);
         assertEquals(20.0, remote.audio.netJitter, 1e-9);
         assertEquals(0.25, remote.audio.audioLevel, 1e-9);

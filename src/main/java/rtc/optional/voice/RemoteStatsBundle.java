@@ -3,7 +3,7 @@ package rtc.optional.voice;
 /**
  * This is a plain holder with no logic.
  */
-public class StatsBundle2 {
+public class RemoteStatsBundle {
     public DownVideoStats video;
 
     public AudioDownStats audio;
