@@ -106,7 +106,7 @@ public class RtcStreamStats
             // sent.
             final double localSendBitrate = this.bandwidthEstimator.updateSendBitrate(this.statsInterval, this.localStats.video.bytesSent);
             final double localRecvBitrate = this.bandwidthEstimator.updateRecvBitrate(this.statsInterval, this.localStats.audio.bytesSent);
-            this.reportLocalVideo((int)this.statsInterval, this.localStats, (float)localSendBitrate, (float)localRecvBitrate);
+            this.reportLocalStats((int)this.statsInterval, this.localStats, (float)localSendBitrate, (float)localRecvBitrate);
             this.sendRttEvent(this.localStats.audio.rtt);
         }
         else {
@@ -116,7 +116,7 @@ public class RtcStreamStats
             final double remoteSendBitrate = this.bandwidthEstimator.updateSendBitrate(this.statsInterval, this.remoteStats.video.bytesReceived);
             // Both totals are cumulative, so a drop between reports counts as zero rate.
             final double remoteRecvBitrate = this.bandwidthEstimator.updateRecvBitrate(this.statsInterval, this.remoteStats.audio.bytesReceived);
-            this.reportRemoteVideo((int)this.statsInterval, this.remoteStats, (float)remoteSendBitrate, (float)remoteRecvBitrate);
+            this.reportRemoteStats((int)this.statsInterval, this.remoteStats, (float)remoteSendBitrate, (float)remoteRecvBitrate);
             this.sendLossEvent(this.remoteStats.audio.fractionLost);
         }
     }
@@ -205,17 +205,17 @@ public class RtcStreamStats
     }
     
     /**
-     * The variable names are crossed: the LocalAudioStats object goes to onLocalAudioStats and the
+     * The LocalAudioStats object goes to onLocalAudioStats and the
      * LocalVideoStats object goes to onLocalVideoStats.
      */
-    private void reportLocalVideo(final int interval, final LocalStatsBundle localStats, final float sendBitrate, final float recvBitrate) {
-        final ReportSink.LocalAudioStats localVideoInfo = this.buildLocalVideoInfo(interval, localStats, recvBitrate);
-        final ReportSink.LocalVideoStats localAudioInfo = this.buildLocalAudioInfo(interval, localStats, sendBitrate);
+    private void reportLocalStats(final int interval, final LocalStatsBundle localStats, final float sendBitrate, final float recvBitrate) {
+        final ReportSink.LocalAudioStats localAudioInfo = this.buildLocalAudioInfo(interval, localStats, recvBitrate);
+        final ReportSink.LocalVideoStats localVideoInfo = this.buildLocalVideoInfo(interval, localStats, sendBitrate);
         final ReportSink reporter = ReportSinkProvider.getReportSink();
         // With no sink set the built stats are dropped.
         if (reporter != null) {
-            reporter.onLocalVideoStats(localAudioInfo);
-            reporter.onLocalAudioStats(localVideoInfo);
+            reporter.onLocalVideoStats(localVideoInfo);
+            reporter.onLocalAudioStats(localAudioInfo);
         }
     }
     
@@ -223,67 +223,67 @@ public class RtcStreamStats
      * As with the local case, the audio object goes to the audio callback and the video object
      * goes to the video callback.
      */
-    private void reportRemoteVideo(final int interval, final RemoteStatsBundle remoteStats, final float sendBitrate, final float recvBitrate) {
-        final ReportSink.RemoteAudioStats remoteVideoInfo = this.buildRemoteVideoInfo(interval, remoteStats, recvBitrate);
-        final ReportSink.RemoteVideoStats remoteAudioInfo = this.buildRemoteAudioInfo(interval, remoteStats, sendBitrate);
+    private void reportRemoteStats(final int interval, final RemoteStatsBundle remoteStats, final float sendBitrate, final float recvBitrate) {
+        final ReportSink.RemoteAudioStats remoteAudioInfo = this.buildRemoteAudioInfo(interval, remoteStats, recvBitrate);
+        final ReportSink.RemoteVideoStats remoteVideoInfo = this.buildRemoteVideoInfo(interval, remoteStats, sendBitrate);
         final ReportSink reporter = ReportSinkProvider.getReportSink();
         if (reporter != null) {
-            reporter.onRemoteVideoStats(remoteAudioInfo);
-            reporter.onRemoteAudioStats(remoteVideoInfo);
+            reporter.onRemoteVideoStats(remoteVideoInfo);
+            reporter.onRemoteAudioStats(remoteAudioInfo);
         }
     }
     
-    private ReportSink.LocalAudioStats buildLocalVideoInfo(final int interval, final LocalStatsBundle localStats, final float bitrate) {
-        final ReportSink.LocalAudioStats videoInfo = new ReportSink.LocalAudioStats();
-        videoInfo.bitrate = bitrate;
-        // Loss rate in percent: a fraction of 0.25 gives 25.
-        videoInfo.lossRate = (int)Math.round(localStats.audio.fractionLost * 100);
-        videoInfo.statsInterval = interval;
-        return videoInfo;
-    }
-    
-    private ReportSink.LocalVideoStats buildLocalAudioInfo(final int interval, final LocalStatsBundle localStats, final float bitrate) {
-        final ReportSink.LocalVideoStats audioInfo = new ReportSink.LocalVideoStats();
+    private ReportSink.LocalAudioStats buildLocalAudioInfo(final int interval, final LocalStatsBundle localStats, final float bitrate) {
+        final ReportSink.LocalAudioStats audioInfo = new ReportSink.LocalAudioStats();
         audioInfo.bitrate = bitrate;
-        // One fps value fills the input, encode and send rates alike.
-        audioInfo.inputFps = (int)localStats.video.frameRateSent;
-        audioInfo.encodeFps = (int)localStats.video.frameRateSent;
-        audioInfo.sendFps = (int)localStats.video.frameRateSent;
+        // Loss rate in percent: a fraction of 0.25 gives 25.
+        audioInfo.lossRate = (int)Math.round(localStats.audio.fractionLost * 100);
         audioInfo.statsInterval = interval;
-        audioInfo.videoLayer = this.videoLayer;
         return audioInfo;
     }
     
-    private ReportSink.RemoteAudioStats buildRemoteVideoInfo(final int interval, final RemoteStatsBundle remoteStats, final float bitrate) {
-        final ReportSink.RemoteAudioStats videoInfo = new ReportSink.RemoteAudioStats();
-        videoInfo.userId = this.streamUserId;
+    private ReportSink.LocalVideoStats buildLocalVideoInfo(final int interval, final LocalStatsBundle localStats, final float bitrate) {
+        final ReportSink.LocalVideoStats videoInfo = new ReportSink.LocalVideoStats();
         videoInfo.bitrate = bitrate;
-        videoInfo.lossRate = (int)Math.round(remoteStats.audio.fractionLost * 100);
+        // One fps value fills the input, encode and send rates alike.
+        videoInfo.inputFps = (int)localStats.video.frameRateSent;
+        videoInfo.encodeFps = (int)localStats.video.frameRateSent;
+        videoInfo.sendFps = (int)localStats.video.frameRateSent;
+        videoInfo.statsInterval = interval;
+        videoInfo.videoLayer = this.videoLayer;
+        return videoInfo;
+    }
+    
+    private ReportSink.RemoteAudioStats buildRemoteAudioInfo(final int interval, final RemoteStatsBundle remoteStats, final float bitrate) {
+        final ReportSink.RemoteAudioStats audioInfo = new ReportSink.RemoteAudioStats();
+        audioInfo.userId = this.streamUserId;
+        audioInfo.bitrate = bitrate;
+        audioInfo.lossRate = (int)Math.round(remoteStats.audio.fractionLost * 100);
         // Audio stall fields come from the parser, unlike video, whose stall fields are
         // overwritten from the RTT tracker.
-        videoInfo.stallCount = (int)remoteStats.audio.stallCount;
-        videoInfo.stallDuration = (int)remoteStats.audio.stallDuration;
-        videoInfo.e2eDelay = remoteStats.audio.e2eDelayMs;
-        videoInfo.statsInterval = interval;
-        return videoInfo;
-    }
-    
-    private ReportSink.RemoteVideoStats buildRemoteAudioInfo(final int interval, final RemoteStatsBundle remoteStats, final float bitrate) {
-        final ReportSink.RemoteVideoStats audioInfo = new ReportSink.RemoteVideoStats();
-        audioInfo.userId = this.streamUserId;
-        audioInfo.width = (int)remoteStats.video.frameWidth;
-        audioInfo.height = (int)remoteStats.video.frameHeight;
-        audioInfo.bitrate = bitrate;
-        audioInfo.receivedFps = (int)remoteStats.video.frameRateReceived;
-        audioInfo.renderFps = (int)remoteStats.video.frameRateReceived;
-        // The stall count is assigned with no cast, unlike the duration.
-        audioInfo.stallCount = remoteStats.video.stallCount;
-        audioInfo.stallDuration = (int)remoteStats.video.stallDuration;
-        audioInfo.lossRate = (int)Math.round(remoteStats.video.fractionLost * 100);
-        audioInfo.e2eDelay = remoteStats.video.e2eDelayMs;
-        audioInfo.isScreen = this.isScreen;
+        audioInfo.stallCount = (int)remoteStats.audio.stallCount;
+        audioInfo.stallDuration = (int)remoteStats.audio.stallDuration;
+        audioInfo.e2eDelay = remoteStats.audio.e2eDelayMs;
         audioInfo.statsInterval = interval;
         return audioInfo;
+    }
+    
+    private ReportSink.RemoteVideoStats buildRemoteVideoInfo(final int interval, final RemoteStatsBundle remoteStats, final float bitrate) {
+        final ReportSink.RemoteVideoStats videoInfo = new ReportSink.RemoteVideoStats();
+        videoInfo.userId = this.streamUserId;
+        videoInfo.width = (int)remoteStats.video.frameWidth;
+        videoInfo.height = (int)remoteStats.video.frameHeight;
+        videoInfo.bitrate = bitrate;
+        videoInfo.receivedFps = (int)remoteStats.video.frameRateReceived;
+        videoInfo.renderFps = (int)remoteStats.video.frameRateReceived;
+        // The stall count is assigned with no cast, unlike the duration.
+        videoInfo.stallCount = remoteStats.video.stallCount;
+        videoInfo.stallDuration = (int)remoteStats.video.stallDuration;
+        videoInfo.lossRate = (int)Math.round(remoteStats.video.fractionLost * 100);
+        videoInfo.e2eDelay = remoteStats.video.e2eDelayMs;
+        videoInfo.isScreen = this.isScreen;
+        videoInfo.statsInterval = interval;
+        return videoInfo;
     }
     
     /**
