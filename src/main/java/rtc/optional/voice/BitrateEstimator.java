@@ -1,37 +1,37 @@
 package rtc.optional.voice;
 
 /**
- * Keeps the last cumulative byte count per direction, so each update turns the growth since the
+ * Keeps the last cumulative byte count per media kind, so each update turns the growth since the
  * previous call into a rate.
  */
 public class BitrateEstimator
 {
-    private long lastSendBytes;
-    private long lastRecvBytes;
-    private double sendBitrate;
-    private double recvBitrate;
+    private long lastVideoBytes;
+    private long lastAudioBytes;
+    private double videoBitrate;
+    private double audioBitrate;
     
-    public double getSendBitrate() {
-        return this.sendBitrate;
+    public double getVideoBitrate() {
+        return this.videoBitrate;
     }
     
-    public double getRecvBitrate() {
-        return this.recvBitrate;
+    public double getAudioBitrate() {
+        return this.audioBitrate;
     }
     
     /**
      * dataSize is a running total, not a delta; the first call measures against zero.
      */
-    public double updateSendBitrate(final long interval, final long dataSize) {
-        this.sendBitrate = this.calculateBitrate(interval, dataSize, this.lastSendBytes);
-        this.lastSendBytes = dataSize;
-        return this.sendBitrate;
+    public double updateVideoBitrate(final long interval, final long dataSize) {
+        this.videoBitrate = this.calculateBitrate(interval, dataSize, this.lastVideoBytes);
+        this.lastVideoBytes = dataSize;
+        return this.videoBitrate;
     }
     
-    public double updateRecvBitrate(final long interval, final long dataSize) {
-        this.recvBitrate = this.calculateBitrate(interval, dataSize, this.lastRecvBytes);
-        this.lastRecvBytes = dataSize;
-        return this.recvBitrate;
+    public double updateAudioBitrate(final long interval, final long dataSize) {
+        this.audioBitrate = this.calculateBitrate(interval, dataSize, this.lastAudioBytes);
+        this.lastAudioBytes = dataSize;
+        return this.audioBitrate;
     }
     
     // Byte delta over an interval in milliseconds, converted to kbit/s; negative deltas count as zero.

@@ -102,21 +102,21 @@ public class RtcStreamStats
     public void onStatsReport(final RTCStatsReport report) {
         if (this.isLocal) {
             this.localStats = this.toLocalStats(report);
-            // Local send rate comes from video bytes sent, and the "recv" rate from audio bytes
+            // The local video rate comes from video bytes sent, and the audio rate from audio bytes
             // sent.
-            final double localSendBitrate = this.bandwidthEstimator.updateSendBitrate(this.statsInterval, this.localStats.video.bytesSent);
-            final double localRecvBitrate = this.bandwidthEstimator.updateRecvBitrate(this.statsInterval, this.localStats.audio.bytesSent);
-            this.reportLocalStats((int)this.statsInterval, this.localStats, (float)localSendBitrate, (float)localRecvBitrate);
+            final double localVideoBitrate = this.bandwidthEstimator.updateVideoBitrate(this.statsInterval, this.localStats.video.bytesSent);
+            final double localAudioBitrate = this.bandwidthEstimator.updateAudioBitrate(this.statsInterval, this.localStats.audio.bytesSent);
+            this.reportLocalStats((int)this.statsInterval, this.localStats, (float)localVideoBitrate, (float)localAudioBitrate);
             this.sendRttEvent(this.localStats.audio.rtt);
         }
         else {
             this.remoteStats = this.toRemoteStats(report);
-            // Remote mode reuses the same estimator slots: video bytes received go in the send
-            // slot and audio bytes received go in the recv slot.
-            final double remoteSendBitrate = this.bandwidthEstimator.updateSendBitrate(this.statsInterval, this.remoteStats.video.bytesReceived);
+            // Remote mode reuses the same estimator slots: video bytes received go in the video
+            // slot and audio bytes received go in the audio slot.
+            final double remoteVideoBitrate = this.bandwidthEstimator.updateVideoBitrate(this.statsInterval, this.remoteStats.video.bytesReceived);
             // Both totals are cumulative, so a drop between reports counts as zero rate.
-            final double remoteRecvBitrate = this.bandwidthEstimator.updateRecvBitrate(this.statsInterval, this.remoteStats.audio.bytesReceived);
-            this.reportRemoteStats((int)this.statsInterval, this.remoteStats, (float)remoteSendBitrate, (float)remoteRecvBitrate);
+            final double remoteAudioBitrate = this.bandwidthEstimator.updateAudioBitrate(this.statsInterval, this.remoteStats.audio.bytesReceived);
+            this.reportRemoteStats((int)this.statsInterval, this.remoteStats, (float)remoteVideoBitrate, (float)remoteAudioBitrate);
             this.sendLossEvent(this.remoteStats.audio.fractionLost);
         }
     }
@@ -208,9 +208,9 @@ public class RtcStreamStats
      * The LocalAudioStats object goes to onLocalAudioStats and the
      * LocalVideoStats object goes to onLocalVideoStats.
      */
-    private void reportLocalStats(final int interval, final LocalStatsBundle localStats, final float sendBitrate, final float recvBitrate) {
-        final ReportSink.LocalAudioStats localAudioInfo = this.buildLocalAudioInfo(interval, localStats, recvBitrate);
-        final ReportSink.LocalVideoStats localVideoInfo = this.buildLocalVideoInfo(interval, localStats, sendBitrate);
+    private void reportLocalStats(final int interval, final LocalStatsBundle localStats, final float videoBitrate, final float audioBitrate) {
+        final ReportSink.LocalAudioStats localAudioInfo = this.buildLocalAudioInfo(interval, localStats, audioBitrate);
+        final ReportSink.LocalVideoStats localVideoInfo = this.buildLocalVideoInfo(interval, localStats, videoBitrate);
         final ReportSink reporter = ReportSinkProvider.getReportSink();
         // With no sink set the built stats are dropped.
         if (reporter != null) {
@@ -223,9 +223,9 @@ public class RtcStreamStats
      * As with the local case, the audio object goes to the audio callback and the video object
      * goes to the video callback.
      */
-    private void reportRemoteStats(final int interval, final RemoteStatsBundle remoteStats, final float sendBitrate, final float recvBitrate) {
-        final ReportSink.RemoteAudioStats remoteAudioInfo = this.buildRemoteAudioInfo(interval, remoteStats, recvBitrate);
-        final ReportSink.RemoteVideoStats remoteVideoInfo = this.buildRemoteVideoInfo(interval, remoteStats, sendBitrate);
+    private void reportRemoteStats(final int interval, final RemoteStatsBundle remoteStats, final float videoBitrate, final float audioBitrate) {
+        final ReportSink.RemoteAudioStats remoteAudioInfo = this.buildRemoteAudioInfo(interval, remoteStats, audioBitrate);
+        final ReportSink.RemoteVideoStats remoteVideoInfo = this.buildRemoteVideoInfo(interval, remoteStats, videoBitrate);
         final ReportSink reporter = ReportSinkProvider.getReportSink();
         if (reporter != null) {
             reporter.onRemoteVideoStats(remoteVideoInfo);
@@ -292,7 +292,7 @@ public class RtcStreamStats
      */
     public JSONObject getLocalVideoJson() {
         try {
-            this.videoJson = this.fillVideoJson(this.statsInterval, this.bandwidthEstimator.getSendBitrate(), this.localStats.video.toJson());
+            this.videoJson = this.fillVideoJson(this.statsInterval, this.bandwidthEstimator.getVideoBitrate(), this.localStats.video.toJson());
         }
         catch (JSONException e) {
             Logger.error("ByteRtcStreamStats", "build Local Video info failed.", e);
@@ -303,7 +303,7 @@ public class RtcStreamStats
     public JSONObject getRemoteVideoJson() {
         try {
             // Remote video goes through the audio filler, so bdfec and pli_relay are not added.
-            this.videoJson = this.fillAudioJson(this.statsInterval, this.bandwidthEstimator.getSendBitrate(), this.remoteStats.video.toJson());
+            this.videoJson = this.fillAudioJson(this.statsInterval, this.bandwidthEstimator.getVideoBitrate(), this.remoteStats.video.toJson());
         }
         catch (JSONException e) {
             Logger.error("ByteRtcStreamStats", "build Remote Video info failed.", e);
@@ -312,9 +312,9 @@ public class RtcStreamStats
     }
     
     public JSONObject getLocalAudioJson() {
-        // Audio JSON reports the recv slot of the estimator as its bandwidth.
+        // Audio JSON reports the audio slot of the estimator as its bandwidth.
         try {
-            this.audioJson = this.fillAudioJson(this.statsInterval, this.bandwidthEstimator.getRecvBitrate(), this.localStats.audio.toJson());
+            this.audioJson = this.fillAudioJson(this.statsInterval, this.bandwidthEstimator.getAudioBitrate(), this.localStats.audio.toJson());
         }
         catch (JSONException e) {
             Logger.error("ByteRtcStreamStats", "build Local Audio info failed.", e);
@@ -324,7 +324,7 @@ public class RtcStreamStats
     
     public JSONObject getRemoteAudioJson() {
         try {
-            this.audioJson = this.fillAudioJson(this.statsInterval, this.bandwidthEstimator.getRecvBitrate(), this.remoteStats.audio.toJson());
+            this.audioJson = this.fillAudioJson(this.statsInterval, this.bandwidthEstimator.getAudioBitrate(), this.remoteStats.audio.toJson());
         }
         catch (JSONException e) {
             Logger.error("ByteRtcStreamStats", "build Remote Audio info failed.", e);
