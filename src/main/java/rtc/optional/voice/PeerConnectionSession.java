@@ -1579,7 +1579,7 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
     private VideoSink videoSink = new VideoSink() {
         @Override
         public void onFrame(VideoFrame videoFrame) {
-            statsCollector.getStreamStats().updateRtt(System.currentTimeMillis());
+            statsCollector.getStreamStats().setLastFrameTime(System.currentTimeMillis());
             if (frameConsumer != null) {
                 frameConsumer.getCapturerObserver().onFrameCaptured(videoFrame);
             }

@@ -19,7 +19,7 @@ public class RtcStreamStats
     private int frameRate;
     private boolean isScreen;
     private BitrateEstimator bandwidthEstimator;
-    private StallInfo rttTracker;
+    private StallInfo stallTracker;
     private long statsInterval;
     private LocalStatsBundle localStats;
     private RemoteStatsBundle remoteStats;
@@ -34,7 +34,7 @@ public class RtcStreamStats
     public RtcStreamStats() {
         this.isLocal = false;
         this.bandwidthEstimator = new BitrateEstimator();
-        this.rttTracker = new StallInfo();
+        this.stallTracker = new StallInfo();
     }
     
     public RtcStreamStats setStreamUserId(final String uid) {
@@ -73,11 +73,11 @@ public class RtcStreamStats
     }
     
     /**
-     * The RTT value goes to the stall tracker as a frame time; its snapshot feeds the remote stall
+     * The frame arrival time goes to the stall tracker; its snapshot feeds the remote stall
      * fields.
      */
-    public void updateRtt(final long rtt) {
-        this.rttTracker.recordFrameTime(rtt);
+    public void setLastFrameTime(final long frameTimeMs) {
+        this.stallTracker.recordFrameTime(frameTimeMs);
     }
     
     public RtcStreamStats setBdfec(final int bdfec) {
@@ -128,7 +128,7 @@ public class RtcStreamStats
     private RemoteStatsBundle toRemoteStats(final RTCStatsReport report) {
         final RemoteStatsBundle remoteStats = StatsParser.parseRemote(report);
         // Stall counts and duration overwrite whatever the parser set for video.
-        final StallInfo info = this.rttTracker.snapshot();
+        final StallInfo info = this.stallTracker.snapshot();
         remoteStats.video.stallCount = info.longStallCount;
         remoteStats.video.stallDuration = info.stallTimeMs;
         remoteStats.video.stallCountStrict = info.shortStallCount;
@@ -260,7 +260,7 @@ public class RtcStreamStats
         audioInfo.bitrate = bitrate;
         audioInfo.lossRate = (int)Math.round(remoteStats.audio.fractionLost * 100);
         // Audio stall fields come from the parser, unlike video, whose stall fields are
-        // overwritten from the RTT tracker.
+        // overwritten from the stall tracker.
         audioInfo.stallCount = (int)remoteStats.audio.stallCount;
         audioInfo.stallDuration = (int)remoteStats.audio.stallDuration;
         audioInfo.e2eDelay = remoteStats.audio.e2eDelayMs;
