@@ -110,8 +110,8 @@ public class AudioUpStats extends MediaDirectionInfo
         // Shares the "DtxCnt" key used by the downlink stats.
         root.put("DtxCnt", this.dtxCount);
         root.put("packetsSent", this.packetsSent);
-        // The cast picks the Object overload; a null layer puts no key.
-        root.put("audioLayer", (Object)this.audioLayer);
+        // A null layer puts no key.
+        root.put("audioLayer", this.audioLayer);
         root.put("totalInputDuration", this.totalInputDuration);
         return root;
     }

@@ -336,18 +336,18 @@ public class RtcStreamStats
      * Adds stream identity, interval and bandwidth to the object passed in and returns it.
      */
     private JSONObject fillAudioJson(final long interval, final double bw, final JSONObject info) throws JSONException {
-        info.put("stream_user_id", (Object)this.streamUserId);
-        info.put("stream_id", (Object)this.streamId);
-        info.put("pc_session_id", (Object)this.pcSessionId);
+        info.put("stream_user_id", this.streamUserId);
+        info.put("stream_id", this.streamId);
+        info.put("pc_session_id", this.pcSessionId);
         info.put("stats_interval", interval);
         info.put("bandwidth", bw);
         return info;
     }
     
     private JSONObject fillVideoJson(final long interval, final double bw, final JSONObject info) throws JSONException {
-        info.put("stream_user_id", (Object)this.streamUserId);
-        info.put("stream_id", (Object)this.streamId);
-        info.put("pc_session_id", (Object)this.pcSessionId);
+        info.put("stream_user_id", this.streamUserId);
+        info.put("stream_id", this.streamId);
+        info.put("pc_session_id", this.pcSessionId);
         info.put("bdfec", this.bdfec);
         // The boolean is written as 1 or 0, unlike the audio stats booleans.
         info.put("pli_relay", this.pliRelay ? 1 : 0);

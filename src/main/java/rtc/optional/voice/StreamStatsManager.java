@@ -104,17 +104,17 @@ public class StreamStatsManager
         if (this.isConnectedState(this.iceState) && this.isReportDue()) {
             final JSONObject primary = this.primaryStats();
             if (primary != null) {
-                statsReports.put((Object)primary);
+                statsReports.put(primary);
             }
             final JSONObject secondary = this.secondaryStats();
             if (secondary != null) {
-                statsReports.put((Object)secondary);
+                statsReports.put(secondary);
             }
         }
         else {
             final JSONObject sample = this.nextSampleStats();
             if (sample != null) {
-                samples.put((Object)sample);
+                samples.put(sample);
             }
         }
     }
