@@ -1299,7 +1299,7 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
                     int newRetry = retry + 1;
                     // A 5xx warning is sent once, on the third attempt, and only while the
                     // connection is still live. Retries continue after that.
-                    if (newRetry == 3 && sessionReady && peerConnection != null) {
+                    if (newRetry == maxRetryCount && sessionReady && peerConnection != null) {
                         EventDispatcher.post(new ErrorEvent(ErrorEvent.Type.WARNING_UNDEFINED, -2004, userId, "subcribe stream failed"));
                     }
                     int delay = getRetryDelay(newRetry);
@@ -1394,7 +1394,7 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
                 } else if (code >= 500 && code < 600) {
                     Logger.warn(logTag, String.format("failed to updateSubscribeConfig stream:%s userId:%s code:%d message:%s", streamId, userId, code, msg));
                     int newRetry = retry + 1;
-                    if (newRetry == 3 && sessionReady && peerConnection != null) {
+                    if (newRetry == maxRetryCount && sessionReady && peerConnection != null) {
                         EventDispatcher.post(new ErrorEvent(ErrorEvent.Type.WARNING_UNDEFINED, -2004, userId, "updateSubscribeConfig stream failed"));
                     }
 
@@ -1416,7 +1416,7 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
                     if (subQuality.equals(quality)) {
                         subscribeSucceeded = true;
                     }
-                } else if (retry + 1 == 3) {
+                } else if (retry + 1 == maxRetryCount) {
                     StreamStateChangedReportEvent event = StreamStateChangedReportEvent.builder(StreamStateChangedReportEvent.StreamStateType.SUBSCRIBED).setStreamId(streamId).setSession(appKey).setSubscribeState(SubscribeState.SUBSCRIBE_STATE_FAILED_SIGNAL).setSubConfigInfo(subQuality).build();
                     EventDispatcher.post(event);
                 }

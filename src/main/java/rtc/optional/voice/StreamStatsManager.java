@@ -12,9 +12,6 @@ public class StreamStatsManager
 {
     public static final String UP_DIRECTION = "up";
     public static final String DOWN_DIRECTION = "down";
-    /**
-     * The check below compares against the literal 3 rather than this constant.
-     */
     private static final int MIN_CONNECTED_SAMPLES = 3;
     private String direction;
     private PeerConnection.IceConnectionState iceState;
@@ -95,7 +92,7 @@ public class StreamStatsManager
      * still checking) count too; the count only resets when leaving a connected state.
      */
     private boolean isReportDue() {
-        return this.sampleCount >= 3;
+        return this.sampleCount >= MIN_CONNECTED_SAMPLES;
     }
     
     public void fillStats(final JSONArray statsReports, final JSONArray samples) {
