@@ -140,11 +140,11 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
     private Map<String, Object> customData;
     private PeerConnectionObserverWrapper peerObserverWrapper;
 
-    PeerConnectionSession(PeerConnectionFactory factory, String sid, String roomId, String key) {
+    PeerConnectionSession(PeerConnectionFactory factory, String uid, String roomId, String key) {
         peerConnectionFactory = factory;
         this.appKey = key;
         sessionId = UUID.randomUUID().toString();
-        userId = sid;
+        userId = uid;
         this.roomId = roomId;
         audioSink = new AudioSinkProvider(this);
         quality = new SubConfigInfo();
@@ -345,9 +345,9 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
         reconnectTime = System.currentTimeMillis();
         // This has to be read before stop(), because closePeerConnection clears sessionReady.
         // Reading it afterwards would make the restart depend only on subscribeAllowed.
-        boolean trackStopped = sessionReady || subscribeAllowed;
+        boolean restartAfterStop = sessionReady || subscribeAllowed;
         stop();
-        if (trackStopped) {
+        if (restartAfterStop) {
             start();
         }
     }
@@ -706,8 +706,7 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
                             // Remote tracks are reported under this session's userId, and local
                             // ones under the local user's id.
                             boolean remote = (Boolean) rtc.getMembers().get("remoteSource");
-                            String localUid = remote ? userId : LocalUserInfo.getUserId();
-                            EventDispatcher.post(new AudioVolumeReportEvent(localUid, volume));
+                            EventDispatcher.post(new AudioVolumeReportEvent(remote ? userId : LocalUserInfo.getUserId(), volume));
                         }
                     });
                 } catch (Exception e) {
@@ -931,10 +930,8 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
         lastStatsTime = 0;
         clientStatus = ClientStatus.ClientStatusReady;
         sessionReady = false;
-        String localUid = userId;
-        String localStreamId = streamId;
         if (listener != null) {
-            listener.onSessionClosed(localUid, localStreamId);
+            listener.onSessionClosed(userId, streamId);
         }
         Logger.info(logTag, "close peer connection ");
     }
@@ -1139,8 +1136,8 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
         }
 
         Logger.info(logTag, "send unpublish message ");
-        EventDispatcher.post(SignalingMessage.newBuilder().setSignaling("unpublish").setMessage(request).setStreamId(streamId).setStreamUser(userId).setSession(appKey).setAck((command, justStrValue) -> TaskScheduler.post(() -> {
-            Logger.info(logTag, justStrValue == null ? null : justStrValue.toString());
+        EventDispatcher.post(SignalingMessage.newBuilder().setSignaling("unpublish").setMessage(request).setStreamId(streamId).setStreamUser(userId).setSession(appKey).setAck((command, response) -> TaskScheduler.post(() -> {
+            Logger.info(logTag, response == null ? null : response.toString());
         })).build());
     }
 
@@ -1271,9 +1268,9 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
                 if (!subscribeAllowed) {
                     // Signalling latency is measured from the first subscribe send, so retries are
                     // included in the elapsed time.
-                    long elapsed = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     TaskScheduler.runAsync(() -> {
-                        RtcStatsReporter.reportSignaling(0, subQuality.toString(), "enableMediaType", "offer", streamId, userId, elapsed - subscribeTime);
+                        RtcStatsReporter.reportSignaling(0, subQuality.toString(), "enableMediaType", "offer", streamId, userId, now - subscribeTime);
                     });
                 }
                 if (code == 200) {
@@ -1408,8 +1405,7 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
                 }
 
                 if (code == 200) {
-                    StreamStateChangedReportEvent event = StreamStateChangedReportEvent.builder(StreamStateChangedReportEvent.StreamStateType.SUBSCRIBED).setStreamId(streamId).setSession(appKey).setSubscribeState(SubscribeState.SUBSCRIBE_STATE_SUCCESS).setSubConfigInfo(subQuality).build();
-                    EventDispatcher.post(event);
+                    EventDispatcher.post(StreamStateChangedReportEvent.builder(StreamStateChangedReportEvent.StreamStateType.SUBSCRIBED).setStreamId(streamId).setSession(appKey).setSubscribeState(SubscribeState.SUBSCRIBE_STATE_SUCCESS).setSubConfigInfo(subQuality).build());
                     // The subscription counts as done only if the acknowledged quality is still
                     // the current one. Otherwise ensureSubscribed or onConnected will send it
                     // again.
@@ -1417,8 +1413,7 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
                         subscribeSucceeded = true;
                     }
                 } else if (retry + 1 == maxRetryCount) {
-                    StreamStateChangedReportEvent event = StreamStateChangedReportEvent.builder(StreamStateChangedReportEvent.StreamStateType.SUBSCRIBED).setStreamId(streamId).setSession(appKey).setSubscribeState(SubscribeState.SUBSCRIBE_STATE_FAILED_SIGNAL).setSubConfigInfo(subQuality).build();
-                    EventDispatcher.post(event);
+                    EventDispatcher.post(StreamStateChangedReportEvent.builder(StreamStateChangedReportEvent.StreamStateType.SUBSCRIBED).setStreamId(streamId).setSession(appKey).setSubscribeState(SubscribeState.SUBSCRIBE_STATE_FAILED_SIGNAL).setSubConfigInfo(subQuality).build());
                 }
             });
         }).build());
