@@ -33,7 +33,7 @@ public class StatsCollector {
 
     private long lastTotalSent;
     private long lastTotalReceived;
-    private long lastInboundTotal;
+    private long lastVideoSent;
     private long lastAudioSent;
 
     private long lastVideoReceived;
@@ -68,7 +68,7 @@ public class StatsCollector {
             lastTotalSent = 0;
             lastTotalReceived = 0;
             lastTotalReceived = 0;
-            lastInboundTotal = 0;
+            lastVideoSent = 0;
             lastAudioSent = 0;
             lastVideoReceived = 0;
             lastAudioReceived = 0;
@@ -128,7 +128,7 @@ public class StatsCollector {
             stats.receivedKbps = (int) ((receivedBytes + receivedAudioBytes - lastTotalReceived) * 8 / 1024 / REPORT_INTERVAL_SECONDS);
             stats.videoReceivedKbps = (int) ((receivedBytes - lastVideoReceived) * 8 / 1024 / REPORT_INTERVAL_SECONDS);
             stats.audioReceivedKbps = (int) ((receivedAudioBytes - lastAudioReceived) * 8 / 1024 / REPORT_INTERVAL_SECONDS);
-            stats.videoSentKbps = (int) ((sentBytes - lastInboundTotal) * 8 / 1024 / REPORT_INTERVAL_SECONDS);
+            stats.videoSentKbps = (int) ((sentBytes - lastVideoSent) * 8 / 1024 / REPORT_INTERVAL_SECONDS);
             stats.audioSentKbps = (int) ((audioSentBytes - lastAudioSent) * 8 / 1024 / REPORT_INTERVAL_SECONDS);
 
 
@@ -141,7 +141,7 @@ public class StatsCollector {
             lastTotalSent = sentBytes + audioSentBytes;
             lastTotalReceived = receivedBytes + receivedAudioBytes;
             // Holds the previous sent-video total, the baseline for videoSentKbps.
-            lastInboundTotal = sentBytes;
+            lastVideoSent = sentBytes;
             lastAudioSent = audioSentBytes;
             lastAudioReceived = receivedAudioBytes;
             lastVideoReceived = receivedBytes;
@@ -177,21 +177,21 @@ public class StatsCollector {
         });
     }
 
-    public void resetUserBytes(String sckey, String uid) {
+    public void resetUserBytes(String uid, String streamId) {
         ThreadUtil.execute(() -> {
-            String key = uid + "-" + System.currentTimeMillis();
+            String key = streamId + "-" + System.currentTimeMillis();
             // Only keys that already exist get a 0 appended. Unknown keys are left untouched.
-            if (videoBytesSent.containsKey(uid)) {
-                videoBytesSent.get(uid).add((long) 0);
+            if (videoBytesSent.containsKey(streamId)) {
+                videoBytesSent.get(streamId).add((long) 0);
             }
-            if (videoBytesReceived.containsKey(uid)) {
-                videoBytesReceived.get(uid).add((long) 0);
+            if (videoBytesReceived.containsKey(streamId)) {
+                videoBytesReceived.get(streamId).add((long) 0);
             }
-            if (audioBytesSent.containsKey(uid)) {
-                audioBytesSent.get(uid).add((long) 0);
+            if (audioBytesSent.containsKey(streamId)) {
+                audioBytesSent.get(streamId).add((long) 0);
             }
-            if (audioBytesReceived.containsKey(uid)) {
-                audioBytesReceived.get(uid).add((long) 0);
+            if (audioBytesReceived.containsKey(streamId)) {
+                audioBytesReceived.get(streamId).add((long) 0);
             }
         });
     }
@@ -200,13 +200,13 @@ public class StatsCollector {
      Record sent video and audio bytes.
      @param report rtc stats report
      */
-    private void recordSentBytes(RTCStats report, String uid) {
+    private void recordSentBytes(RTCStats report, String streamId) {
         Map<String, Object> members = report.getMembers();
         String type = (String) members.get("mediaType");
         if ("video".equals(type)) {
             // WebRTC reports 64-bit unsigned counters as BigInteger, hence the cast.
             long bytesSent = ((BigInteger) members.get("bytesSent")).longValue();
-            ArrayList<Long> before = videoBytesSent.get(uid);
+            ArrayList<Long> before = videoBytesSent.get(streamId);
             if (before == null) {
                 before = new ArrayList<>();
             }
@@ -216,10 +216,10 @@ public class StatsCollector {
                 before.remove(before.size() - 1);
             }
             before.add(bytesSent);
-            videoBytesSent.put(uid, before);
+            videoBytesSent.put(streamId, before);
         } else if ("audio".equals(type)) {
             long bytesSent = ((BigInteger) members.get("bytesSent")).longValue();
-            ArrayList<Long> before = audioBytesSent.get(uid);
+            ArrayList<Long> before = audioBytesSent.get(streamId);
             if (before == null) {
                 before = new ArrayList<>();
             }
@@ -227,7 +227,7 @@ public class StatsCollector {
                 before.remove(before.size() - 1);
             }
             before.add(bytesSent);
-            audioBytesSent.put(uid, before);
+            audioBytesSent.put(streamId, before);
         }
     }
 
@@ -235,12 +235,12 @@ public class StatsCollector {
      Record received video and audio bytes.
      @param report rtc stats report
      */
-    private void recordReceivedBytes(RTCStats report, String uid) {
+    private void recordReceivedBytes(RTCStats report, String streamId) {
         Map<String, Object> members = report.getMembers();
         String type = (String) members.get("mediaType");
         if ("video".equals(type)) {
             long bytesReceived = ((BigInteger) members.get("bytesReceived")).longValue();
-            ArrayList<Long> before = videoBytesReceived.get(uid);
+            ArrayList<Long> before = videoBytesReceived.get(streamId);
             if (before == null) {
                 before = new ArrayList<>();
             }
@@ -249,10 +249,10 @@ public class StatsCollector {
                 before.remove(before.size() - 1);
             }
             before.add(bytesReceived);
-            videoBytesReceived.put(uid, before);
+            videoBytesReceived.put(streamId, before);
         } else if ("audio".equals(type)) {
             long bytesReceived = ((BigInteger) members.get("bytesReceived")).longValue();
-            ArrayList<Long> before = audioBytesReceived.get(uid);
+            ArrayList<Long> before = audioBytesReceived.get(streamId);
             if (before == null) {
                 before = new ArrayList<>();
             }
@@ -261,7 +261,7 @@ public class StatsCollector {
                 before.remove(before.size() - 1);
             }
             before.add(bytesReceived);
-            audioBytesReceived.put(uid, before);
+            audioBytesReceived.put(streamId, before);
         }
     }
 }
