@@ -591,7 +591,7 @@ public class RtcStatsReporter {
     }
 
     public static void reportGetConfig(int code, String message, int elapse, String host,
-                                       String domain) {
+                                       String type) {
         try {
             JSONObject report = new JSONObject();
 
@@ -599,7 +599,7 @@ public class RtcStatsReporter {
             report.put("message", message == null ? "" : message);
             report.put("elapse", elapse);
             report.put("host", host);
-            report.put("type", domain);
+            report.put("type", type);
             dispatchReport(ReportEvent.RTC_GET_CONFIG, report);
         } catch (JSONException e) {
             Logger.error(STATISTICS_TAG, "build permission error", e);
