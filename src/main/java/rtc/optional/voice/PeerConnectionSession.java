@@ -109,7 +109,7 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
     private boolean videoMuted = false;
     private boolean audioMuted = false;
     private boolean started = false;
-    private boolean subscribeAllowed = true;
+    private boolean autoSubscribe = true;
     private SubConfigInfo quality;
     private boolean connected = false;
     private boolean needResubscribe = false;
@@ -344,8 +344,8 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
         RtcStatsReporter.reportReconnect(8541002, "peerconnection reconnecting", sessionId, reconnectId, "peerconnection", streamId, userId);
         reconnectTime = System.currentTimeMillis();
         // This has to be read before stop(), because closePeerConnection clears sessionReady.
-        // Reading it afterwards would make the restart depend only on subscribeAllowed.
-        boolean restartAfterStop = sessionReady || subscribeAllowed;
+        // Reading it afterwards would make the restart depend only on autoSubscribe.
+        boolean restartAfterStop = sessionReady || autoSubscribe;
         stop();
         if (restartAfterStop) {
             start();
@@ -1252,7 +1252,7 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
             return;
         }
 
-        if (!subscribeAllowed) {
+        if (!autoSubscribe) {
             TaskScheduler.runAsync(() -> {
                 RtcStatsReporter.reportSignaling(0, quality.toString(), "call-enableMediaType", "offer", streamId, userId, 0);
 
@@ -1265,7 +1265,7 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
                 int code = response.optInt("code");
                 String msg = response.optString("message");
 
-                if (!subscribeAllowed) {
+                if (!autoSubscribe) {
                     // Signalling latency is measured from the first subscribe send, so retries are
                     // included in the elapsed time.
                     long now = System.currentTimeMillis();
@@ -1275,7 +1275,7 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
                 }
                 if (code == 200) {
                     Logger.info(logTag, "create peerconnection for subscribe: " + response);
-                    if (!subscribeAllowed) {
+                    if (!autoSubscribe) {
                         EventDispatcher.post(StreamStateChangedReportEvent.builder(StreamStateChangedReportEvent.StreamStateType.SUBSCRIBED).setStreamId(streamId).setSession(appKey).setSubscribeState(SubscribeState.SUBSCRIBE_STATE_SUCCESS).setSubConfigInfo(subQuality).build());
                         // As with updateSubscribe, success is recorded only when the acknowledged
                         // snapshot matches the current quality.
@@ -1461,7 +1461,7 @@ public class PeerConnectionSession implements AudioSinkProvider.Callback {
     }
 
     public void setAutoSubscribe(boolean autosubscribe) {
-        subscribeAllowed = autosubscribe;
+        autoSubscribe = autosubscribe;
     }
 
     /**
