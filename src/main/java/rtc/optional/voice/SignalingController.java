@@ -244,7 +244,7 @@ public class SignalingController {
         opt.path = path;
         opt.reconnectionAttempts = 10;
         opt.reconnectionDelay = 2000L;// 2s
-        opt.query = (Map) extras;
+        opt.query = extras;
         opt.transportOptions = new HashMap<>();
 
         SocketTransport.Options httpOpt = new SocketTransport.Options();
@@ -261,11 +261,11 @@ public class SignalingController {
         httpOpt.timestampRequests = false;
         httpOpt.timestampParam = "t";
 
-        List<String> v = (List<String>) ConfigureManager.getInstance().getDnsOverrides().get(host);
+        List<String> v = ConfigureManager.getInstance().getDnsOverrides().get(host);
         // Transport options are attached only when a DNS override exists for this host; the first
         // mapped address is used and the others are ignored.
         if(v != null && v.size() > 0) {
-            ((Map) httpOpt.hostMapping).put(host, v.get(0));
+            httpOpt.hostMapping.put(host, v.get(0));
             opt.transportOptions.put("websocket", httpOpt);
             RtcStatsReporter.reportWebsocketConnect(0, host + " : " + v.get(0), "ws_set_httpdns", 0, 0L, state == State.IN_ROOM);
         }

@@ -29,8 +29,8 @@ public final class UniqueIdGenerator {
         StringBuilder sb = new StringBuilder();
         long current = i;
         do {
-            sb.insert(0, ALPHABET[(int) (current % (long) BASE)]);
-            current /= (long) BASE;
+            sb.insert(0, ALPHABET[(int) (current % BASE)]);
+            current /= BASE;
         } while (current > 0);
 
         return sb.toString();
@@ -43,7 +43,7 @@ public final class UniqueIdGenerator {
     public static long decode(String encoded) {
         long decoded = 0;
         for (char current : encoded.toCharArray()) {
-            decoded = decoded * (long) BASE + digitValues.get(current);
+            decoded = decoded * BASE + digitValues.get(current);
         }
         return decoded;
     }

@@ -144,7 +144,7 @@ public class WebSocketImpl implements RtcWebSocket {
                 }
             }
         });
-        webSocket = ((WebSocket.Factory) clientBuilder.build()).newWebSocket(okRequest, new okhttp3.WebSocketListener() {
+        webSocket = clientBuilder.build().newWebSocket(okRequest, new okhttp3.WebSocketListener() {
             public void onOpen(WebSocket webSocket, okhttp3.Response response) {
                 impl.listener.onOpen(impl, toResponse(response));
             }
