@@ -425,8 +425,7 @@ public class ConfigureManager {
     private Request buildRequest(String host) throws JSONException {
         JSONArray keys = new JSONArray();
 
-        String[] keyArray = ConfigResult.getKeys();
-        for (String key : keyArray) {
+        for (String key : ConfigResult.getKeys()) {
             keys.put(key);
         }
 
@@ -505,14 +504,10 @@ public class ConfigureManager {
                 for (int i = 0; i < ja.length(); i++) {
                     JSONObject json = ja.getJSONObject(i);
                     HostDomain domain = new HostDomain();
-                    String tHost = HostDomain.DEFAULT_HOST;
-                    String path = HostDomain.DEFAULT_PATH;
-                    boolean isSecurity = true;
-                    int priority = 0;
-                    domain.host = json.optString("host", tHost);
-                    domain.path = json.optString("path", path);
-                    domain.secure = json.optBoolean("secure", isSecurity);
-                    domain.priority = json.optInt("priority", priority);
+                    domain.host = json.optString("host", HostDomain.DEFAULT_HOST);
+                    domain.path = json.optString("path", HostDomain.DEFAULT_PATH);
+                    domain.secure = json.optBoolean("secure", true);
+                    domain.priority = json.optInt("priority", 0);
                     domainList.add(domain);
                 }
             }

@@ -1213,18 +1213,16 @@ public class SignalingController {
 
         @Override
         void onSignal(String event, JSONObject args) {
-            final String signaling = event;
-            final JSONObject msg = args;
-            SignalingController.this.onSignal(signaling, msg);
+            SignalingController.this.onSignal(event, args);
             // Connect notices outside the room are dropped after the raw signal has been forwarded.
             if (SignalingController.this.state != SignalingController.State.IN_ROOM) {
                 return;
             }
-            final OnUserStateChangedEvent stateEvent = OnUserStateChangedEvent.parseConnect(msg);
+            final OnUserStateChangedEvent stateEvent = OnUserStateChangedEvent.parseConnect(args);
             // A null parse result means the message could not be read; it is logged and no event is
             // posted.
             if (stateEvent == null) {
-                Logger.warn("SignalingController", String.format("recv bad signaling:%s message:%s", signaling, msg));
+                Logger.warn("SignalingController", String.format("recv bad signaling:%s message:%s", event, args));
                 return;
             }
             EventDispatcher.post(stateEvent);
@@ -1303,16 +1301,14 @@ public class SignalingController {
 
         @Override
         void onSignal(String event, JSONObject args) {
-            final String signaling = event;
-            final JSONObject msg = args;
             // The raw signal is always forwarded before parsing, even when the message turns out
             // malformed.
-            SignalingController.this.onSignal(signaling, msg);
-            final OnUserStateChangedEvent stateEvent = OnUserStateChangedEvent.parseDisconnect(msg);
+            SignalingController.this.onSignal(event, args);
+            final OnUserStateChangedEvent stateEvent = OnUserStateChangedEvent.parseDisconnect(args);
             // A null parse result means the message could not be read; it is logged and no event is
             // posted.
             if (stateEvent == null) {
-                Logger.warn("SignalingController", String.format("recv bad signaling:%s message:%s", signaling, msg));
+                Logger.warn("SignalingController", String.format("recv bad signaling:%s message:%s", event, args));
                 return;
             }
             EventDispatcher.post(stateEvent);
