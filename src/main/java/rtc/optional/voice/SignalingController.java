@@ -735,7 +735,7 @@ public class SignalingController {
         private final String eventName;
 
         // 子类实现这个回调，可以专注处理信令逻辑
-        void logEvent(String event, Object... args) {
+        void onSocketEvent(String event, Object... args) {
         }
 
         String getEventName() {
@@ -778,9 +778,9 @@ public class SignalingController {
                                 time, state == State.IN_ROOM);
                         break;
                 }
-                // logEvent is the per-event hook; the base version does nothing and the listeners
+                // onSocketEvent is the per-event hook; the base version does nothing and the listeners
                 // below override it.
-                logEvent(eventName, args);
+                onSocketEvent(eventName, args);
             });
         }
     }
@@ -982,13 +982,13 @@ public class SignalingController {
      */
     private WebSocketEventListener connectingListener = new WebSocketEventListener("connecting") {
         @Override
-        public void logEvent(String event, Object... args) {
+        public void onSocketEvent(String event, Object... args) {
             connectStartTime = System.currentTimeMillis();
         }
     };
     private WebSocketEventListener connectListener = new WebSocketEventListener("connect") {
         @Override
-        public void logEvent(String event, Object... args) {
+        public void onSocketEvent(String event, Object... args) {
             //reconnect  avoid duplicated
             if (!reconnecting){
                 RtcStatsReporter.reportWebsocketConnect(0, null, event, 0, System.currentTimeMillis() - connectStartTime, state == State.IN_ROOM);
@@ -1015,7 +1015,7 @@ public class SignalingController {
     private WebSocketEventListener dnsResultListener = new WebSocketEventListener("dns_result") {
 
         @Override
-        public void logEvent(String s, Object... args) {
+        public void onSocketEvent(String s, Object... args) {
             if (args != null && args.length > 0) {
                 String dns = (String) args[0];
                 Logger.debug(TAG, "DNS ："+ dns);
@@ -1032,7 +1032,7 @@ public class SignalingController {
 
     private WebSocketEventListener reconnectFailedListener = new WebSocketEventListener("reconnect_failed") {
         @Override
-        public void logEvent(String event, Object... args) {
+        public void onSocketEvent(String event, Object... args) {
             // Reconnect events are forwarded to the engine only while the reconnecting flag is
             // set, so they are silent otherwise.
             if (!reconnecting) {
@@ -1056,7 +1056,7 @@ public class SignalingController {
     };
     private WebSocketEventListener reconnectListener = new WebSocketEventListener("reconnect") {
         @Override
-        public void logEvent(String event, Object... args) {
+        public void onSocketEvent(String event, Object... args) {
             // Elapsed time is measured from when the first reconnect attempt was recorded; zero when
             // no such time was stored.
             final long stime = (SignalingController.this.connectedTime > 0L) ? (System.currentTimeMillis() - SignalingController.this.connectedTime) : 0L;
@@ -1071,7 +1071,7 @@ public class SignalingController {
     };
     private WebSocketEventListener reconnectingListener = new WebSocketEventListener("reconnecting") {
         @Override
-        public void logEvent(String event, Object... args) {
+        public void onSocketEvent(String event, Object... args) {
             // Each reconnecting event gets a new identifier, which the reconnected report later sends
             // as its endpoint.
             SignalingController.this.lastEndpoint = UUID.randomUUID().toString();
