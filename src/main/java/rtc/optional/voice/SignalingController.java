@@ -111,7 +111,7 @@ public class SignalingController {
     private String appId;
     private String authorization;
     long connectStartTime = 0;
-    long connectedTime = 0;
+    long interruptTime = 0;
     private int reconnectCount = 0;
     private List<String> supportedCodecs;
     // buffer消息
@@ -453,10 +453,10 @@ public class SignalingController {
     private String mediaServerAddr = null;
     private String userAgentIp = null;
 
-    String lastEndpoint = null;
+    String socketReconnectId = null;
 
     // Identifies the latest connection loss in the reconnect reports.
-    String lastError = null;
+    String networkReconnectId = null;
 
     // Raw server signals end here once their listener has run; only logged.
     void onSignal(String signaling, JSONObject msg) {
@@ -1048,8 +1048,8 @@ public class SignalingController {
             }
             // A fresh identifier per loss lets the reconnect report be matched to later reports of the
             // same failure.
-            SignalingController.this.lastError = UUID.randomUUID().toString();
-            RtcStatsReporter.reportReconnect(8541004, "retry getroom", null, SignalingController.this.lastError, "networkChanged", null, SignalingController.this.userId);
+            SignalingController.this.networkReconnectId = UUID.randomUUID().toString();
+            RtcStatsReporter.reportReconnect(8541004, "retry getroom", null, SignalingController.this.networkReconnectId, "networkChanged", null, SignalingController.this.userId);
             // Reconnection starts at attempt zero each time this event fires.
             SignalingController.this.tryConnect(0);
         }
@@ -1059,10 +1059,10 @@ public class SignalingController {
         public void onSocketEvent(String event, Object... args) {
             // Elapsed time is measured from when the first reconnect attempt was recorded; zero when
             // no such time was stored.
-            final long stime = (SignalingController.this.connectedTime > 0L) ? (System.currentTimeMillis() - SignalingController.this.connectedTime) : 0L;
+            final long stime = (SignalingController.this.interruptTime > 0L) ? (System.currentTimeMillis() - SignalingController.this.interruptTime) : 0L;
             // Both reports carry the same elapsed time and in-room flag.
             RtcStatsReporter.reportWebsocketConnect(0, Arrays.toString(args), event, 0, stime, SignalingController.this.state == SignalingController.State.IN_ROOM);
-            RtcStatsReporter.reportReconnected(0, "websocket reconnected " + Arrays.toString(args), null, SignalingController.this.lastEndpoint, "websocket", null, null, stime, SignalingController.this.state == SignalingController.State.IN_ROOM);
+            RtcStatsReporter.reportReconnected(0, "websocket reconnected " + Arrays.toString(args), null, SignalingController.this.socketReconnectId, "websocket", null, null, stime, SignalingController.this.state == SignalingController.State.IN_ROOM);
             if (!reconnecting) {
                 return;
             }
@@ -1073,16 +1073,16 @@ public class SignalingController {
         @Override
         public void onSocketEvent(String event, Object... args) {
             // Each reconnecting event gets a new identifier, which the reconnected report later sends
-            // as its endpoint.
-            SignalingController.this.lastEndpoint = UUID.randomUUID().toString();
-            RtcStatsReporter.reportReconnect(8541001, "websocket reconnecting", null, SignalingController.this.lastEndpoint, "websocket", null, SignalingController.this.userId);
+            // as its reconnect id.
+            SignalingController.this.socketReconnectId = UUID.randomUUID().toString();
+            RtcStatsReporter.reportReconnect(8541001, "websocket reconnecting", null, SignalingController.this.socketReconnectId, "websocket", null, SignalingController.this.userId);
             SignalingController.this.reconnecting = true;
             // The first argument must be an Integer attempt count, or the unboxing cast throws.
             final int attemptsCount = (int)args[0];
             // The first attempt marks the start of the interruption.
             if (attemptsCount == 1) {
                 // This timestamp is the base for the outage duration reported on reconnect.
-                SignalingController.this.connectedTime = System.currentTimeMillis();
+                SignalingController.this.interruptTime = System.currentTimeMillis();
                 if (SignalingController.this.state == SignalingController.State.IN_ROOM) {
                     EventDispatcher.post(WebSocketReportEvent.builder(WebSocketReportEvent.WebSocketEventType.CONNECTION_INTERRUPT).setRoom(SignalingController.this.roomId).setSession(SignalingController.this.sessionId).build());
                 }
