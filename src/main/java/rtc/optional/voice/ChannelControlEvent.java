@@ -29,8 +29,8 @@ public class ChannelControlEvent {
     // Rtc token.
     public String token;
 
-    // Members.
-    public List<String> members;
+    // Supported codecs.
+    public List<String> supportedCodecs;
 
     // Time stamp.
     public long time;
@@ -43,14 +43,14 @@ public class ChannelControlEvent {
      * not when the builder was created.
      */
     private ChannelControlEvent(ChannelEventType eventType, String appId, String room, String user,
-                                String session, String token, List<String> members, TimeRecord config) {
+                                String session, String token, List<String> supportedCodecs, TimeRecord config) {
         this.eventType = eventType;
         this.appId = appId;
         this.room = room;
         this.user = user;
         this.session = session;
         this.token = token;
-        this.members = members;
+        this.supportedCodecs = supportedCodecs;
         this.config = config;
         this.time = System.currentTimeMillis();
     }
@@ -67,7 +67,7 @@ public class ChannelControlEvent {
      */
     public static class ChannelControlEventBuilder {
         /**
-         * Builder strings default to empty so unset fields are never null; members and config stay
+         * Builder strings default to empty so unset fields are never null; supportedCodecs and config stay
          * null unless set.
          */
         public ChannelEventType eventType = null;
@@ -76,7 +76,7 @@ public class ChannelControlEvent {
         public String user = "";
         public String session = "";
         public String token = "";
-        public List<String> members = null;
+        public List<String> supportedCodecs = null;
         public TimeRecord config = null;
 
         public ChannelControlEventBuilder(ChannelEventType type) {
@@ -112,8 +112,8 @@ public class ChannelControlEvent {
          * The list is stored as given, so later changes by the caller show through in the built
          * event.
          */
-        public ChannelControlEventBuilder setMembers(List<String> members) {
-            this.members = members;
+        public ChannelControlEventBuilder setSupportedCodecs(List<String> supportedCodecs) {
+            this.supportedCodecs = supportedCodecs;
             return this;
         }
 
@@ -127,12 +127,12 @@ public class ChannelControlEvent {
          */
         public ChannelControlEvent build() {
             return new ChannelControlEvent(this.eventType, this.appId, this.room,
-                    this.user, this.session, this.token, this.members, this.config);
+                    this.user, this.session, this.token, this.supportedCodecs, this.config);
         }
     }
 
     /**
-     * Members and config are left out of this text.
+     * Supported codecs and config are left out of this text.
      */
     @Override
     public String toString() {

@@ -423,7 +423,7 @@ public class SignalingController {
         userId = event.user;
         authorization = event.token;
         sessionId = event.session;
-        supportedCodecs = event.members;
+        supportedCodecs = event.supportedCodecs;
         // State becomes IN_ROOM before the server has confirmed the join, so buffered messages
         // flush and reconnect logic apply during the pending join too.
         state = State.IN_ROOM;

@@ -140,7 +140,7 @@ public class RtcEngine {
     private ChannelControlEvent channelEvent(ChannelControlEvent.ChannelEventType type) {
         return ChannelControlEvent.builder(type).setAppId(appId).setRoom(roomId).setUser(userId)
                 .setSession(sessionId).setToken(token)
-                .setMembers(mediaManager.getSupportedVideoCodecs()).build();
+                .setSupportedCodecs(mediaManager.getSupportedVideoCodecs()).build();
     }
 
     public int muteLocalAudioStream(boolean mute) {
