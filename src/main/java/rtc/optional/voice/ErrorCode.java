@@ -59,13 +59,13 @@ public class ErrorCode {
     /**
      * Gives 8440000 + 9999 = 8449999, the last code of the screen share group.
      */
-    public static final int ERROR_SCREEN_UNKNOWN = 8440000 + PRIVATE_CODE_9999;
+    public static final int ERROR_SCREEN_UNKNOWN = PRIVATE_CODE_8440000 + PRIVATE_CODE_9999;
 
     private static final int PRIVATE_CODE_8460000 = 8460000;
     /**
      * Gives 8460000 + 9999 = 8469999.
      */
-    public static final int ERROR_RECORD_UNKNOWN = 8460000 + PRIVATE_CODE_9999;
+    public static final int ERROR_RECORD_UNKNOWN = PRIVATE_CODE_8460000 + PRIVATE_CODE_9999;
 
     private static final int PRIVATE_CODE_8540000 = 8540000;
     public static final int ERROR_SEND_STREAM = 8541001;
