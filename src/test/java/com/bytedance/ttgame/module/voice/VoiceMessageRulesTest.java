@@ -157,10 +157,7 @@ public class VoiceMessageRulesTest extends VoiceTestBase {
 
     @Test
     public void aRefusedDownloadFailsThePlay() {
-        service.initWithConfig(activity, config("a"));
-        String voiceId = recordAndUpload();
-        service.release();
-        service.initWithConfig(activity, config("b"));
+        String voiceId = uploadFromAnotherStore();
         server.fail("voice", "gone");
         int from = events.size();
         service.play(voiceId);

@@ -75,10 +75,7 @@ public class VoiceMessageServiceTest extends VoiceTestBase {
 
     @Test
     public void playDownloadsAVoiceMissingFromTheStore() throws Exception {
-        service.initWithConfig(activity, config("a"));
-        String voiceId = recordAndUpload();
-        service.release();
-        service.initWithConfig(activity, config("b"));
+        String voiceId = uploadFromAnotherStore();
         int from = events.size();
         service.play(voiceId);
         await(() -> events.contains("played:" + voiceId));
@@ -133,10 +130,7 @@ public class VoiceMessageServiceTest extends VoiceTestBase {
 
     @Test
     public void playingAnotherVoiceWhileOneIsFetchedPlaysTheOtherOne() {
-        service.initWithConfig(activity, config("a"));
-        String voiceId = recordAndUpload();
-        service.release();
-        service.initWithConfig(activity, config("b"));
+        String voiceId = uploadFromAnotherStore();
         int from = events.size();
         service.play("unknown");
         service.play(voiceId);

@@ -134,6 +134,15 @@ public abstract class VoiceTestBase {
         return voiceId;
     }
 
+    /** Uploads a voice from store "a", then starts again on the empty store "b": the voice is only on the server. */
+    protected String uploadFromAnotherStore() {
+        service.initWithConfig(activity, config("a"));
+        String voiceId = recordAndUpload();
+        service.release();
+        service.initWithConfig(activity, config("b"));
+        return voiceId;
+    }
+
     /** The last event starting with the prefix, from index on. */
     protected String last(String prefix, int from) {
         String found = null;
