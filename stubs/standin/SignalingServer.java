@@ -1,60 +1,113 @@
 // Stand-in for the voice-room signaling server (a socket.io v2 / Engine.IO v3 server over
 // websocket). It keeps rooms of connected clients, answers joinRoom/leaveRoom/publish/subscribe
 // and the other requests with acks, relays an SDP answer for each offer, and tells the other
-// members of a room about users and streams coming and going. Loopback only.
+// members of a room about users and streams coming and going. Loopback only. Each connection's
+// frames go through OkHttp's websocket, whose writer thread sends every queued message at once.
 package standin;
 
-import java.net.InetSocketAddress;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.java_websocket.WebSocket;
-import org.java_websocket.framing.CloseFrame;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.internal.Util;
+import okhttp3.internal.ws.RealWebSocket;
+import okhttp3.internal.ws.WebSocketProtocol;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SignalingServer extends WebSocketServer {
+public class SignalingServer extends WebSocketListener {
 
     /** One connection and, once it joined, its place in a room. */
     static class Client {
         final WebSocket conn;
+        final Socket socket;
         String sessionId;
         String roomId;
         String userId;
         JSONObject userAttributes = new JSONObject();
         final Map<String, JSONObject> streams = new LinkedHashMap<>();
 
-        Client(WebSocket conn) {
+        Client(WebSocket conn, Socket socket) {
             this.conn = conn;
+            this.socket = socket;
         }
     }
 
     private final Map<String, Map<String, Client>> rooms = new HashMap<>();
+    private final Map<WebSocket, Client> clients = new ConcurrentHashMap<>();
     private final AtomicInteger streamIds = new AtomicInteger();
-    private final CountDownLatch started = new CountDownLatch(1);
-
-    public SignalingServer() {
-        super(new InetSocketAddress("127.0.0.1", 0));
-        setReuseAddr(true);
-    }
+    private final ExecutorService threads = Executors.newCachedThreadPool(Util.threadFactory("SignalingServer", true));
+    private ServerSocket serverSocket;
 
     /** Starts the server and returns "127.0.0.1:PORT" once it listens. */
-    public String startAndGetHost() throws InterruptedException {
-        start();
-        if (!started.await(10, TimeUnit.SECONDS)) {
-            throw new IllegalStateException("signaling server did not start");
+    public String startAndGetHost() throws IOException {
+        serverSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        threads.execute(() -> {
+            try {
+                while (true) {
+                    Socket socket = serverSocket.accept();
+                    threads.execute(() -> serve(socket));
+                }
+            } catch (IOException stopped) {
+                // stop() closed the server socket.
+            }
+        });
+        return "127.0.0.1:" + serverSocket.getLocalPort();
+    }
+
+    /** Stops listening and closes every connection with "going away". */
+    public void stop() throws IOException {
+        serverSocket.close();
+        for (WebSocket conn : clients.keySet()) conn.close(1001, null);
+        threads.shutdown();
+    }
+
+    // The websocket handshake, then the connection's frames, read on this thread.
+    private void serve(Socket socket) {
+        RealWebSocket conn = new RealWebSocket(new Request.Builder().url("http://127.0.0.1/").build(), this, new SecureRandom(), 0);
+        try {
+            BufferedSource source = Okio.buffer(Okio.source(socket));
+            BufferedSink sink = Okio.buffer(Okio.sink(socket));
+            String key = "";
+            for (String line = source.readUtf8LineStrict(); !line.isEmpty(); line = source.readUtf8LineStrict()) {
+                if (line.regionMatches(true, 0, "Sec-WebSocket-Key:", 0, 18)) key = line.substring(18).trim();
+            }
+            sink.writeUtf8("HTTP/1.1 101 Switching Protocols\r\nConnection: Upgrade\r\nUpgrade: websocket\r\n"
+                    + "Sec-WebSocket-Accept: " + WebSocketProtocol.acceptHeader(key) + "\r\n\r\n").flush();
+            clients.put(conn, new Client(conn, socket));
+            onOpen(conn, null);
+            conn.initReaderAndWriter("SignalingServer " + socket.getPort(), new RealWebSocket.Streams(false, source, sink) {
+                @Override
+                public void close() throws IOException {
+                    socket.close();
+                }
+            });
+            conn.loopReader();
+        } catch (IOException e) {
+            conn.failWebSocket(e, null);
+            Util.closeQuietly(socket);
         }
-        return "127.0.0.1:" + getPort();
     }
 
     /** Drops the connection of a joined user without a close handshake; returns false if none. */
@@ -63,7 +116,8 @@ public class SignalingServer extends WebSocketServer {
             for (Map<String, Client> room : rooms.values()) {
                 Client c = room.get(userId);
                 if (c != null) {
-                    c.conn.closeConnection(CloseFrame.ABNORMAL_CLOSE, "dropped");
+                    Util.closeQuietly(c.socket);
+                    leave(c);
                     return true;
                 }
             }
@@ -80,20 +134,29 @@ public class SignalingServer extends WebSocketServer {
     }
 
     @Override
-    public void onStart() {
-        started.countDown();
-    }
-
-    @Override
-    public void onOpen(WebSocket conn, ClientHandshake handshake) {
-        conn.setAttachment(new Client(conn));
+    public void onOpen(WebSocket conn, Response response) {
         conn.send("0{\"sid\":\"" + UUID.randomUUID() + "\",\"upgrades\":[],\"pingInterval\":25000,\"pingTimeout\":60000}");
         conn.send("40");
     }
 
+    // The client's close is answered; the connection is gone once closed or failed.
     @Override
-    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-        Client c = conn.getAttachment();
+    public void onClosing(WebSocket conn, int code, String reason) {
+        conn.close(1000, null);
+    }
+
+    @Override
+    public void onClosed(WebSocket conn, int code, String reason) {
+        gone(conn);
+    }
+
+    @Override
+    public void onFailure(WebSocket conn, Throwable t, Response response) {
+        gone(conn);
+    }
+
+    private void gone(WebSocket conn) {
+        Client c = clients.remove(conn);
         if (c != null) {
             synchronized (rooms) {
                 leave(c);
@@ -102,17 +165,12 @@ public class SignalingServer extends WebSocketServer {
     }
 
     @Override
-    public void onError(WebSocket conn, Exception ex) {
-        System.err.println("[SignalingServer] " + ex);
-    }
-
-    @Override
     public void onMessage(WebSocket conn, String text) {
-        Client c = conn.getAttachment();
+        Client c = clients.get(conn);
         if (text.equals("2")) {
             conn.send("3");
         } else if (text.startsWith("41")) {
-            conn.close();
+            conn.close(1000, null);
         } else if (text.startsWith("42")) {
             int i = 2;
             while (i < text.length() && Character.isDigit(text.charAt(i))) i++;
@@ -309,9 +367,7 @@ public class SignalingServer extends WebSocketServer {
     // Every event is stamped with the receiver's own join session.
     private static void send(Client to, String event, JSONObject msg) throws JSONException {
         msg.put("sessionId", to.sessionId);
-        if (to.conn.isOpen()) {
-            to.conn.send("42" + new JSONArray().put(event).put(msg));
-        }
+        to.conn.send("42" + new JSONArray().put(event).put(msg));
     }
 
     private static JSONObject ok() throws JSONException {

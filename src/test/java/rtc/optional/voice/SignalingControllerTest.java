@@ -85,7 +85,7 @@ public class SignalingControllerTest {
         EventDispatcher.unregister(controller);
         controller.disconnect();
         for (Socket s : others) s.close();
-        server.stop(1000);
+        server.stop();
     }
 
     private static void post(ChannelControlEvent.ChannelEventType type, String room, String user, String session) {

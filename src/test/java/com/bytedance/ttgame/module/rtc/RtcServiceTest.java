@@ -17,7 +17,6 @@ import com.bytedance.ttgame.module.rtc.api.AudioCallback;
 import com.bytedance.ttgame.module.rtc.api.IRtcService;
 import com.bytedance.ttgame.module.rtc.api.RtcConfig;
 
-import org.java_websocket.WebSocket;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,6 +41,7 @@ import java.util.function.BooleanSupplier;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import okhttp3.WebSocket;
 import rtc.optional.voice.ConfigureManager;
 import rtc.optional.voice.NamedValue;
 import standin.SignalingServer;
@@ -325,7 +325,7 @@ public class RtcServiceTest {
         RecordingServer lost = new RecordingServer();
         ConfigureManager.getInstance().setSettingHost(lost.startAndGetHost());
         join();
-        lost.stop(1000);
+        lost.stop();
         // The client gives up after its reconnection attempts, 2 s apart.
         await("connection lost", 60, () -> callback.calls.contains("lost"));
     }
